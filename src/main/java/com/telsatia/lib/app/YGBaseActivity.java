@@ -164,6 +164,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         if (request != null) {
             request.submit();
         }
+        
+        loadApplicationConfigFromServer();
 	}
 	
 	@Override
@@ -226,6 +228,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 		
         LoadBundledLeaderboardTask taskLoadLeaderboard = new LoadBundledLeaderboardTask();
         taskLoadLeaderboard.start();
+        
+        new LoadBundledApplicationConfigTask().start();
 	}
 	
 	private void loadApplicationConfigFromServer() {
@@ -269,7 +273,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 					ContentValues values = new ContentValues();
 					values.put("value", String.valueOf(1));
 					values.put("modifieded_time", System.currentTimeMillis());
-					db.update("app_data", values, where, whereArgs);
+					db.update("app_data", values, where, new String[] { tag });
 					
 					mrequestQueueDownload.put(request, contentName);
 					request.submit();

@@ -20,10 +20,8 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
     public static final String CONTENTS_NAME = "nuf_registered";    // default contents name
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // YGLocalWebActivity.onCreate lays out the UI through init().
         super.onCreate(savedInstanceState);
-
-        // initiate UI
-        init();
     }
 
     @Override

@@ -351,7 +351,7 @@ public class YGMainMenuActivity extends Activity implements
 	
 	private void disableGoButton() {
 		((ImageButton)(findViewById(R.id.btn_go_button))).setEnabled(false);
-		((ImageButton)(findViewById(R.id.btn_go_button))).setColorFilter(R.color.mm_indicator_unselected);
+		((ImageButton)(findViewById(R.id.btn_go_button))).setColorFilter(getResources().getColor(R.color.mm_indicator_unselected));
 	}
 
 	private void enableGoButton() {

@@ -27,8 +27,7 @@ public class FeedDataProvider extends ContentProvider {
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-		// The paths match "feeds", the table name, but FeedTableMetaData.CONTENT_URI uses the path
-		// "feed".
+		// The paths match "feeds", the table name, as FeedTableMetaData.CONTENT_URI does.
 		sUriMatcher.addURI(FeedMetaData.AUTHORITY, FeedTableMetaData.TABLE_NAME,
 				INCOMING_FEED_COLLECTION_URI_INDICATOR);
 		sUriMatcher.addURI(FeedMetaData.AUTHORITY, FeedTableMetaData.TABLE_NAME + "/#",
@@ -61,7 +60,7 @@ public class FeedDataProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		// Assumes the provider's context is the YGApplication instance.
-		SQLiteDatabase db = ((YGApplication) getContext()).getWritableDatabase();
+		SQLiteDatabase db = ((YGApplication) getContext().getApplicationContext()).getWritableDatabase();
 
 		int count = -1;
 		switch (sUriMatcher.match(uri)) {
@@ -109,7 +108,7 @@ public class FeedDataProvider extends ContentProvider {
 			initialValues.put(FeedTableMetaData.MODIFIED_TIME, initialValues.getAsLong(FeedTableMetaData.CREATED_TIME));
 		}
 
-		SQLiteDatabase db = ((YGApplication) getContext()).getWritableDatabase();
+		SQLiteDatabase db = ((YGApplication) getContext().getApplicationContext()).getWritableDatabase();
 		long rowId = db.insert(FeedTableMetaData.TABLE_NAME, null, initialValues);
 
 		// SQLiteDatabase.insert returns -1 on failure, and a positive row id otherwise.
@@ -154,7 +153,7 @@ public class FeedDataProvider extends ContentProvider {
 			orderBy = sortOrder;
 		}
 
-		SQLiteDatabase db = ((YGApplication) getContext()).getReadableDatabase();
+		SQLiteDatabase db = ((YGApplication) getContext().getApplicationContext()).getReadableDatabase();
 
 		Cursor cur = qb.query(db, projection, selection, selectionArgs, null,
 				null, orderBy);
@@ -172,7 +171,7 @@ public class FeedDataProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
-		SQLiteDatabase db = ((YGApplication) getContext()).getWritableDatabase();
+		SQLiteDatabase db = ((YGApplication) getContext().getApplicationContext()).getWritableDatabase();
 
 		int count = -1;
 		switch (sUriMatcher.match(uri)) {

@@ -21,7 +21,7 @@ public class FeedMetaData {
 		 * patterns.
 		 */
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ AUTHORITY + "/feed");
+				+ AUTHORITY + "/feeds");
 
 		// The MIME type of {@link #CONTENT_URI} providing a directory.
 		public static final String CONTENT_TYPE = "vnd.yoinkgames.cursor.dir/vnd.yoinkgames.yg-feed";

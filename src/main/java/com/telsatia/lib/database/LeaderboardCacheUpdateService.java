@@ -282,7 +282,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 						
 						int newPosition = myPosition;
 						
-						for (int i = myPosition - 1; i > 0; i--) {
+						for (int i = myPosition - 1; i >= 0; i--) {
 							Player player = mLeaderboards.get(i);
 							
 							if (myScore > player.getScore(scoreType).getScore()) {

@@ -57,7 +57,7 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		// The context is cast to YGApplication, so the provider must run in a process whose
 		// application is YGApplication; otherwise a ClassCastException is thrown.
-		YGApplication appl = (YGApplication)getContext();
+		YGApplication appl = (YGApplication)getContext().getApplicationContext();
 	    SQLiteDatabase db = appl.getWritableDatabase();
 	    int count;
 	    switch (sUriMatcher.match(uri)) {
@@ -113,7 +113,7 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 	    	values.put(LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.MODIFIED_TIME, time);
 	    }
 	    
-	    YGApplication appl = (YGApplication)getContext();
+	    YGApplication appl = (YGApplication)getContext().getApplicationContext();
 	    SQLiteDatabase db = appl.getWritableDatabase();
 
 	    long rowId = db.insert(
@@ -164,7 +164,7 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 		        orderBy = sortOrder;
 		    }
 
-		    YGApplication appl = (YGApplication)getContext();
+		    YGApplication appl = (YGApplication)getContext().getApplicationContext();
 		    SQLiteDatabase db = appl.getReadableDatabase();
 
 		    Cursor c = qb.query(
@@ -188,7 +188,7 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-		YGApplication appl = (YGApplication)getContext();
+		YGApplication appl = (YGApplication)getContext().getApplicationContext();
 	    SQLiteDatabase db = appl.getWritableDatabase();
 	    int count;
 	    switch (sUriMatcher.match(uri)) {

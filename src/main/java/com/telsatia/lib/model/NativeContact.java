@@ -394,7 +394,7 @@ public class NativeContact implements Cloneable {
 		
 		//Collect phones
 		for (PhoneItem phone : getNumberList()) {
-			jsonContact.addPhoneNumber(phone.NUMBER, String.valueOf(phone.TYPE_LABEL));
+			jsonContact.addPhoneNumber(phone.NUMBER, String.valueOf(phone.TYPE));
 			valid = true;
 		}
 		

@@ -393,7 +393,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
      * @param view
      */
     private void setColorFilter(View view) {
-        ((ImageView)view.findViewById(R.id.imgView)).setColorFilter(R.color.mm_indicator_unselected);
+        ((ImageView)view.findViewById(R.id.imgView)).setColorFilter(getResources().getColor(R.color.mm_indicator_unselected));
     }
 
     /**

@@ -67,9 +67,9 @@ public class PlayerObject extends WSResultObject {
             scoreObj.put(LeaderboardScoreObject.SCORE_KEY, score.getScore());
             scoreObj.put(LeaderboardScoreObject.GLOBAL_RANK_KEY, score.getGlobalRank());
             scoreObj.put(LeaderboardScoreObject.FRIEND_RANK_KEY, score.getFriendRank());
-            // Written as given. LeaderboardScoreObject.getTimeEarned multiplies by 1000, so
-            // getCreatedTime must return seconds for the round trip to hold.
-            scoreObj.put(LeaderboardScoreObject.TIME_EARNED_KEY, score.getCreatedTime());
+            // Written in seconds: getCreatedTime is in milliseconds and
+            // LeaderboardScoreObject.getTimeEarned multiplies by 1000 on the way back.
+            scoreObj.put(LeaderboardScoreObject.TIME_EARNED_KEY, score.getCreatedTime() / 1000);
 
             arrayScores.put(scoreObj);
         }

@@ -182,6 +182,7 @@ public class WSRequestFactory {
 		}
 		
 		newRequest.setServicePrefix(prefix);		
+		newRequest.setUseSSL(prefs.isSSL());
 
 		// Add common headers
 		newRequest.addHeader(HEADER_PF_VER, "0.3.7.1");
