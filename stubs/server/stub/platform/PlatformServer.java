@@ -184,6 +184,15 @@ public final class PlatformServer {
         return new ArrayList<>(mPosts);
     }
 
+    /** Replaces the content configuration that app/getConfig answers with ({base} stands for the base URL). */
+    public synchronized void setAppConfig(String json) {
+        try {
+            mAppConfig = new JSONObject(json.replace(BASE_TOKEN, mBase));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /**
      * Points the app at the server most recently started: writes the server keys of the app's
      * default SharedPreferences (as lib/app/Preferences reads them).
