@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The content configuration and packages, the pages' JS bridge and the screens hosting pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +163,7 @@ public class WebContentTest {
             assertNull(shadowOf(web).getLastLoadedUrl());
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             assertNotNull(alert);
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
             assertEquals(feedback.getText(R.string.nuf_not_available_title), shadowOf(alert).getTitle());
             alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppDriver.waitFor(feedback::isFinishing);

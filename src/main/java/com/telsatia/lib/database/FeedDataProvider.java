@@ -59,7 +59,7 @@ public class FeedDataProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
-		// Assumes the provider's context is the YGApplication instance.
+		// Assumes the provider's application context is the YGApplication instance.
 		SQLiteDatabase db = ((YGApplication) getContext().getApplicationContext()).getWritableDatabase();
 
 		int count = -1;

@@ -17,8 +17,7 @@ public class FeedMetaData {
 		public static final String TABLE_NAME = "feeds";
 
 		/**
-		 * The path is "feed", not TABLE_NAME, so this URI does not match the provider's UriMatcher
-		 * patterns.
+		 * The path is TABLE_NAME, "feeds", as the provider's UriMatcher patterns expect.
 		 */
 		public static final Uri CONTENT_URI = Uri.parse("content://"
 				+ AUTHORITY + "/feeds");
