@@ -43,6 +43,22 @@ public class LogTest {
         return null;
     }
 
+    /**
+     * Whether the app logged the tag: kept in app_log, in a cached batch or already on the server.
+     * (A post started right after addLog may run before the log is stored; it goes with the next.)
+     */
+    static boolean logged(PlatformServer server, String tag) {
+        if (serverLog(server, tag) != null || storedLogs("app_log").contains(tag)) {
+            return true;
+        }
+        for (String batch : storedLogs("app_log_cached")) {
+            if (batch.contains("\"nom.cakecraze.platform." + tag + "\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void logsTheGameAddsReachTheServerWhenTheBaseActivityStops() throws Exception {
         try (AppDriver driver = new AppDriver()) {

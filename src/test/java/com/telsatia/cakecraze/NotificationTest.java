@@ -81,7 +81,7 @@ public class NotificationTest {
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
             fire(driver, alarm, 4);
-            assertEquals(1700259200000L, AppDriver.app().getPreferences().getLatestNotificationTime());
+            AppDriver.waitFor(() -> AppDriver.app().getPreferences().getLatestNotificationTime() == 1700259200000L);
             Notification posted = notifications().getNotification(4);
             assertEquals("New cakes are in the oven.", shadowOf(posted).getContentText());
 
@@ -89,7 +89,7 @@ public class NotificationTest {
             assertEquals(4, service.getIntExtra("NotificationId", 0));
             Intent app = shadowOf(AppDriver.app()).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), app.getComponent().getClassName());
-            AppDriver.waitFor(() -> LogTest.serverLog(driver.server, "notification.click.4.success") != null);
+            AppDriver.waitFor(() -> LogTest.logged(driver.server, "notification.click.4.success"));
         }
     }
 
@@ -104,7 +104,7 @@ public class NotificationTest {
             assertNull(notifications().getNotification(2));
             assertNotNull(notifications().getNotification(3));
             assertNotNull(notifications().getNotification(4));
-            assertEquals(1700259200000L, AppDriver.app().getPreferences().getLatestNotificationTime());
+            AppDriver.waitFor(() -> AppDriver.app().getPreferences().getLatestNotificationTime() == 1700259200000L);
         }
     }
 
@@ -122,8 +122,8 @@ public class NotificationTest {
 
             runLauncher(notifications().getNotification(3).deleteIntent);
             assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
-            AppDriver.waitFor(() -> LogTest.serverLog(driver.server, "notification.click.1.success") != null
-                && LogTest.serverLog(driver.server, "notification.clear.3") != null);
+            AppDriver.waitFor(() -> LogTest.logged(driver.server, "notification.click.1.success")
+                && LogTest.logged(driver.server, "notification.clear.3"));
         }
     }
 
