@@ -1,6 +1,9 @@
 package com.telsatia.cakecraze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,19 +12,36 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.telsatia.cakecraze.activity.GameActivity;
 import com.telsatia.lib.app.UserAgreementActivity;
 import com.telsatia.lib.app.YGNativeUserFlowActivity;
 import com.telsatia.lib.auth.google.GoogleAuthActivity;
+import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
 
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +61,9 @@ public class SignInTest {
     public void facebookSignInFromTheTitleScreenStoresTheTokenAndRegistersThePlayer() throws Exception {
         try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
             bridge.call("showNewUserFlow", "name", "nuf");
-            Intent flowIntent = awaitStarted(driver.game);
-            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, flowIntent);
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
 
-            flow.findViewById(R.id.btn_login_facebook).performClick();
-            agree(flow);
-
-            // A new Facebook player has no nickname yet: the flow asks for one.
-            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGNicknameDialog);
-            Dialog nickname = ShadowDialog.getLatestDialog();
-            ((EditText) nickname.findViewById(R.id.et_nickname)).setText("Cupcake");
-            nickname.findViewById(R.id.btn_done).performClick();
-            AppDriver.waitFor(flow::isFinishing);
+            signInWithFacebook(flow, "Cupcake");
 
             assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
             String token = AppDriver.app().getPreferences().getYoinkToken();
@@ -64,7 +75,64 @@ public class SignInTest {
             PlatformServer.Request update = driver.server.lastRequest("user/update");
             assertEquals(token, update.param("yoink_token"));
             assertEquals("Cupcake", new JSONObject(update.param("data")).getString("display_name"));
+            assertEquals("Cupcake", AppDriver.app().getPlayer().getNickname());
             assertEquals(token, driver.server.lastRequest("leaderboards/add").param("yoink_token"));
+        }
+    }
+
+    @Test
+    public void contactsUploadReachesTheServerAfterSignIn() throws Exception {
+        ContactsFixture.install();
+        ContactsFixture.add("Ann", "Baker", new Object[] {"5550101", Phone.TYPE_MOBILE}, new Object[] {"ann@example.com", Email.TYPE_HOME});
+        ContactsFixture.add("Gus", "Hill", new Object[] {}, new Object[] {"gus@example.com", Email.TYPE_WORK});
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            bridge.call("showNewUserFlow", "name", "nuf");
+            Intent flowIntent = awaitStarted(driver.game);
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, flowIntent);
+            signInWithFacebook(flow, "Cupcake");
+
+            returnResult(driver.game, flowIntent, flow);
+            AppDriver.waitFor(() -> driver.server.lastRequest("user/importContactList") != null);
+
+            PlatformServer.Request upload = driver.server.lastRequest("user/importContactList");
+            assertEquals(AppDriver.app().getPreferences().getYoinkToken(), upload.param("yoink_token"));
+            JSONArray contacts = new JSONArray(upload.param("data"));
+            assertEquals(2, contacts.length());
+            JSONObject ann = contacts.getJSONObject(0);
+            assertEquals("Ann Baker", ann.getString("name"));
+            assertEquals("Ann", ann.getString("first_name"));
+            assertEquals("Baker", ann.getString("last_name"));
+            assertEquals("5550101", ann.getJSONArray("phone_numbers").getJSONObject(0).getString("number"));
+            assertEquals(String.valueOf(Phone.TYPE_MOBILE), ann.getJSONArray("phone_numbers").getJSONObject(0).getString("type"));
+            assertEquals("ann@example.com", ann.getJSONArray("emails").getString(0));
+            assertEquals("gus@example.com", contacts.getJSONObject(1).getJSONArray("emails").getString(0));
+        }
+    }
+
+    @Test
+    public void heldFacebookPostReachesTheServerAfterSignInAndItsReplyTheGame() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            bridge.call("postOnFacebook", "type", "score", "params", "[{\"type\":\"picnic\",\"score\":1200}]");
+            Intent flowIntent = awaitStarted(driver.game);
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, flowIntent);
+            // The post needs Facebook: only Facebook is offered.
+            assertTrue(flow.findViewById(R.id.btn_login_facebook).isEnabled());
+            assertFalse(flow.findViewById(R.id.btn_login_google).isEnabled());
+            assertTrue(driver.server.getFacebookPosts().isEmpty());
+            signInWithFacebook(flow, "Cupcake");
+
+            returnResult(driver.game, flowIntent, flow);
+            JSONObject reply = new JSONObject(bridge.awaitReply().getString("return_data"));
+
+            assertEquals(200, reply.getInt("statusCode"));
+            List<JSONObject> posts = driver.server.getFacebookPosts();
+            assertEquals(1, posts.size());
+            assertEquals(posts.get(0).getString("id"), reply.getString("id"));
+            assertEquals(AppDriver.app().getPlayer().getYoinkId(), posts.get(0).getInt("yid"));
+            JSONObject data = posts.get(0).getJSONObject("data");
+            assertEquals("score", data.getString("type"));
+            assertEquals("picnic", data.getJSONArray("options").getJSONObject(0).getString("name"));
+            assertEquals(1200, data.getJSONArray("options").getJSONObject(0).getInt("score"));
         }
     }
 
@@ -103,6 +171,158 @@ public class SignInTest {
         }
     }
 
+    @Test
+    public void googleSignInWithNoAccountLinksOneThroughTheServersLoginPage() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            AppDriver.app().getPreferences().setAgreedOnTOS(true);
+            bridge.call("showNewUserFlow", "name", "nuf");
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
+            flow.findViewById(R.id.btn_login_google).performClick();
+            GoogleAuthActivity google = AppDriver.startActivity(GoogleAuthActivity.class, shadowOf(flow).getNextStartedActivity());
+
+            Dialog picker = ShadowDialog.getLatestDialog();
+            assertEquals(View.VISIBLE, picker.findViewById(R.id.grp_no_accounts).getVisibility());
+            picker.findViewById(R.id.btn_link_account).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // The page loads in wv_main; it calls back through the object the activity registered.
+            WebView page = google.findViewById(R.id.wv_main);
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertEquals(driver.server.getBaseUrl() + "/platform/google/login", url);
+            Matcher call = Pattern.compile("cb\\.onAuthSucceeded\\(\"([^\"]+)\"\\)").matcher(fetch(url));
+            assertTrue(call.find());
+            Object callback = shadowOf(page).getJavascriptInterface("yg_google_auth_callback");
+            Method onAuthSucceeded = callback.getClass().getMethod("onAuthSucceeded", String.class);
+            onAuthSucceeded.setAccessible(true);
+            onAuthSucceeded.invoke(callback, call.group(1));
+            AppDriver.waitFor(flow::isFinishing);
+
+            assertTrue(google.isFinishing());
+            assertEquals(call.group(1), new JSONObject(driver.server.lastRequest("login/gmail").param("data")).getString("gmailtoken"));
+            assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+            assertTrue(AppDriver.app().getPreferences().getYoinkToken().startsWith("1000|goog|"));
+            assertEquals(1000, AppDriver.app().getPlayer().getYoinkId());
+            assertEquals("Baker", AppDriver.app().getPlayer().getNickname());
+        }
+    }
+
+    @Test
+    public void failedRegistrationShowsTheErrorPopupAndTheButtonsComeBack() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            String deviceToken = AppDriver.app().getPreferences().getYoinkToken();
+            bridge.call("showNewUserFlow", "name", "nuf");
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
+            ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+
+            flow.findViewById(R.id.btn_login_facebook).performClick();
+            agree(flow);
+            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGErrorDialog);
+
+            ImageView message = ShadowDialog.getLatestDialog().findViewById(R.id.iv_message);
+            assertEquals(R.drawable.error_msg_connection, shadowOf(message.getDrawable()).getCreatedFromResId());
+            assertButtonsBack(flow);
+            assertFalse(flow.isFinishing());
+            assertEquals(deviceToken, AppDriver.app().getPreferences().getYoinkToken());
+
+            // With the network back, the same button signs in; the agreement is not asked again.
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+            shadowOf(cm).setActiveNetworkInfo(network);
+            flow.findViewById(R.id.btn_login_facebook).performClick();
+            assertNull(shadowOf(flow).getNextStartedActivity());
+            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGNicknameDialog);
+            assertTrue(AppDriver.app().getPreferences().getYoinkToken().contains("|fb|"));
+        }
+    }
+
+    @Test
+    @Config(shadows = SignInTest.GoogleAuthenticator.class)
+    public void googleCancelClosesQuietlyButARefusedTokenShowsTheErrorPopup() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            // The device holds an account but its authenticator issues no token for it.
+            GoogleAuthenticator.tokens.clear();
+            shadowOf(AccountManager.get(AppDriver.app())).addAccount(new Account("ann@example.com", "com.google"));
+            AppDriver.app().getPreferences().setAgreedOnTOS(true);
+            bridge.call("showNewUserFlow", "name", "nuf");
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
+
+            flow.findViewById(R.id.btn_login_google).performClick();
+            GoogleAuthActivity google = AppDriver.startActivity(GoogleAuthActivity.class, shadowOf(flow).getNextStartedActivity());
+            Dialog picker = ShadowDialog.getLatestDialog();
+            picker.findViewById(R.id.btn_close).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(google.isFinishing());
+            assertSame(picker, ShadowDialog.getLatestDialog());
+            assertButtonsBack(flow);
+
+            flow.findViewById(R.id.btn_login_google).performClick();
+            AppDriver.startActivity(GoogleAuthActivity.class, shadowOf(flow).getNextStartedActivity());
+            picker = ShadowDialog.getLatestDialog();
+            ListView accounts = picker.findViewById(R.id.lv_account_list);
+            accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
+            picker.findViewById(R.id.btn_gmail_next).performClick();
+            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGErrorDialog);
+
+            ImageView background = ShadowDialog.getLatestDialog().findViewById(R.id.iv_bg);
+            assertEquals(R.drawable.error_popup_bg_auth, shadowOf(background.getDrawable()).getCreatedFromResId());
+            assertButtonsBack(flow);
+            assertNull(driver.server.lastRequest("login/gmail"));
+        }
+    }
+
+    @Test
+    public void agreementPoliciesOpenInThePopupAndClosingReturnsWithoutAgreeing() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            bridge.call("showNewUserFlow", "name", "nuf");
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
+            flow.findViewById(R.id.btn_login_facebook).performClick();
+            Intent request = shadowOf(flow).getNextStartedActivity();
+            UserAgreementActivity agreement = AppDriver.startActivity(UserAgreementActivity.class, request);
+
+            agreement.findViewById(R.id.btn_tos).performClick();
+            Dialog policy = ShadowDialog.getLatestDialog();
+            assertEquals(UserAgreementActivity.URL_TOS, shadowOf((WebView) policy.findViewById(R.id.wv_policy)).getLastLoadedUrl());
+            policy.findViewById(R.id.btn_close).performClick();
+            agreement.findViewById(R.id.btn_privacy).performClick();
+            policy = ShadowDialog.getLatestDialog();
+            assertEquals(UserAgreementActivity.URL_PRIVACY_POLICY, shadowOf((WebView) policy.findViewById(R.id.wv_policy)).getLastLoadedUrl());
+            policy.findViewById(R.id.btn_close).performClick();
+
+            agreement.findViewById(R.id.btn_close).performClick();
+            returnResult(flow, request, agreement);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertButtonsBack(flow);
+            assertFalse(AppDriver.app().getPreferences().isAgreedOnTOS());
+            assertEquals(0, AppDriver.app().isRegisteredPlayer());
+            assertNull(driver.server.lastRequest("login/facebook"));
+        }
+    }
+
+    @Test
+    public void titleScreenOffersTheOtherServiceAndCloseAsksThroughTheExitPopup() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            AppDriver.app().getPreferences().setYoinkToken("1000|fb|seed-baker");
+            bridge.call("showNewUserFlow", "name", "nuf");
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
+            assertFalse(flow.findViewById(R.id.btn_login_facebook).isEnabled());
+            assertTrue(flow.findViewById(R.id.btn_login_google).isEnabled());
+
+            flow.findViewById(R.id.btn_close).performClick();
+            Dialog exit = ShadowDialog.getLatestDialog();
+            exit.findViewById(R.id.btn_no).performClick();
+            assertFalse(exit.isShowing());
+            assertFalse(flow.isFinishing());
+
+            flow.findViewById(R.id.btn_close).performClick();
+            exit = ShadowDialog.getLatestDialog();
+            exit.findViewById(R.id.btn_yes).performClick();
+            assertTrue(flow.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(flow).getResultCode());
+        }
+    }
+
     /**
      * The device's Google authenticator: it issues the token a run gave an account, for any scope,
      * and issues it again once the app has invalidated it (Google would mint a new one).
@@ -135,6 +355,29 @@ public class SignInTest {
     private static void returnResult(Activity caller, Intent request, Activity callee) {
         assertTrue(callee.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    }
+
+    /** Facebook from the title screen: agreement, Facebook, then the nickname a new player is asked for. */
+    private static void signInWithFacebook(YGNativeUserFlowActivity flow, String nickname) {
+        flow.findViewById(R.id.btn_login_facebook).performClick();
+        agree(flow);
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGNicknameDialog);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.et_nickname)).setText(nickname);
+        prompt.findViewById(R.id.btn_done).performClick();
+        AppDriver.waitFor(flow::isFinishing);
+    }
+
+    private static void assertButtonsBack(YGNativeUserFlowActivity flow) {
+        assertEquals(View.VISIBLE, flow.findViewById(R.id.grp_nuf_main).getVisibility());
+        assertEquals(View.GONE, flow.findViewById(R.id.grp_nuf_progress).getVisibility());
+    }
+
+    /** What the WebView would load. */
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The agreement screen the flow opens: the player agrees. */

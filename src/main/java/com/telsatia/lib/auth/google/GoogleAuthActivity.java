@@ -184,8 +184,9 @@ public class GoogleAuthActivity extends Activity
         // Get the defined application's services host name
         YGApplication app = (YGApplication) getApplication();
         // The trailing slash makes the origin check in isServicePageLoaded match only this exact
-        // host. It will not match a longer host name that merely starts with the same text.
-        mServiceOrigin = "https://"
+        // host. It will not match a longer host name that merely starts with the same text. The
+        // scheme follows the service's SSL setting, as the web service calls do.
+        mServiceOrigin = (app.getPreferences().isSSL() ? "https://" : "http://")
             + app.getPreferences().getServiceHostname() + "/";
         GOOGLE_AUTH_URL = mServiceOrigin
             + app.getPreferences().getServicePrefix() + "/google/login";
