@@ -76,6 +76,7 @@ public class SignInTest {
             assertEquals(token, update.param("yoink_token"));
             assertEquals("Cupcake", new JSONObject(update.param("data")).getString("display_name"));
             assertEquals("Cupcake", AppDriver.app().getPlayer().getNickname());
+            AppDriver.waitFor(() -> driver.server.lastRequest("leaderboards/add") != null);
             assertEquals(token, driver.server.lastRequest("leaderboards/add").param("yoink_token"));
         }
     }
@@ -167,6 +168,8 @@ public class SignInTest {
             assertEquals(1004, AppDriver.app().getPlayer().getYoinkId());
             assertEquals("Dan", AppDriver.app().getPlayer().getNickname());
             assertEquals("Evans", AppDriver.app().getPlayer().getLastName());
+            // The local high scores go out under the new token.
+            AppDriver.waitFor(() -> driver.server.lastRequest("leaderboards/add") != null);
             assertEquals("1004|goog|seed-dan", driver.server.lastRequest("leaderboards/add").param("yoink_token"));
         }
     }
