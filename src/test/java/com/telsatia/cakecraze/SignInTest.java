@@ -168,6 +168,12 @@ public class SignInTest {
             assertEquals(1004, AppDriver.app().getPlayer().getYoinkId());
             assertEquals("Dan", AppDriver.app().getPlayer().getNickname());
             assertEquals("Evans", AppDriver.app().getPlayer().getLastName());
+            boolean announced = false;
+            for (Intent sent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
+                announced |= "com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO".equals(sent.getAction())
+                        && "1004|goog|seed-dan".equals(sent.getStringExtra("YoinkToken"));
+            }
+            assertTrue("UPDATE_PLAYER_INFO not broadcast", announced);
             // The local high scores go out under the new token.
             AppDriver.waitFor(() -> driver.server.lastRequest("leaderboards/add") != null);
             assertEquals("1004|goog|seed-dan", driver.server.lastRequest("leaderboards/add").param("yoink_token"));
