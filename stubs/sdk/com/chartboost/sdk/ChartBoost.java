@@ -25,6 +25,8 @@ public class ChartBoost {
 
     public void setAppId(String appId) { mAppId = appId; }
     public void setAppSignature(String appSignature) { mAppSignature = appSignature; }
+    public String getAppId() { return mAppId; }
+    public String getAppSignature() { return mAppSignature; }
 
     public void install() {
         if (mAppId == null || mAppSignature == null) {
