@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -56,7 +58,10 @@ public class FeedTest {
                 AppDriver.waitFor(() -> SERVER_FEEDS.subList(0, 5).equals(messages(rotator)));
                 assertEquals(View.VISIBLE, overlay.findViewById(R.id.grp_feed_rotator).getVisibility());
                 assertEquals(View.GONE, overlay.findViewById(R.id.grp_ads_rotator).getVisibility());
-                AppDriver.waitFor(() -> driver.server.lastRequest("img/ben.png") != null);
+                // Each slide's photo is the feed's picture from the server.
+                ImageView photo = rotator.getChildAt(0).findViewById(R.id.iv_photo);
+                AppDriver.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+                assertTrue(driver.server.lastRequest("img/ben.png") != null);
 
                 overlay.findViewById(R.id.btn_expand_feeds).performClick();
                 ListView list = overlay.findViewById(R.id.lv_feeds);
