@@ -99,8 +99,22 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 		return (ContactListView) getParent();
 	}
 
-	/** The chosen value, else the contact's first number or e-mail for the current task. */
+	/**
+	 * The chosen value, else the contact's first number or e-mail for the current task. A row is
+	 * bound before its list attaches it, so the task is read once the row is in its list.
+	 */
 	private void showSubData() {
+		if (!(getParent() instanceof ContactListView)) {
+			final NativeContact contact = mContact;
+			post(new Runnable() {
+				public void run() {
+					if (mContact == contact && getParent() instanceof ContactListView) {
+						showSubData();
+					}
+				}
+			});
+			return;
+		}
 		String value = mContact.getValue();
 		if (value == null || value.length() == 0) {
 			value = null;
