@@ -38,36 +38,9 @@ public class InviteTest {
     static final Object[] NONE = new Object[0];
     static final String BAKER = "1000|fb|seed-baker";
 
-    /** The next activity of the given class the app started (others started before it are skipped). */
-    static Intent started(Class<? extends Activity> type, Activity from) {
-        Intent[] got = new Intent[1];
-        AppDriver.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                    got[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return got[0];
-    }
-
     /** The intent inside the next chooser the app started. */
     static Intent chosen(Activity from) {
-        Intent[] got = new Intent[1];
-        AppDriver.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (Intent.ACTION_CHOOSER.equals(i.getAction())) {
-                    got[0] = i.getParcelableExtra(Intent.EXTRA_INTENT);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return got[0];
+        return Started.nextWithAction(Intent.ACTION_CHOOSER, from).getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Opens the invite screen as the game does: a showInvite frame on the bridge. */
@@ -78,7 +51,7 @@ public class InviteTest {
             } else {
                 bridge.call("showInvite", "type", type);
             }
-            return AppDriver.startActivity(YGInviteActivity.class, started(YGInviteActivity.class, driver.game));
+            return AppDriver.startActivity(YGInviteActivity.class, Started.next(YGInviteActivity.class, driver.game));
         }
     }
 
@@ -252,7 +225,7 @@ public class InviteTest {
             assertNull(driver.server.lastRequest("user/getUserList"));
 
             invite.findViewById(R.id.btn_join_now).performClick();
-            Intent flow = started(YGNativeUserFlowActivity.class, invite);
+            Intent flow = Started.next(YGNativeUserFlowActivity.class, invite);
             // the user flow signs the player in and returns
             AppDriver.app().getPreferences().setYoinkToken(BAKER);
             shadowOf(invite).receiveResult(flow, Activity.RESULT_OK, null);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -27,6 +29,8 @@ public class AsyncImageView extends ImageView {
 	}
 
 	private final ArrayList<PostLoadCallback> mCallbacks = new ArrayList<PostLoadCallback>();
+	/** Reports the fetches that need no download; a view never attached (a gallery's measuring view) runs no View.post. */
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private int mDefaultImage = 0;
 	private boolean mNinePatch = false;
 	private byte[] mNinePatchChunk = null;
@@ -68,7 +72,7 @@ public class AsyncImageView extends ImageView {
 		mUrl = url;
 		showDefaultImage();
 		if (url == null || url.length() == 0) {
-			post(new Runnable() {
+			mHandler.post(new Runnable() {
 				public void run() {
 					notifyCallbacks(false);
 				}
@@ -79,7 +83,7 @@ public class AsyncImageView extends ImageView {
 		final ImageCache cache = app.getImageCache();
 		if (cache != null && cache.hasKey(url)) {
 			final byte[] data = cache.getItemForKey(url);
-			post(new Runnable() {
+			mHandler.post(new Runnable() {
 				public void run() {
 					notifyCallbacks(url.equals(mUrl) ? showImage(data) : false);
 				}
