@@ -1,0 +1,148 @@
+package com.telsatia.cakecraze;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.telsatia.lib.app.UserProfileActivity;
+import com.telsatia.lib.app.YGMainMenuActivity;
+import com.telsatia.lib.widget.SelectPhotoDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.platform.PlatformServer;
+
+/** The player profile the main menu's My Profile opens: the player, the last played app, editing. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+
+    /** Signs Baker in, opens the main menu and its My Profile, and waits for the profile to load. */
+    static UserProfileActivity openProfile(AppDriver driver) throws Exception {
+        Started.signInBaker();
+        driver.launchGame();
+        YGMainMenuActivity menu = MainMenuTest.loadedMainMenu(driver);
+        menu.findViewById(R.id.btn_profile).performClick();
+        UserProfileActivity profile = AppDriver.startActivity(UserProfileActivity.class,
+            Started.next(UserProfileActivity.class, menu));
+        AppDriver.waitFor(() -> profile.findViewById(R.id.btn_edit).isEnabled()
+            && text(profile, R.id.tv_app_text).length() > 0);
+        return profile;
+    }
+
+    static String text(UserProfileActivity profile, int id) {
+        return String.valueOf(((TextView) profile.findViewById(id)).getText());
+    }
+
+    static boolean shown(UserProfileActivity profile, int id) {
+        return profile.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void profileShowsTheServersPlayerAndASavedNicknameReachesServerAndLocalPlayer() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            UserProfileActivity profile = openProfile(driver);
+            assertEquals("1000", driver.server.lastRequest("user/view").param("yid"));
+            assertEquals("Baker", text(profile, R.id.tv_nickname));
+            assertEquals("101", driver.server.lastRequest("app/details").param("appid"));
+            assertEquals("Cake Craze", text(profile, R.id.tv_app_text));
+
+            profile.findViewById(R.id.btn_edit).performClick();
+            assertTrue(shown(profile, R.id.et_nickname));
+            ((EditText) profile.findViewById(R.id.et_nickname)).setText("Chef Baker");
+            profile.findViewById(R.id.btn_save).performClick();
+            AppDriver.waitFor(() -> shown(profile, R.id.btn_edit));
+
+            PlatformServer.Request update = driver.server.lastRequest("user/update");
+            assertEquals("Chef Baker", new JSONObject(update.param("data")).getString("display_name"));
+            assertEquals("Chef Baker", text(profile, R.id.tv_nickname));
+            assertEquals("Chef Baker", AppDriver.app().getPlayer().getNickname());
+            assertEquals("Chef Baker", AppDriver.app().getPreferences().loadPlayer().getNickname());
+        }
+    }
+
+    @Test
+    public void lastPlayedAppsButtonRunsItsAction() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            UserProfileActivity profile = openProfile(driver);
+            profile.findViewById(R.id.btn_market).performClick();
+            Intent market = Started.nextWithAction(Intent.ACTION_VIEW, profile);
+            assertEquals("market://details?id=com.telsatia.cakecraze", market.getDataString());
+        }
+    }
+
+    @Test
+    public void nicknameOutsideFourToSixteenCharactersShowsTheErrorMark() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            UserProfileActivity profile = openProfile(driver);
+            profile.findViewById(R.id.btn_edit).performClick();
+            EditText nickname = profile.findViewById(R.id.et_nickname);
+            View save = profile.findViewById(R.id.btn_save);
+
+            nickname.setText("Bak");
+            assertTrue(shown(profile, R.id.iv_nickname_error));
+            assertFalse(save.isEnabled());
+            nickname.setText("Baker the Bakerer");
+            assertTrue(shown(profile, R.id.iv_nickname_error));
+            assertFalse(save.isEnabled());
+            nickname.setText("Bake");
+            assertFalse(shown(profile, R.id.iv_nickname_error));
+            assertTrue(save.isEnabled());
+        }
+    }
+
+    @Test
+    public void cancelWithChangesAsksThroughTheExitPopup() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            UserProfileActivity profile = openProfile(driver);
+            profile.findViewById(R.id.btn_edit).performClick();
+            ((EditText) profile.findViewById(R.id.et_nickname)).setText("Chef Baker");
+            profile.findViewById(R.id.btn_cancel).performClick();
+
+            Dialog popup = ShadowDialog.getLatestDialog();
+            assertTrue(popup.isShowing());
+            assertTrue(shown(profile, R.id.et_nickname));
+            popup.findViewById(R.id.btn_no).performClick();
+
+            assertFalse(popup.isShowing());
+            assertTrue(shown(profile, R.id.tv_nickname));
+            assertEquals("Baker", text(profile, R.id.tv_nickname));
+            assertNull(driver.server.lastRequest("user/update"));
+        }
+    }
+
+    @Test
+    public void photoChosenInTheSelectPhotoDialogIsSaved() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            UserProfileActivity profile = openProfile(driver);
+            profile.findViewById(R.id.btn_edit).performClick();
+            profile.findViewById(R.id.iv_user_photo).performClick();
+
+            SelectPhotoDialog dialog = (SelectPhotoDialog) ShadowDialog.getLatestDialog();
+            GridView grid = dialog.findViewById(R.id.gv_selection);
+            AppDriver.waitFor(() -> grid.getChildCount() == 4);
+            assertFalse(dialog.findViewById(R.id.grp_sad_loading).getVisibility() == View.VISIBLE);
+            grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
+            dialog.findViewById(R.id.btn_okay).performClick();
+            assertFalse(dialog.isShowing());
+            assertTrue(profile.findViewById(R.id.btn_save).isEnabled());
+
+            profile.findViewById(R.id.btn_save).performClick();
+            AppDriver.waitFor(() -> shown(profile, R.id.btn_edit));
+            String pie = driver.server.getBaseUrl() + "/img/pic_pie.png";
+            assertEquals(pie, new JSONObject(driver.server.lastRequest("user/update").param("data")).getString("profile_pic"));
+            assertEquals(pie, AppDriver.app().getPlayer().getPhotoUrl1());
+        }
+    }
+}
