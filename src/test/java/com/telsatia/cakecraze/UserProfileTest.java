@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telsatia.lib.app.UserProfileActivity;
@@ -55,6 +56,8 @@ public class UserProfileTest {
             UserProfileActivity profile = openProfile(driver);
             assertEquals("1000", driver.server.lastRequest("user/view").param("yid"));
             assertEquals("Baker", text(profile, R.id.tv_nickname));
+            AppDriver.waitFor(() -> ((ImageView) profile.findViewById(R.id.iv_user_photo)).getDrawable() != null);
+            assertTrue(driver.server.lastRequest("img/baker.png") != null);
             assertEquals("101", driver.server.lastRequest("app/details").param("appid"));
             assertEquals("Cake Craze", text(profile, R.id.tv_app_text));
 

@@ -1,6 +1,7 @@
 package com.telsatia.lib.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.Checkable;
@@ -29,9 +30,13 @@ public class GridViewImageItem extends RelativeLayout implements Checkable {
 		return mChecked;
 	}
 
+	/**
+	 * The grid re-applies its check on every layout, so the frame changes colour only: a new
+	 * background would request another layout, and the grid would lay out again every frame.
+	 */
 	public void setChecked(boolean checked) {
 		mChecked = checked;
-		setBackgroundResource(checked ? R.color.user_profile_select_photo_highlight : 0);
+		setBackgroundColor(checked ? getResources().getColor(R.color.user_profile_select_photo_highlight) : Color.TRANSPARENT);
 	}
 
 	public void toggle() {
