@@ -29,7 +29,10 @@ public class AsyncImageView extends ImageView {
 	}
 
 	private final ArrayList<PostLoadCallback> mCallbacks = new ArrayList<PostLoadCallback>();
-	/** Reports the fetches that need no download; a view never attached (a gallery's measuring view) runs no View.post. */
+	/**
+	 * Reports the fetches that need no download. View.post would never run for a view that is
+	 * never attached, such as the view a gallery builds only to measure.
+	 */
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private int mDefaultImage = 0;
 	private boolean mNinePatch = false;
