@@ -1082,31 +1082,27 @@ public final class PlatformServer {
     }
 
     private Reply loginFacebook(Request req) throws JSONException {
-        String fbToken = objParam(req, "data").optString("fbtoken");
-        if (fbToken.isEmpty()) {
-            throw new Fail(600, 1, "Missing Facebook token");
-        }
-        Integer yid = mFbLogins.get(fbToken);
-        User u = yid != null ? mUsers.get(yid) : null;
-        if (u == null) {
-            u = newUser(true);
-            mFbLogins.put(fbToken, u.yid);
-        }
-        return signedIn(req, u, "fb");
+        return loginByToken(req, "fbtoken", "Facebook", mFbLogins, "fb");
     }
 
     private Reply loginGmail(Request req) throws JSONException {
-        String gmailToken = objParam(req, "data").optString("gmailtoken");
-        if (gmailToken.isEmpty()) {
-            throw new Fail(600, 1, "Missing Google token");
+        return loginByToken(req, "gmailtoken", "Google", mGmailLogins, "goog");
+    }
+
+    /** Signs in the user the service's token maps to, making one for a token seen first. */
+    private Reply loginByToken(Request req, String key, String service, Map<String, Integer> logins,
+            String marker) throws JSONException {
+        String token = objParam(req, "data").optString(key);
+        if (token.isEmpty()) {
+            throw new Fail(600, 1, "Missing " + service + " token");
         }
-        Integer yid = mGmailLogins.get(gmailToken);
+        Integer yid = logins.get(token);
         User u = yid != null ? mUsers.get(yid) : null;
         if (u == null) {
             u = newUser(true);
-            mGmailLogins.put(gmailToken, u.yid);
+            logins.put(token, u.yid);
         }
-        return signedIn(req, u, "goog");
+        return signedIn(req, u, marker);
     }
 
     private Reply loginEmail(Request req) throws JSONException {

@@ -94,6 +94,16 @@ public class FriendsManagerTest {
         idle();
     }
 
+    /** Opens the friends manager from the main menu and switches to the pending tab. */
+    private static FriendsManagerActivity openPendingTab(AppDriver driver, GameActivity game, BridgeClient bridge)
+            throws Exception {
+        FriendsManagerActivity fm = openFromMainMenu(game, bridge);
+        awaitLists(driver.server, fm, 1);
+        fm.findViewById(R.id.tab_pending).performClick();
+        awaitLists(driver.server, fm, 2);
+        return fm;
+    }
+
     private static View visibleGroup(FriendsManagerActivity fm) {
         for (int id : new int[] {R.id.grp_friends, R.id.grp_pending, R.id.grp_suggested}) {
             if (fm.findViewById(id).getVisibility() == View.VISIBLE) {
@@ -186,10 +196,7 @@ public class FriendsManagerTest {
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
-                FriendsManagerActivity fm = openFromMainMenu(game, bridge);
-                awaitLists(driver.server, fm, 1);
-                fm.findViewById(R.id.tab_pending).performClick();
-                awaitLists(driver.server, fm, 2);
+                FriendsManagerActivity fm = openPendingTab(driver, game, bridge);
                 assertEquals(List.of("Cleo"), names(fm));
 
                 View cleo = row(fm, "Cleo");
@@ -212,10 +219,7 @@ public class FriendsManagerTest {
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
-                FriendsManagerActivity fm = openFromMainMenu(game, bridge);
-                awaitLists(driver.server, fm, 1);
-                fm.findViewById(R.id.tab_pending).performClick();
-                awaitLists(driver.server, fm, 2);
+                FriendsManagerActivity fm = openPendingTab(driver, game, bridge);
 
                 View cleo = row(fm, "Cleo");
                 cleo.findViewById(R.id.btn_reject).performClick();
@@ -234,10 +238,7 @@ public class FriendsManagerTest {
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
-                FriendsManagerActivity fm = openFromMainMenu(game, bridge);
-                awaitLists(driver.server, fm, 1);
-                fm.findViewById(R.id.tab_pending).performClick();
-                awaitLists(driver.server, fm, 2);
+                FriendsManagerActivity fm = openPendingTab(driver, game, bridge);
 
                 driver.server.stop();
                 View cleo = row(fm, "Cleo");
