@@ -25,11 +25,8 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -219,12 +216,12 @@ public final class PlatformServer {
     private static final class User {
         final int yid;
         String displayName = "", firstName = "", lastName = "", pic1 = "", pic2 = "", description = "";
-        String birthday, email, password, phone;
+        String birthday, email, phone;
         int gender;
-        boolean registered, guest;
+        boolean registered;
         int lastPlayAppId;
         long lastPlayTime;
-        /** Sign-in service marker (fb, goog, email, guest) → token issued for it. */
+        /** Sign-in service marker (fb, goog) → token issued for it. */
         final Map<String, String> tokens = new LinkedHashMap<>();
 
         User(int yid) {
@@ -236,7 +233,6 @@ public final class PlatformServer {
     private final Map<String, User> mByToken = new HashMap<>();
     private final Map<String, Integer> mFbLogins = new HashMap<>();
     private final Map<String, Integer> mGmailLogins = new HashMap<>();
-    private final Map<String, Integer> mGuestLogins = new HashMap<>();
     private final Map<Integer, Set<Integer>> mFriends = new HashMap<>();
     /** Pending friend requests: sender → receivers. */
     private final Map<Integer, Set<Integer>> mOutgoing = new HashMap<>();
@@ -246,7 +242,6 @@ public final class PlatformServer {
     private final List<JSONObject> mInvites = new ArrayList<>();
     private final List<JSONObject> mLogs = new ArrayList<>();
     private final List<JSONObject> mPosts = new ArrayList<>();
-    private final List<JSONObject> mPlays = new ArrayList<>();
     private final Map<Integer, JSONArray> mContacts = new HashMap<>();
     private final Map<Integer, JSONObject> mApps = new LinkedHashMap<>();
     private final Map<String, byte[]> mPackages = new HashMap<>();
@@ -254,7 +249,6 @@ public final class PlatformServer {
     private JSONObject mCrossSell, mAppConfig;
     private JSONArray mNotifications, mProfilePics;
     private int mHomeAppId, mNextYid, mNextFeedId = 1, mGoogleAccount;
-    private String mPublicKey;
 
     private void loadSeed() {
         try {
@@ -278,7 +272,6 @@ public final class PlatformServer {
                 u.description = p.optString("description");
                 u.birthday = p.optString("birthday", null);
                 u.email = p.optString("email", null);
-                u.password = p.optString("password", null);
                 u.phone = p.optString("phone", null);
                 u.lastPlayAppId = p.optInt("last_play_appid");
                 u.lastPlayTime = p.optLong("last_play_time");
@@ -605,8 +598,6 @@ public final class PlatformServer {
             case "app/play": return play(req);
             case "app/getConfig": return json(new JSONObject(mAppConfig.toString()));
             case "app/listCrossSell": return listCrossSell(req);
-            case "app/listMultipleCrossSell": return listMultipleCrossSell(req);
-            case "app/getCrossSellCategories": return crossSellCategories(req);
             case "app/details": return appDetails(req);
             case "app/getCrossSell": return appCrossSell(req);
             case "leaderboards/add": return addScores(req);
@@ -619,8 +610,6 @@ public final class PlatformServer {
             case "v1.2/notifications/latest": return json(new JSONArray(mNotifications.toString()));
             case "login/facebook": return loginFacebook(req);
             case "login/gmail": return loginGmail(req);
-            case "login/email": return loginEmail(req);
-            case "login/guest": return loginGuest(req);
             case "user/update": return updateUser(req);
             case "user/view": return viewUser(req);
             case "user/addFriends": return addFriends(req);
@@ -630,7 +619,6 @@ public final class PlatformServer {
             case "user/getAvailableProfilePic": return json(new JSONArray(mProfilePics.toString()));
             case "user/importContactList": return importContacts(req);
             case "facebook/post": return facebookPost(req);
-            case "encryption/getKey": return publicKey();
             case "google/login": return googleLoginPage(req);
             default: return error(404, 404, "Unknown call " + path);
         }
@@ -810,8 +798,7 @@ public final class PlatformServer {
         if (!u.displayName.isEmpty()) {
             o.put("display_name", u.displayName);
         }
-        o.put("first_name", u.firstName);
-        o.put("last_name", u.lastName);
+        putNames(o, u);
         o.put("pic1", u.pic1);
         o.put("pic2", u.pic2);
         o.put("gender", u.gender);
@@ -827,6 +814,16 @@ public final class PlatformServer {
         return o;
     }
 
+    /** The first and last names a player has; a name the player doesn't have is left out. */
+    private static void putNames(JSONObject o, User u) throws JSONException {
+        if (!u.firstName.isEmpty()) {
+            o.put("first_name", u.firstName);
+        }
+        if (!u.lastName.isEmpty()) {
+            o.put("last_name", u.lastName);
+        }
+    }
+
     /** A leaderboard row; friend_rank is within the viewer's circle when u is in it, else u's own. */
     private JSONObject scoreRow(User u, int lbid, User viewer) throws JSONException {
         long[] s = board(lbid).get(u.yid);
@@ -836,8 +833,7 @@ public final class PlatformServer {
         if (!u.displayName.isEmpty()) {
             o.put("display_name", u.displayName);
         }
-        o.put("first_name", u.firstName);
-        o.put("last_name", u.lastName);
+        putNames(o, u);
         o.put("pic1", u.pic1);
         o.put("pic2", u.pic2);
         o.put("gender", u.gender);
@@ -901,9 +897,6 @@ public final class PlatformServer {
             u.lastPlayAppId = appId;
         }
         u.lastPlayTime = now();
-        data.put("yid", u.yid);
-        data.put("time", u.lastPlayTime);
-        mPlays.add(data);
         return json(new JSONObject());
     }
 
@@ -1040,8 +1033,7 @@ public final class PlatformServer {
         o.put("yoink_token", token);
         o.put("yid", u.yid);
         o.put("display_name", u.displayName);
-        o.put("first_name", u.firstName);
-        o.put("last_name", u.lastName);
+        putNames(o, u);
         o.put("gender", u.gender);
         o.put("pic1", u.pic1);
         if (u.birthday != null) {
@@ -1105,53 +1097,6 @@ public final class PlatformServer {
         return signedIn(req, u, marker);
     }
 
-    private Reply loginEmail(Request req) throws JSONException {
-        JSONObject form = objParam(req, "data").optJSONObject("email_form");
-        if (form == null || form.optString("email").isEmpty()) {
-            throw new Fail(600, 1, "Missing email");
-        }
-        String email = form.optString("email").trim().toLowerCase(Locale.ROOT);
-        String password = form.optString("password");
-        User found = null;
-        for (User u : mUsers.values()) {
-            if (email.equalsIgnoreCase(u.email)) {
-                found = u;
-            }
-        }
-        if (form.optBoolean("register")) {
-            if (found != null && found.password != null) {
-                throw new Fail(600, 2, "Email already registered");
-            }
-            if (found == null) {
-                found = newUser(true);
-                found.email = email;
-            }
-            found.password = password;
-        } else if (found == null || found.password == null || !found.password.equals(password)) {
-            throw new Fail(600, 3, "Wrong email or password");
-        }
-        return signedIn(req, found, "email");
-    }
-
-    private Reply loginGuest(Request req) throws JSONException {
-        JSONObject data = objParam(req, "data");
-        String guestId = data.optString("guest_id");
-        if (guestId.isEmpty()) {
-            guestId = data.optString("deviceid");
-        }
-        if (guestId.isEmpty()) {
-            throw new Fail(600, 1, "Missing guest id");
-        }
-        Integer yid = mGuestLogins.get(guestId);
-        User u = yid != null ? mUsers.get(yid) : null;
-        if (u == null) {
-            u = newUser(true);
-            u.guest = true;
-            mGuestLogins.put(guestId, u.yid);
-        }
-        return signedIn(req, u, "guest");
-    }
-
     /** The page GoogleAuthActivity loads; it signs in the seed's Google account. */
     private Reply googleLoginPage(Request req) {
         String script;
@@ -1182,18 +1127,6 @@ public final class PlatformServer {
         }
         if (data.has("profile_pic")) {
             u.pic1 = data.optString("profile_pic");
-        }
-        if (data.has("first_name")) {
-            u.firstName = data.optString("first_name");
-        }
-        if (data.has("last_name")) {
-            u.lastName = data.optString("last_name");
-        }
-        if (data.has("gender")) {
-            u.gender = data.optInt("gender");
-        }
-        if (data.has("description")) {
-            u.description = data.optString("description");
         }
         return json(userRow(u, null));
     }
@@ -1334,7 +1267,7 @@ public final class PlatformServer {
         }
         Map<User, Integer> weight = new LinkedHashMap<>();
         for (User u : mUsers.values()) {
-            if (u == me || !u.registered || u.guest || friendsOf(me.yid).contains(u.yid)
+            if (u == me || !u.registered || friendsOf(me.yid).contains(u.yid)
                 || outgoing(me.yid).contains(u.yid) || outgoing(u.yid).contains(me.yid)) {
                 continue;
             }
@@ -1480,44 +1413,6 @@ public final class PlatformServer {
         return json(out);
     }
 
-    private Reply listMultipleCrossSell(Request req) throws JSONException {
-        int exclude = intParam(req, "appid", 0);
-        List<String> types = req.param("types") != null ? names(req.param("types")) : new ArrayList<>();
-        JSONArray out = new JSONArray();
-        for (String type : types) {
-            JSONArray apps = new JSONArray();
-            for (JSONObject app : appList(type, exclude)) {
-                apps.put(listRow(app));
-            }
-            out.put(new JSONObject().put("type", type).put("apps", apps));
-        }
-        return json(out);
-    }
-
-    private Reply crossSellCategories(Request req) throws JSONException {
-        int exclude = intParam(req, "appid", 0);
-        boolean withApps = intParam(req, "with_applist", 0) == 1;
-        String list = req.param("list");
-        JSONArray out = new JSONArray();
-        for (Iterator<String> it = mCrossSell.keys(); it.hasNext();) {
-            String name = it.next();
-            if (list != null && !list.isEmpty() && !names(list).contains(name)) {
-                continue;
-            }
-            List<JSONObject> apps = appList(name, exclude);
-            JSONObject cat = new JSONObject().put("name", name).put("count", apps.size());
-            if (withApps) {
-                JSONArray rows = new JSONArray();
-                for (JSONObject app : apps) {
-                    rows.put(listRow(app));
-                }
-                cat.put("applist", rows);
-            }
-            out.put(cat);
-        }
-        return json(out);
-    }
-
     private Reply appDetails(Request req) throws JSONException {
         JSONObject app = app(req);
         JSONObject o = new JSONObject();
@@ -1537,19 +1432,6 @@ public final class PlatformServer {
         }
         o.put("launch", marketLaunch(app));
         return json(o);
-    }
-
-    private Reply publicKey() throws JSONException {
-        if (mPublicKey == null) {
-            try {
-                KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-                gen.initialize(1024);
-                mPublicKey = Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return json(new JSONObject().put("algorithm", "RSA").put("key", mPublicKey));
     }
 
     // --- images, pages ---

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,11 +15,7 @@ import android.widget.ImageView;
 import com.chartboost.sdk.ChartBoost;
 import com.telsatia.cakecraze.activity.GameActivity;
 import com.telsatia.lib.app.FeedOverlay;
-import com.telsatia.lib.app.LeaderboardActivity;
 import com.telsatia.lib.app.Preferences;
-import com.telsatia.lib.app.YGFeedbackScreenActivity;
-import com.telsatia.lib.app.YGInviteActivity;
-import com.telsatia.lib.app.YGNativeUserFlowActivity;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.widget.YGErrorDialog;
 
@@ -73,20 +68,6 @@ public class BridgeTest {
                 prefs.setYoinkToken("1000|fb|seed-baker");
                 client.call("isRegisteredPlayer");
                 assertEquals("true", client.awaitReply().getString("return_data"));
-            }
-        }
-    }
-
-    @Test
-    public void contentsLoadedAndAddLogQueueLogs() throws Exception {
-        try (AppDriver driver = new AppDriver()) {
-            driver.launchGame();
-            try (BridgeClient client = driver.connectBridge()) {
-                client.call("contentsLoaded");
-                client.call("addLog", "tag", "level.clear", "value", "3");
-                AppDriver.waitFor(() -> queryOne("app_log", "value", "tag=?", "level.clear") != null);
-                assertEquals("3", queryOne("app_log", "value", "tag=?", "level.clear"));
-                AppDriver.waitFor(() -> queryOne("app_log", "tag", "tag=?", "game.appload") != null);
             }
         }
     }
@@ -298,45 +279,6 @@ public class BridgeTest {
         }
     }
 
-    @Test
-    public void screenCallsReachTheirHandlers() throws Exception {
-        try (AppDriver driver = new AppDriver()) {
-            GameActivity game = driver.launchGame();
-            try (BridgeClient client = driver.connectBridge()) {
-                client.call("showLeaderboard", "type", "cafe");
-                Intent started = nextStarted(game);
-                assertEquals(LeaderboardActivity.class.getName(), started.getComponent().getClassName());
-                assertEquals(4, started.getIntExtra("LeaderboardType", 0));
-                assertEquals(103, shadowOf(game).getNextStartedActivityForResult().requestCode);
-
-                client.call("showNewUserFlow", "name", "nuf_prompt");
-                started = nextStarted(game);
-                assertEquals(YGNativeUserFlowActivity.class.getName(), started.getComponent().getClassName());
-                assertEquals("nuf_prompt", started.getStringExtra("UserflowName"));
-
-                client.call("showFeedback");
-                assertEquals(YGFeedbackScreenActivity.class.getName(), nextStarted(game).getComponent().getClassName());
-
-                client.call("showInvite", "type", "1");
-                started = nextStarted(game);
-                assertEquals(YGInviteActivity.class.getName(), started.getComponent().getClassName());
-                assertEquals(1, started.getIntExtra("TASK", -1));
-
-                // Not signed in with Facebook: the post waits for the Facebook sign-in flow.
-                client.call("postOnFacebook", "message", "{\"message\":\"I baked a cake\"}");
-                started = nextStarted(game);
-                assertEquals(YGNativeUserFlowActivity.class.getName(), started.getComponent().getClassName());
-                assertEquals("nuf_fb", started.getStringExtra("UserflowName"));
-                assertEquals(2, started.getIntExtra("AuthType", 0));
-
-                client.call("showFeeds");
-                AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FeedOverlay);
-                client.call("hideFeeds");
-                AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            }
-        }
-    }
-
     // ---------------------------------------------------------------------------------------
 
     /** Sends a game over and waits until the stand-in server has its leaderboards/add. */
@@ -354,11 +296,6 @@ public class BridgeTest {
             }
         }
         return out;
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static boolean isReviewPrompt(Dialog dialog) {

@@ -64,8 +64,10 @@ public class LogTest {
         try (AppDriver driver = new AppDriver()) {
             driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
+                bridge.call("contentsLoaded");
                 bridge.call("addLog", "tag", "level.cleared", "value", "12");
                 AppDriver.waitFor(() -> storedLogs("app_log").contains("level.cleared"));
+                AppDriver.waitFor(() -> logged(driver.server, "game.appload"));
             }
 
             driver.mainController.pause().stop();

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import com.telsatia.lib.app.Preferences;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.model.Player;
+import com.telsatia.lib.service.YGLocalTokenBroadcaster;
 
 import java.util.List;
 
@@ -124,7 +125,7 @@ public class PlayerInfoTest {
     }
 
     @Test
-    public void connectivityChangeSendsTheLocalTokenAgainOnlyWhileUnregistered() {
+    public void connectivityChangeSendsTheLocalTokenAgainOnlyWhileUnregistered() throws Exception {
         YGApplication app = AppDriver.app();
         app.getPreferences().setYoinkToken("5e3a9c71d2b40f68");
 
@@ -136,8 +137,13 @@ public class PlayerInfoTest {
         app.getPreferences().setYoinkToken("1000|fb|seed-baker");
         before = sentCount();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        // Delivered: the receiver started no broadcaster.
+        // Delivered; a broadcaster the receiver started has sent by the time it ends.
         AppDriver.waitFor(() -> true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof YGLocalTokenBroadcaster) {
+                thread.join();
+            }
+        }
         List<Intent> all = shadowOf(app).getBroadcastIntents();
         for (int i = before; i < all.size(); i++) {
             assertFalse(YGApplication.ACTION_UPDATE_LOCAL_TOKEN.equals(all.get(i).getAction()));

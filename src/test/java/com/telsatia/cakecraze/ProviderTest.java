@@ -32,8 +32,7 @@ public class ProviderTest {
     static List<String> column(Uri uri, String column) {
         List<String> values = new ArrayList<>();
         try (Cursor c = otherApp().query(uri, null, null, null, null)) {
-            for (int i = 0; i < c.getCount(); i++) {
-                c.moveToPosition(i);
+            while (c.moveToNext()) {
                 values.add(c.getString(c.getColumnIndexOrThrow(column)));
             }
         }
@@ -41,21 +40,13 @@ public class ProviderTest {
     }
 
     @Test
-    public void feedsQueriedThroughTheContentUriAreTheCachedFeeds() throws Exception {
+    public void feedsWrittenThroughTheProviderAreTheAppsOwnAndTheOldFeedPathIsRefused() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             driver.launch();
             AppDriver.waitFor(() -> column(FeedTableMetaData.CONTENT_URI, FeedTableMetaData.MESSAGE).size() == 3);
             List<String> messages = column(FeedTableMetaData.CONTENT_URI, FeedTableMetaData.MESSAGE);
             assertTrue(messages.toString(), messages.contains("Welcome to Cake Craze!"));
             assertTrue(messages.toString(), messages.contains("Invite your friends and compare scores."));
-        }
-    }
-
-    @Test
-    public void feedsWrittenThroughTheProviderAreTheAppsOwnAndTheOldFeedPathIsRefused() throws Exception {
-        try (AppDriver driver = new AppDriver()) {
-            driver.launch();
-            AppDriver.waitFor(() -> column(FeedTableMetaData.CONTENT_URI, FeedTableMetaData.MESSAGE).size() == 3);
 
             ContentValues feed = new ContentValues();
             feed.put(FeedTableMetaData.FEED_ID, "77");

@@ -157,10 +157,6 @@ public class FeedDataProvider extends ContentProvider {
 
 		Cursor cur = qb.query(db, projection, selection, selectionArgs, null,
 				null, orderBy);
-		// Moves to the first row before the cursor is returned, so callers that expect position -1
-		// skip the first row.
-		cur.moveToFirst();
-
 		// Lets observers of this URI see later notifyChange calls made by insert, update and
 		// delete.
 		cur.setNotificationUri(getContext().getContentResolver(), uri);

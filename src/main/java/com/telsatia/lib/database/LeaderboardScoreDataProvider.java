@@ -55,8 +55,8 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
-		// The context is cast to YGApplication, so the provider must run in a process whose
-		// application is YGApplication; otherwise a ClassCastException is thrown.
+		// The application context is cast to YGApplication, so the provider must run in a process
+		// whose application is YGApplication; otherwise a ClassCastException is thrown.
 		YGApplication appl = (YGApplication)getContext().getApplicationContext();
 	    SQLiteDatabase db = appl.getWritableDatabase();
 	    int count;
@@ -177,10 +177,6 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 		            orderBy        	// The sort order
 		    );
 		    
-		    // The cursor is positioned on the first row before it is returned; callers that
-		    // iterate with moveToNext will skip that row.
-		    c.moveToFirst();
-
 		    // Tell the cursor what uri to watch, so it knows when its source data changes
 		    c.setNotificationUri(getContext().getContentResolver(), uri);
 		    return c;

@@ -58,49 +58,79 @@ public class YGJSLibrary {
 	}
 
 	@JavascriptInterface
-	public void contentsLoaded() { raise("contentsLoaded", null); }
+	public void contentsLoaded() {
+		raise("contentsLoaded", null);
+	}
 
 	@JavascriptInterface
-	public void contentsFinished(String userInfoJson) { raise("contentsFinished", userInfoJson); }
+	public void contentsFinished(String userInfoJson) {
+		raise("contentsFinished", userInfoJson);
+	}
 
 	@JavascriptInterface
-	public void gameOvered(String scoresJson) { raise("gameOvered", scoresJson); }
+	public void gameOvered(String scoresJson) {
+		raise("gameOvered", scoresJson);
+	}
 
 	@JavascriptInterface
-	public void setInputEventListener(String callbackName) { raise("setInputEventListener", callbackName); }
+	public void setInputEventListener(String callbackName) {
+		raise("setInputEventListener", callbackName);
+	}
 
 	@JavascriptInterface
-	public void setYGPlatformEventListener(String callbackName) { raise("setYGPlatformEventListener", callbackName); }
+	public void setYGPlatformEventListener(String callbackName) {
+		raise("setYGPlatformEventListener", callbackName);
+	}
 
 	@JavascriptInterface
-	public void showFeeds(String paramsJson) { raiseWithParams("showFeeds", paramsJson); }
+	public void showFeeds(String paramsJson) {
+		raiseWithParams("showFeeds", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void hideFeeds(String paramsJson) { raiseWithParams("hideFeeds", paramsJson); }
+	public void hideFeeds(String paramsJson) {
+		raiseWithParams("hideFeeds", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void showLeaderboard(String paramsJson) { raiseWithParams("showLeaderboard", paramsJson); }
+	public void showLeaderboard(String paramsJson) {
+		raiseWithParams("showLeaderboard", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void showNewUserFlow(String paramsJson) { raiseWithParams("showNewUserFlow", paramsJson); }
+	public void showNewUserFlow(String paramsJson) {
+		raiseWithParams("showNewUserFlow", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void showFeedback(String paramsJson) { raiseWithParams("showFeedback", paramsJson); }
+	public void showFeedback(String paramsJson) {
+		raiseWithParams("showFeedback", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void showInvite(String paramsJson) { raiseWithParams("showInvite", paramsJson); }
+	public void showInvite(String paramsJson) {
+		raiseWithParams("showInvite", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void showAds(String paramsJson) { raiseWithParams("showAds", paramsJson); }
+	public void showAds(String paramsJson) {
+		raiseWithParams("showAds", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void launchMarket(String paramsJson) { raiseWithParams("launchMarket", paramsJson); }
+	public void launchMarket(String paramsJson) {
+		raiseWithParams("launchMarket", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void postOnFacebook(String paramsJson) { raiseWithParams("postOnFacebook", paramsJson); }
+	public void postOnFacebook(String paramsJson) {
+		raiseWithParams("postOnFacebook", paramsJson);
+	}
 
 	@JavascriptInterface
-	public void postMessageOnFacebook(String paramsJson) { raiseWithParams("postMessageOnFacebook", paramsJson); }
+	public void postMessageOnFacebook(String paramsJson) {
+		raiseWithParams("postMessageOnFacebook", paramsJson);
+	}
 
 	@JavascriptInterface
 	public void getAppData(String key, String callbackName) {

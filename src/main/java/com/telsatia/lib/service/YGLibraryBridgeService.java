@@ -110,7 +110,10 @@ public class YGLibraryBridgeService extends Thread
 			synchronized (mConnections) {
 				mConnections.remove(socket);
 			}
-			try { socket.close(); } catch (IOException e) {}
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -135,11 +138,18 @@ public class YGLibraryBridgeService extends Thread
 
 	public void stopTask()
 	{
-		try { if (mServerSocket != null) mServerSocket.close(); }
-		catch (IOException e) {}
+		try {
+			if (mServerSocket != null) {
+				mServerSocket.close();
+			}
+		} catch (IOException e) {
+		}
 		synchronized (mConnections) {
 			for (Socket socket : mConnections) {
-				try { socket.close(); } catch (IOException e) {}
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
 			}
 			mConnections.clear();
 		}

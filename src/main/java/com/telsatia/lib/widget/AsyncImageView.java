@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,21 +36,16 @@ public class AsyncImageView extends ImageView {
 	 */
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private int mDefaultImage = 0;
+	/** The image the layout gives; shown when no default image is set. */
+	private final Drawable mLayoutImage;
 	private boolean mNinePatch = false;
 	private byte[] mNinePatchChunk = null;
 	/** The URL of the latest fetch; an older download that completes later is not shown. */
 	private String mUrl = null;
 
-	public AsyncImageView(Context context) {
-		super(context);
-	}
-
 	public AsyncImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AsyncImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		mLayoutImage = getDrawable();
 	}
 
 	public void registerPostFetchCallback(PostLoadCallback callback) {
@@ -114,7 +110,7 @@ public class AsyncImageView extends ImageView {
 		if (mDefaultImage != 0) {
 			setImageResource(mDefaultImage);
 		} else {
-			setImageDrawable(null);
+			setImageDrawable(mLayoutImage);
 		}
 	}
 

@@ -23,9 +23,6 @@ import java.util.ArrayList;
  */
 public class ContactListItemView extends RelativeLayout implements Checkable {
 
-	private static final int TASK_EMAIL = 0;
-	private static final int TASK_SMS = 1;
-
 	private AsyncImageView mPhotoView;
 	private TextView mDisplayNameView;
 	private TextView mSubDataView;
@@ -92,7 +89,7 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 
 	private int getCurrentTask() {
 		Activity activity = getListView().getActivity();
-		return (activity instanceof YGInviteActivity) ? ((YGInviteActivity) activity).getCurrentTask() : -1;
+		return (activity instanceof YGInviteActivity) ? ((YGInviteActivity) activity).getCurrentTask() : YGInviteActivity.ARG_NO_TASK;
 	}
 
 	private ContactListView getListView() {
@@ -119,9 +116,9 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 		if (value == null || value.length() == 0) {
 			value = null;
 			int task = getCurrentTask();
-			if (task == TASK_SMS && mContact.getNumberList().size() > 0) {
+			if (task == YGInviteActivity.ARG_LOAD_SMS && mContact.getNumberList().size() > 0) {
 				value = mContact.getNumberList().get(0).NUMBER;
-			} else if (task == TASK_EMAIL && mContact.getEmailList().size() > 0) {
+			} else if (task == YGInviteActivity.ARG_LOAD_EMAIL && mContact.getEmailList().size() > 0) {
 				value = mContact.getEmailList().get(0).ADDRESS;
 			}
 		}
@@ -150,9 +147,9 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 		ArrayList<? extends Object> choices = null;
 		if (mContact != null) {
 			int task = getCurrentTask();
-			if (task == TASK_SMS) {
+			if (task == YGInviteActivity.ARG_LOAD_SMS) {
 				choices = mContact.getNumberList();
-			} else if (task == TASK_EMAIL) {
+			} else if (task == YGInviteActivity.ARG_LOAD_EMAIL) {
 				choices = mContact.getEmailList();
 			}
 		}
