@@ -239,6 +239,24 @@ public class LeaderboardTest {
     }
 
     @Test
+    public void boardWithAPlayerWithoutNamesOpensAndShowsTheRow() throws Exception {
+        // Not signed in: the stand-in knows this player by the device's token, without names.
+        try (AppDriver driver = new AppDriver()) {
+            GameActivity game = driver.launchGame();
+            try (BridgeClient bridge = driver.connectBridge()) {
+                bridge.call("gameOvered", "scores", "{\"cafe\":1800,\"kitchen\":650}");
+                Player me = AppDriver.app().getPlayer();
+                AppDriver.waitFor(() -> me.getScore(6) != null && me.getScore(6).getGlobalRank() > 0);
+                LeaderboardActivity screen = bringUp(showLeaderboard(game, bridge, "kitchen", "false")).get();
+                awaitLoaded(screen);
+                assertTrue(rows(screen, 6).toString(), rows(screen, 6).contains("null:650"));
+                View own = rowView(screen, rows(screen, 6).indexOf("null:650"));
+                assertEquals("", ((TextView) own.findViewById(R.id.tv_playername)).getText().toString());
+            }
+        }
+    }
+
+    @Test
     public void closeReturnsToGameWithEventsAndTheGameCanOpenItAgain() throws Exception {
         signInBaker("Baker");
         try (AppDriver driver = new AppDriver()) {

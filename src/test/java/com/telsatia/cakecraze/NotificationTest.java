@@ -84,6 +84,9 @@ public class NotificationTest {
             AppDriver.waitFor(() -> AppDriver.app().getPreferences().getLatestNotificationTime() == 1700259200000L);
             Notification posted = notifications().getNotification(4);
             assertEquals("New cakes are in the oven.", shadowOf(posted).getContentText());
+            // Each notification shows the icon the server names.
+            assertEquals(R.drawable.notif_icon_blue, notifications().getNotification(2).getSmallIcon().getResId());
+            assertEquals(R.drawable.notif_icon_default_blue, notifications().getNotification(3).getSmallIcon().getResId());
 
             Intent service = runLauncher(posted.contentIntent);
             assertEquals(4, service.getIntExtra("NotificationId", 0));
