@@ -5,12 +5,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -111,6 +114,24 @@ public final class AppDriver implements AutoCloseable {
 
     public BridgeClient connectBridge() throws Exception {
         return new BridgeClient(bridgePort(), app().getAppId());
+    }
+
+    /** Taps the screen at the view's centre as a finger would, through the dialog on top when one is given. */
+    public static void tapCentre(View view, Dialog onTop) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+            if (onTop != null) {
+                onTop.dispatchTouchEvent(event);
+            } else {
+                ((Activity) view.getContext()).dispatchTouchEvent(event);
+            }
+        }
+        waitFor(() -> true);
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -202,6 +203,7 @@ public class LeaderboardTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void unregisteredPlayerWithoutNicknameIsAskedAndSeesNoTabs() throws Exception {
         // No sign-in: the device id is the token, the player has no yid and no nickname.
         try (AppDriver driver = new AppDriver()) {
@@ -234,6 +236,10 @@ public class LeaderboardTest {
                 View own = rowView(screen, 0);
                 assertEquals("Pat the Baker", ((TextView) own.findViewById(R.id.tv_nickname)).getText().toString());
                 assertEquals(View.VISIBLE, own.findViewById(R.id.iv_leaderboard_item_background).getVisibility());
+
+                // Without the tabs nothing covers the close button.
+                AppDriver.tapCentre(screen.findViewById(R.id.btn_navi_close), null);
+                assertTrue(screen.isFinishing());
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -28,7 +29,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.platform.PlatformServer;
@@ -41,12 +45,17 @@ public class MainMenuTest {
 
     /** Opens the main menu as the player does: the game shows the feed overlay and its logo is tapped. */
     static YGMainMenuActivity openMainMenu(AppDriver driver) throws Exception {
+        return AppDriver.startActivity(YGMainMenuActivity.class, mainMenuIntent(driver));
+    }
+
+    /** The intent the feed overlay's logo starts the main menu with. */
+    static Intent mainMenuIntent(AppDriver driver) throws Exception {
         try (BridgeClient bridge = driver.connectBridge()) {
             bridge.call("showFeeds");
             AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof FeedOverlay);
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_main_menu_logo).performClick();
-        return AppDriver.startActivity(YGMainMenuActivity.class, Started.next(YGMainMenuActivity.class, driver.game));
+        return Started.next(YGMainMenuActivity.class, driver.game);
     }
 
     static YGGallery.GalleryAdapter gallery(YGMainMenuActivity menu) {
@@ -64,13 +73,23 @@ public class MainMenuTest {
         return view.getColorFilter() == null ? null : ((PorterDuffColorFilter) view.getColorFilter()).getColor();
     }
 
+    static void awaitIndicatorSelected(YGGalleryIndicator indicator, int index) {
+        AppDriver.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return indicator.getChildAt(index).isSelected();
+        });
+    }
+
     @Test
     public void galleryShowsTheFeaturedAppsAndGoRunsTheSelectedOnesAction() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             driver.launchGame();
-            YGMainMenuActivity menu = openMainMenu(driver);
-            ImageButton go = menu.findViewById(R.id.btn_go_button);
+            // Created, before the main looper runs what the gallery's loading posts: Go is dimmed.
+            ActivityController<YGMainMenuActivity> controller =
+                Robolectric.buildActivity(YGMainMenuActivity.class, mainMenuIntent(driver)).create();
+            ImageButton go = controller.get().findViewById(R.id.btn_go_button);
             assertEquals(Integer.valueOf(DIMMED), filterColor(go));
+            YGMainMenuActivity menu = controller.start().postCreate(null).resume().visible().get();
             AppDriver.waitFor(() -> go.isEnabled());
             assertNull(go.getColorFilter());
             assertFalse(menu.findViewById(R.id.grp_loading).getVisibility() == View.VISIBLE);
@@ -85,8 +104,11 @@ public class MainMenuTest {
             YGGalleryIndicator indicator = menu.findViewById(R.id.gal_indicator);
             assertEquals(3, indicator.getChildCount());
 
+            // Each selection reaches the indicator 65 ms after a thread of its own posts it: the first
+            // app's is awaited before the next selection, which would otherwise drop or follow it.
+            awaitIndicatorSelected(indicator, 0);
             ((YGGallery) menu.findViewById(R.id.gal_game_gallery)).setSelection(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            awaitIndicatorSelected(indicator, 1);
             assertEquals(1, apps.getCurrentPosition());
             assertNull(filterColor(indicator.getChildAt(1).findViewById(R.id.imgView)));
             assertEquals(Integer.valueOf(DIMMED), filterColor(indicator.getChildAt(0).findViewById(R.id.imgView)));
@@ -98,6 +120,7 @@ public class MainMenuTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signedInPlayerOpensMyProfileAndFriends() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             Started.signInBaker();
@@ -107,14 +130,18 @@ public class MainMenuTest {
             assertTrue(menu.findViewById(R.id.btn_friend_list).isEnabled());
             assertFalse(menu.findViewById(R.id.btn_join).getVisibility() == View.VISIBLE);
 
-            menu.findViewById(R.id.btn_profile).performClick();
+            // The menu's own feed overlay shows over it; a tap passes through where the overlay takes none.
+            Dialog overlay = ShadowDialog.getLatestDialog();
+            assertTrue(overlay instanceof FeedOverlay && overlay.isShowing());
+            AppDriver.tapCentre(menu.findViewById(R.id.btn_profile), overlay);
             Started.next(UserProfileActivity.class, menu);
-            menu.findViewById(R.id.btn_friend_list).performClick();
+            AppDriver.tapCentre(menu.findViewById(R.id.btn_friend_list), overlay);
             assertEquals("suggested", Started.next(FriendsManagerActivity.class, menu).getStringExtra("DefaultListType"));
         }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playerNotSignedInHasNoProfileAndJoinsThroughTheUserFlow() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             driver.launchGame();
@@ -125,18 +152,21 @@ public class MainMenuTest {
             assertFalse(menu.findViewById(R.id.btn_friend_list).isEnabled());
             assertEquals(View.VISIBLE, menu.findViewById(R.id.btn_join).getVisibility());
 
-            menu.findViewById(R.id.btn_join).performClick();
+            AppDriver.tapCentre(menu.findViewById(R.id.btn_join), null);
             Started.next(YGNativeUserFlowActivity.class, menu);
+            AppDriver.tapCentre(menu.findViewById(R.id.btn_feedback), null);
+            Started.nextWithAction(Intent.ACTION_SENDTO, menu);
         }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void feedbackOpensAnEmailAndCloseAndBackFinish() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             Started.signInBaker();
             driver.launchGame();
             YGMainMenuActivity menu = loadedMainMenu(driver);
-            menu.findViewById(R.id.btn_feedback).performClick();
+            AppDriver.tapCentre(menu.findViewById(R.id.btn_feedback), ShadowDialog.getLatestDialog());
             Intent mail = Started.nextWithAction(Intent.ACTION_SENDTO, menu);
             assertEquals("mailto:support@prod.platform.example", mail.getDataString());
             assertEquals("Cake Craze feedback from Baker", mail.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -32,6 +33,11 @@ public class UserProfileTest {
     /** Signs Baker in, opens the main menu and its My Profile, and waits for the profile to load. */
     static UserProfileActivity openProfile(AppDriver driver) throws Exception {
         Started.signInBaker();
+        return openOwnProfile(driver);
+    }
+
+    /** Opens the signed-in player's My Profile from the main menu and waits for it to load. */
+    static UserProfileActivity openOwnProfile(AppDriver driver) throws Exception {
         driver.launchGame();
         YGMainMenuActivity menu = MainMenuTest.loadedMainMenu(driver);
         menu.findViewById(R.id.btn_profile).performClick();
@@ -48,6 +54,21 @@ public class UserProfileTest {
 
     static boolean shown(UserProfileActivity profile, int id) {
         return profile.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void playerWithoutAPhotoSeesTheNoPhotoAvatarAlsoWhileEditing() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            // Signed in with a Facebook account new to the server, which has no photo for it.
+            AppDriver.app().getPreferences().setYoinkToken("2000|fb|new-player");
+            UserProfileActivity profile = openOwnProfile(driver);
+            ImageView photo = profile.findViewById(R.id.iv_user_photo);
+            assertEquals(R.drawable.avatar_none, shadowOf(photo.getDrawable()).getCreatedFromResId());
+
+            profile.findViewById(R.id.btn_edit).performClick();
+            assertTrue(shown(profile, R.id.et_nickname));
+            assertEquals(R.drawable.avatar_none, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
