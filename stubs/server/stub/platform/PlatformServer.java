@@ -221,7 +221,7 @@ public final class PlatformServer {
         boolean registered;
         int lastPlayAppId;
         long lastPlayTime;
-        /** Sign-in service marker (fb, goog) → token issued for it. */
+        /** Sign-in service marker (fb, goog, or one the seed gives) → token issued for it. */
         final Map<String, String> tokens = new LinkedHashMap<>();
 
         User(int yid) {

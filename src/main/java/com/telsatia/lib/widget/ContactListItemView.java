@@ -89,7 +89,8 @@ public class ContactListItemView extends RelativeLayout implements Checkable {
 
 	private int getCurrentTask() {
 		Activity activity = getListView().getActivity();
-		return (activity instanceof YGInviteActivity) ? ((YGInviteActivity) activity).getCurrentTask() : YGInviteActivity.ARG_NO_TASK;
+		return (activity instanceof YGInviteActivity) ? ((YGInviteActivity) activity).getCurrentTask()
+				: YGInviteActivity.ARG_NO_TASK;
 	}
 
 	private ContactListView getListView() {
