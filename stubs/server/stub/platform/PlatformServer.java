@@ -858,6 +858,13 @@ public final class PlatformServer {
         return f;
     }
 
+    /** A feed to one player about me, opening that player's friends manager on the given tab. */
+    private void friendFeed(User me, String message, String fmType, int to) throws JSONException {
+        feed(message, new JSONObject().put("user", text(nameOf(me)))
+                .put("pic", new JSONObject().put("pic", me.pic1).put("action", "friendsmanager").put("fm_type", fmType)),
+            List.of(to));
+    }
+
     private static JSONObject text(String t) throws JSONException {
         return new JSONObject().put("text", t);
     }
@@ -1174,13 +1181,9 @@ public final class PlatformServer {
             }
             if (outgoing(t.yid).contains(me.yid)) {
                 makeFriends(me.yid, t.yid);
-                feed(":user: is now your friend.", new JSONObject().put("user", text(nameOf(me)))
-                        .put("pic", new JSONObject().put("pic", me.pic1).put("action", "friendsmanager").put("fm_type", "friend")),
-                    List.of(t.yid));
+                friendFeed(me, ":user: is now your friend.", "friend", t.yid);
             } else if (outgoing(me.yid).add(t.yid)) {
-                feed(":user: wants to be your friend.", new JSONObject().put("user", text(nameOf(me)))
-                        .put("pic", new JSONObject().put("pic", me.pic1).put("action", "friendsmanager").put("fm_type", "pending_request")),
-                    List.of(t.yid));
+                friendFeed(me, ":user: wants to be your friend.", "pending_request", t.yid);
             }
             done.put(t.yid);
         }
@@ -1193,9 +1196,7 @@ public final class PlatformServer {
         for (User t : targets(req, me)) {
             if (outgoing(t.yid).contains(me.yid)) {
                 makeFriends(me.yid, t.yid);
-                feed(":user: accepted your friend request.", new JSONObject().put("user", text(nameOf(me)))
-                        .put("pic", new JSONObject().put("pic", me.pic1).put("action", "friendsmanager").put("fm_type", "friend")),
-                    List.of(t.yid));
+                friendFeed(me, ":user: accepted your friend request.", "friend", t.yid);
                 done.put(t.yid);
             }
         }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.telsatia.cakecraze.activity.GameActivity;
 import com.telsatia.lib.app.FriendsManagerActivity;
-import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGMainMenuActivity;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.lib.model.Player;
@@ -44,16 +43,6 @@ import stub.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsManagerTest {
-
-    /** Signs Baker in as a stored session would. */
-    private static void signInBaker() {
-        YGApplication app = AppDriver.app();
-        app.getPreferences().setYoinkToken("1000|fb|seed-baker");
-        Player me = app.getPlayer();
-        me.setYoinkId(1000);
-        me.setNickname("Baker");
-        app.getPreferences().savePlayer(me);
-    }
 
     /** The game shows its feed overlay over the bridge. */
     private static Dialog showFeeds(BridgeClient bridge) throws Exception {
@@ -160,7 +149,7 @@ public class FriendsManagerTest {
 
     @Test
     public void friendsTabListsTheServersFriends() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -192,7 +181,7 @@ public class FriendsManagerTest {
 
     @Test
     public void approvingAPendingRequestReachesTheServerAndMovesTheCounters() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -215,7 +204,7 @@ public class FriendsManagerTest {
 
     @Test
     public void rejectingAPendingRequestLowersOnlyThePendingCounter() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -234,7 +223,7 @@ public class FriendsManagerTest {
 
     @Test
     public void aFailedApprovalMarksTheRowAndLeavesTheCounters() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -253,7 +242,7 @@ public class FriendsManagerTest {
 
     @Test
     public void addingASuggestedPlayerSendsTheRequestAndMarksTheRow() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -273,7 +262,7 @@ public class FriendsManagerTest {
 
     @Test
     public void feedRowOpensPendingTabAndApproveAllConfirmsThenSendsEveryPendingId() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             // Finn, on his own device, asks Baker to be friends; Baker's feed gets the request.
             String url = driver.server.getBaseUrl() + "/" + PlatformServer.PREFIX + "/user/addFriends?yoink_token="
@@ -330,7 +319,7 @@ public class FriendsManagerTest {
 
     @Test
     public void sortAndWithPendingChangeTheFriendsList() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -369,7 +358,7 @@ public class FriendsManagerTest {
 
     @Test
     public void aFailedListRequestShowsTheErrorPopupThatClosesTheScreen() throws Exception {
-        signInBaker();
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {

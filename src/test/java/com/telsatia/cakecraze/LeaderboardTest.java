@@ -48,16 +48,6 @@ import stub.platform.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
 
-    /** Signs Baker in as a stored session would: token and yid, optionally with a nickname. */
-    private static void signInBaker(String nickname) {
-        YGApplication app = AppDriver.app();
-        app.getPreferences().setYoinkToken("1000|fb|seed-baker");
-        Player me = app.getPlayer();
-        me.setYoinkId(1000);
-        me.setNickname(nickname);
-        app.getPreferences().savePlayer(me);
-    }
-
     /** The game asks for a board over the bridge; returns the intent the game started (request 103). */
     private static Intent showLeaderboard(GameActivity game, BridgeClient bridge, String type, String noBackground)
             throws Exception {
@@ -114,7 +104,7 @@ public class LeaderboardTest {
 
     @Test
     public void showLeaderboardFromGameListsServerRowsWithOwnRowHighlighted() throws Exception {
-        signInBaker("Baker");
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -147,7 +137,7 @@ public class LeaderboardTest {
 
     @Test
     public void pulldownAndTabsSwitchBoardAndRankOneFeedFills() throws Exception {
-        signInBaker("Baker");
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -264,7 +254,7 @@ public class LeaderboardTest {
 
     @Test
     public void closeReturnsToGameWithEventsAndTheGameCanOpenItAgain() throws Exception {
-        signInBaker("Baker");
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -294,7 +284,7 @@ public class LeaderboardTest {
 
     @Test
     public void localBestAboveTheTopRowShowsFirst() throws Exception {
-        signInBaker("Baker");
+        Started.signInBaker();
         // A local best on Picnic that the server has not got yet (above Ann's 9000).
         YGApplication app = AppDriver.app();
         Player me = app.getPlayer();
@@ -330,7 +320,7 @@ public class LeaderboardTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void cachedRowsShowAtOnceScrolledToOwnRowAndStayWhenTheServerCannotBeReached() throws Exception {
-        signInBaker("Baker");
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
@@ -364,7 +354,7 @@ public class LeaderboardTest {
 
     @Test
     public void feedRowAndLeaderboardActionOpenTheirBoard() throws Exception {
-        signInBaker("Baker");
+        Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();
             try (BridgeClient bridge = driver.connectBridge()) {
