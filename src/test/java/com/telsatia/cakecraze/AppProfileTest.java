@@ -34,6 +34,7 @@ public class AppProfileTest {
             AppProfileActivity profile = AppDriver.startActivity(AppProfileActivity.class,
                 Started.next(AppProfileActivity.class, menu));
             assertEquals("102", driver.server.lastRequest("app/getCrossSell").param("appid"));
+            AppDriver.assertUncovered(profile.findViewById(R.id.iv_android));
 
             // the images report first; the loading message stays until the description page has loaded too
             WebView page = profile.findViewById(R.id.wv_desc);

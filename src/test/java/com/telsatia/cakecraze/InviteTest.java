@@ -201,6 +201,8 @@ public class InviteTest {
             // a list, then Back to the choice screen
             invite.findViewById(R.id.btn_choice_email).performClick();
             rows(invite, 2);
+            AppDriver.assertUncovered(invite.findViewById(R.id.iv_title));
+            AppDriver.assertUncovered(invite.findViewById(R.id.tv_count));
             assertEquals(View.VISIBLE, invite.findViewById(R.id.grp_friend_wrapper).getVisibility());
             assertFalse(choice.getVisibility() == View.VISIBLE);
             invite.findViewById(R.id.btn_back).performClick();

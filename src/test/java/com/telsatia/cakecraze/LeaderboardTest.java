@@ -303,6 +303,7 @@ public class LeaderboardTest {
                 View top = rowView(screen, 0);
                 assertEquals("#1", ((TextView) top.findViewById(R.id.tv_rank_friend)).getText().toString());
                 assertEquals(View.VISIBLE, top.findViewById(R.id.iv_new_score).getVisibility());
+                AppDriver.assertUncovered(top.findViewById(R.id.tv_score_title));
 
                 // The screen sorts by score; the cache itself holds the board in order, Baker moved to the top.
                 List<Integer> stored = new ArrayList<>();
