@@ -120,10 +120,9 @@ public final class AppDriver implements AutoCloseable {
 
     /** Taps the screen at the view's centre as a finger would, through the dialog on top when one is given. */
     public static void tapCentre(View view, Dialog onTop) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        Rect bounds = onScreen(view);
+        float x = bounds.exactCenterX();
+        float y = bounds.exactCenterY();
         long time = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
