@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
 import com.telsatia.lib.app.Preferences;
@@ -13,6 +18,7 @@ import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.service.YGLocalTokenBroadcaster;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,6 +78,36 @@ public class PlayerInfoTest {
         assertEquals("1000|fb|seed-baker", answer.getStringExtra("YoinkToken"));
         assertEquals(1000, answer.getIntExtra("YoinkId", 0));
         assertEquals("Baker", answer.getStringExtra("Nickname"));
+    }
+
+    @Test
+    public void playerInfoAndLocalTokenReachNoAppOutsideThePlatform() throws Exception {
+        YGApplication app = AppDriver.app();
+        app.getPreferences().setYoinkToken("5e3a9c71d2b40f68");
+        // An app installed beside this one that does not hold the platform's permission.
+        PackageInfo outsider = new PackageInfo();
+        outsider.packageName = "com.example.outsider";
+        outsider.applicationInfo = new ApplicationInfo();
+        outsider.applicationInfo.packageName = outsider.packageName;
+        shadowOf(app.getPackageManager()).installPackage(outsider);
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(YGApplication.ACTION_UPDATE_PLAYER_INFO);
+        filter.addAction(YGApplication.ACTION_UPDATE_LOCAL_TOKEN);
+        app.createPackageContext(outsider.packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+
+        int before = sentCount();
+        fromOtherApp(new Intent(YGApplication.ACTION_REQUEST_PLAYER_INFO));
+        assertEquals("5e3a9c71d2b40f68", sent(YGApplication.ACTION_UPDATE_PLAYER_INFO, before).getStringExtra("YoinkToken"));
+        before = sentCount();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNotNull(sent(YGApplication.ACTION_UPDATE_LOCAL_TOKEN, before));
+        AppDriver.waitFor(() -> true);
+        assertEquals(List.of(), heard);
     }
 
     @Test

@@ -171,7 +171,7 @@ public class WebContentTest {
     }
 
     @Test
-    public void webGameOfflineLoadsTheBundledPageThatTheLocalHttpServiceServesFromAssets() throws Exception {
+    public void webGameOfflineLoadsTheBundledPageThatTheLocalHttpServiceServesFromAssetsAlone() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(null);
@@ -188,6 +188,10 @@ public class WebContentTest {
             try (InputStream in = conn.getInputStream()) {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<p>Cake Craze</p>"));
             }
+            // A path outside the assets, such as the app's own database file, is not served.
+            String database = AppDriver.app().getReadableDatabase().getPath();
+            conn = (HttpURLConnection) new URL(url.replace("/index.html", "/" + database)).openConnection();
+            assertEquals(404, conn.getResponseCode());
         }
     }
 

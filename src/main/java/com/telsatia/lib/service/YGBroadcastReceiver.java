@@ -12,6 +12,9 @@ import com.telsatia.lib.model.Player;
 
 public class YGBroadcastReceiver extends BroadcastReceiver {
 
+	// Held only by the platform's apps (signature permission); the player info goes to them alone.
+	public static final String PERMISSION_PLAYER_INFO = "com.telsatia.lib.permission.PLAYER_INFO";
+
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{		
@@ -52,7 +55,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 					}
 				}
 				
-				app.sendBroadcast(infoIntent);
+				app.sendBroadcast(infoIntent, PERMISSION_PLAYER_INFO);
 			}			
 		}
 		else if("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO".equals(action))
@@ -129,7 +132,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 		{
 		    ConnectivityManager cmg = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo networkInfo = cmg.getActiveNetworkInfo();
-		    boolean connected = (networkInfo == null || networkInfo.isConnected());
+		    boolean connected = (networkInfo != null && networkInfo.isConnected());
 		    
 		    if(connected)
 		    {

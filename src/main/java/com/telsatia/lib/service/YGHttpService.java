@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -201,7 +201,8 @@ public class YGHttpService extends Thread
     			
     			if (path.startsWith("/")) 
     			{
-    				requested_file = new FileInputStream(path);
+    				// Only the bundled assets are served; a path outside them is not found.
+    				throw new FileNotFoundException(path);
     			} 
     			else 
     			{

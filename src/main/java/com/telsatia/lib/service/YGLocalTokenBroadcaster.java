@@ -28,6 +28,6 @@ public class YGLocalTokenBroadcaster extends Thread
 		Intent intent = new Intent(YGApplication.ACTION_UPDATE_LOCAL_TOKEN);
 		intent.putExtra("AppId", mApp.getAppId());
 		intent.putExtra("YoinkToken", mToken);
-		mApp.sendBroadcast(intent);
+		mApp.sendBroadcast(intent, YGBroadcastReceiver.PERMISSION_PLAYER_INFO);
 	}
 }
