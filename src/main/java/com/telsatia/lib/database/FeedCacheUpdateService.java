@@ -51,11 +51,13 @@ public class FeedCacheUpdateService extends Thread {
 
 			// add feeds as cache
 			int count = addCache();
-			// addCache returns -1 when an insert fails; that value then fails the check below but
-			// still commits the transaction.
+			// addCache returns -1 when an insert fails; the transaction is then left unmarked, so
+			// it rolls back.
 			result = count;
 
-			mDatabase.setTransactionSuccessful();
+			if (result >= 0) {
+				mDatabase.setTransactionSuccessful();
+			}
 		} catch (Exception ie) {
 			result = CACHE_UPDATE_FAIL;
 		} finally {

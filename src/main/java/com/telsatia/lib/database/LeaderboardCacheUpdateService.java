@@ -321,7 +321,9 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 			
 			recordsAdded = addCache();
 			
-			mDatabase.setTransactionSuccessful();
+			if (recordsAdded >= 0) {
+				mDatabase.setTransactionSuccessful();
+			}
 		}
 		catch (Exception e) {
 			recordsAdded = -1;
@@ -350,8 +352,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 	
 	/**
 	 * Returns the number of rows inserted, or -1 on the first failed insert. The -1 makes
-	 * updateCache skip setTransactionSuccessful through the exception-free path, so the delete is
-	 * still committed.
+	 * updateCache skip setTransactionSuccessful, so the delete and the inserts roll back.
 	 */
 	private int addCache() {
 		int count = 0;
