@@ -23,10 +23,13 @@ import android.widget.ViewFlipper;
 import com.telsatia.cakecraze.activity.GameActivity;
 import com.telsatia.lib.app.LeaderboardActivity;
 import com.telsatia.lib.app.YGApplication;
+import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.YGNicknameDialog;
+import com.telsatia.lib.widget.YGPlatformEvent;
+import com.telsatia.lib.widget.YGPlatformEventListener;
 import com.telsatia.lib.ws.model.AppActionObject;
 
 import java.util.ArrayList;
@@ -278,6 +281,32 @@ public class LeaderboardTest {
 
                 // Back in the game, the game can show the board again.
                 assertNotNull(showLeaderboard(game, bridge, "picnic", "false"));
+            }
+        }
+    }
+
+    @Test
+    public void aListenerThatStopsListeningAtTheBoardsEventLeavesTheGameItsEvent() throws Exception {
+        Started.signInBaker();
+        try (AppDriver driver = new AppDriver()) {
+            // Registered ahead of the game, it stops listening once the board shows.
+            YGPlatformEventManager events = AppDriver.app().getPFEventManager();
+            List<Integer> heard = new ArrayList<>();
+            events.registerListener(new YGPlatformEventListener() {
+                @Override
+                public void onReceivedEvent(YGPlatformEvent event) {
+                    heard.add(event.getType());
+                    if (event.getType() == 3) {
+                        events.unregisterListener(this);
+                    }
+                }
+            });
+            GameActivity game = driver.launchGame();
+            try (BridgeClient bridge = driver.connectBridge()) {
+                bridge.call("setYGPlatformEventListener", "callbackName", "onPlatformEvent");
+                bringUp(showLeaderboard(game, bridge, "cafe", "true"));
+                assertEquals("3", bridge.awaitReply().getString("return_data"));
+                assertTrue(heard.toString(), heard.contains(3));
             }
         }
     }

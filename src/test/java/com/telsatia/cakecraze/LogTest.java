@@ -9,7 +9,9 @@ import com.telsatia.lib.manager.YGLogManager;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,6 +81,24 @@ public class LogTest {
             assertEquals("goog", log.getString("market"));
             assertTrue(Math.abs(log.getLong("created_time") - System.currentTimeMillis() / 1000) < 120);
             AppDriver.waitFor(() -> !storedLogs("app_log").contains("level.cleared") && storedLogs("app_log_cached").isEmpty());
+        }
+    }
+
+    @Test
+    public void postThreadsEndOnceTheyHaveNothingLeftToSend() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            driver.launch();
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            // No batch is cached, so one of the two post threads has nothing to send.
+            YGLogManager.getInstance().postLogs();
+            AppDriver.waitFor(() -> {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (!before.contains(thread) && thread.getClass().getName().startsWith(YGLogManager.class.getName() + "$Post")) {
+                        return false;
+                    }
+                }
+                return true;
+            });
         }
     }
 

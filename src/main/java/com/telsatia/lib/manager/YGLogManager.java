@@ -13,6 +13,7 @@ import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,13 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 
 	private YGApplication mApplication;
 	private Object mLock = new Object();
-	private HashMap<WSRequest, Long> mRequestQueue = new HashMap<WSRequest, Long>();
+	private ConcurrentHashMap<WSRequest, Long> mRequestQueue = new ConcurrentHashMap<WSRequest, Long>();
+	// Requests that the current post thread submitted and that have not been answered yet.
+	private ThreadLocal<Integer> mPending = new ThreadLocal<Integer>() {
+		protected Integer initialValue() {
+			return 0;
+		}
+	};
 	private String mMarketPlace = null;
 	
 	public static void createInstance(YGApplication app) {
@@ -219,6 +226,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 							// or mark the right row.
 							mRequestQueue.put(request, recId);
 							request.submit();
+							mPending.set(mPending.get() + 1);
 						}
 					}
 				}
@@ -269,6 +277,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 								
 								mRequestQueue.put(request, recId);
 								request.submit();
+								mPending.set(mPending.get() + 1);
 							}
 						} while(cursor.moveToNext()); 
 					}
@@ -334,10 +343,12 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 				onSuccessSubmitLogs(recId);
 				mRequestQueue.remove(request);
 			}
-			// Stops the loop of the worker thread that submitted the request; this assumes the
-			// callback runs on that thread.
-			Looper looper = Looper.myLooper();
-			looper.quit();
+			// Stops the loop of the worker thread that submitted the request once all its requests
+			// are answered; this assumes the callback runs on that thread.
+			mPending.set(mPending.get() - 1);
+			if (mPending.get() <= 0) {
+				Looper.myLooper().quit();
+			}
 		}
 	}
 
@@ -350,8 +361,10 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 				onErrorSubmitLogs(recId);
 				mRequestQueue.remove(request);
 			}
-			Looper looper = Looper.myLooper();
-			looper.quit();
+			mPending.set(mPending.get() - 1);
+			if (mPending.get() <= 0) {
+				Looper.myLooper().quit();
+			}
 		}
 	}
 	
@@ -375,14 +388,14 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 	}
 	
 	/**
-	 * Gives the thread a Looper for the request callbacks; loop() returns when a callback calls
-	 * quit().
+	 * Gives the thread a Looper for the request callbacks; loop() returns when the last callback
+	 * calls quit(), and is not entered when nothing was submitted.
 	 */
 	private class PostCachedLogsTask extends Thread {
 		public void run() {
 			Looper.prepare();
 			submitCachedLogs();
-			Looper.loop();
+			if (mPending.get() > 0) Looper.loop();
 		}
 	}
 	
@@ -390,7 +403,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 		public void run() {
 			Looper.prepare();
 			submitLogs();
-			Looper.loop();
+			if (mPending.get() > 0) Looper.loop();
 		}
 	}
 }

@@ -14,25 +14,29 @@ public class YGPlatformEventManager {
 	private ArrayList<YGPlatformEventListener> mListeners = new ArrayList<YGPlatformEventListener>();
 	
 	public void registerListener(YGPlatformEventListener listener) {
-		if (!mListeners.contains(listener)) {
-			mListeners.add(listener);
+		synchronized (mListeners) {
+			if (!mListeners.contains(listener)) {
+				mListeners.add(listener);
+			}
 		}
 	}
 	
 	public void unregisterListener(YGPlatformEventListener listener) {
-		// Unlike raisePlatformEvent, this does not lock mListeners.
-		mListeners.remove(listener);
+		synchronized (mListeners) {
+			mListeners.remove(listener);
+		}
 	}
 	
 	public void raisePlatformEvent(Object source, int id, Object data) {
 		YGPlatformEvent event = new YGPlatformEvent(source, id, data);
 		
 		synchronized (mListeners) {
-			int count = mListeners.size();
-			// The size is read once, so a listener that adds or removes listeners from inside
-			// onReceivedEvent can skip an entry or cause an IndexOutOfBoundsException.
+			// A copy is walked, so a listener that adds or removes listeners from inside
+			// onReceivedEvent changes the list for the next event only.
+			ArrayList<YGPlatformEventListener> listeners = new ArrayList<YGPlatformEventListener>(mListeners);
+			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
-				YGPlatformEventListener listener = mListeners.get(i);
+				YGPlatformEventListener listener = listeners.get(i);
 				if (listener != null)
 					listener.onReceivedEvent(event);
 			}
