@@ -319,6 +319,32 @@ public class LeaderboardTest {
     }
 
     @Test
+    public void ownRowWithAnEmptyLastNameShowsWithoutTheNames() throws Exception {
+        Started.signInBaker();
+        // A player who gave a first name and left the last name empty.
+        Player me = AppDriver.app().getPlayer();
+        me.setLastName("");
+        AppDriver.app().getPreferences().savePlayer(me);
+        try (AppDriver driver = new AppDriver()) {
+            GameActivity game = driver.launchGame();
+            try (BridgeClient bridge = driver.connectBridge()) {
+                // A first Kitchen score: the game over stores the player's own row in the cache.
+                bridge.call("gameOvered", "scores", "{\"kitchen\":650}");
+                AppDriver.waitFor(() -> me.getScore(6) != null);
+                // The stand-in answers one call at a time under its own lock: holding it keeps the
+                // board from being answered, so the list shows the cached row.
+                synchronized (driver.server) {
+                    LeaderboardActivity screen = bringUp(showLeaderboard(game, bridge, "kitchen", "false")).get();
+                    assertEquals(List.of("Nobody:1000", "Baker:650"), rows(screen, 6));
+                    View own = rowView(screen, 1);
+                    assertEquals("Baker", ((TextView) own.findViewById(R.id.tv_nickname)).getText().toString());
+                    assertEquals("", ((TextView) own.findViewById(R.id.tv_playername)).getText().toString());
+                }
+            }
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void cachedRowsShowAtOnceScrolledToOwnRowAndStayWhenTheServerCannotBeReached() throws Exception {
         Started.signInBaker();

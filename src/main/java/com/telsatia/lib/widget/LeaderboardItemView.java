@@ -141,10 +141,9 @@ public class LeaderboardItemView extends RelativeLayout {
 		String firstName = player.getFirstName();
 		String lastInitial = player.getLastName();
 		StringBuilder contactNameBuilder = new StringBuilder();
-		// Shows "(First L)" only when both names are present; an empty last name would make
-		// substring(0, 1) throw.
+		// Shows "(First L)" only when both names are present; an empty last name counts as absent.
 		if (firstName != null) {
-			if (lastInitial != null) {
+			if (lastInitial != null && lastInitial.length() > 0) {
 				contactName = player.getFirstName() + " " + player.getLastName().substring(0, 1);
 				contactNameBuilder.append("(" + contactName + ")");
 			}
