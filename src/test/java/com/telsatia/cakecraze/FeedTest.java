@@ -117,6 +117,28 @@ public class FeedTest {
     }
 
     @Test
+    public void aRowReusedForAFeedWithoutAPhotoDropsThePreviousPhoto() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            AppDriver.app().getPreferences().setYoinkToken("1000|fb|seed-baker");
+            driver.launchGame();
+            try (BridgeClient client = driver.connectBridge()) {
+                FeedOverlay overlay = showFeeds(client);
+                ListView list = overlay.findViewById(R.id.lv_feeds);
+                AppDriver.waitFor(() -> list.getAdapter().getCount() == SERVER_FEEDS.size());
+                // Row 0 (Ben's feed) shows Ben's photo; the list then reuses it for row 5, the
+                // welcome feed, which has no photo.
+                View row = list.getAdapter().getView(0, null, list);
+                ImageView photo = row.findViewById(R.id.iv_photo);
+                AppDriver.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                        && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.avatar_none);
+                assertTrue(list.getAdapter().getView(5, row, list) == row);
+                assertEquals(SERVER_FEEDS.get(5), ((TextView) row.findViewById(R.id.tv_feed_message)).getText().toString());
+                assertEquals(R.drawable.avatar_none, shadowOf(photo.getDrawable()).getCreatedFromResId());
+            }
+        }
+    }
+
+    @Test
     public void cachedFeedsShowAtOnceAndTheServersReplyThenReplacesThem() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             AppDriver.app().getPreferences().setYoinkToken("1000|fb|seed-baker");

@@ -130,10 +130,10 @@ public class FeedArrayAdapter extends BaseAdapter {
             
             AsyncImageView aiv = (AsyncImageView) rl.findViewById(R.id.iv_photo);
             if(feed != null) {
+                // A missing URL is fetched too: it shows the layout's image in place of a reused
+                // row's photo.
                 String urlPhoto = feed.getPhotoUrl();
-                if(urlPhoto != null) {
-                    aiv.fetch(urlPhoto, (YGApplication)mApplication);
-                }
+                aiv.fetch(urlPhoto, (YGApplication)mApplication);
             }
             
             return rl;
