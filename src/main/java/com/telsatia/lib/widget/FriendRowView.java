@@ -133,9 +133,7 @@ public class FriendRowView extends RelativeLayout {
 			// and on gender, where gender 2 picks the girl avatar.
 			String urlPhoto = friend.getPhotoUrl1();
 			if (urlPhoto != null && urlPhoto.length() > 0) {
-				// This cast needs the view's own context to be a YGApplication, not just its
-				// application context.
-				mivPhoto.fetch(urlPhoto, (YGApplication) mContext);
+				mivPhoto.fetch(urlPhoto, (YGApplication) mContext.getApplicationContext());
 			} else {
 				int yid = friend.getYoinkId();
 				
@@ -164,7 +162,7 @@ public class FriendRowView extends RelativeLayout {
 		if (mivRecentGame != null) {
 			String urlIcon = friend.getLastPlayedAppIconUrl();
 			if (urlIcon != null && urlIcon.length() > 0) {
-				mivRecentGame.fetch(urlIcon, (YGApplication) mContext);
+				mivRecentGame.fetch(urlIcon, (YGApplication) mContext.getApplicationContext());
 			} else {
 				mivRecentGame.setImageResource(R.drawable.default_backside);
 			}
