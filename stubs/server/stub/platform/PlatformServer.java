@@ -190,6 +190,21 @@ public final class PlatformServer {
         }
     }
 
+    /** Replaces a cross-sell list with the given apps (a JSON array of app objects as in the seed's "apps"). */
+    public synchronized void setCrossSell(String type, String appsJson) {
+        try {
+            JSONArray apps = new JSONArray(appsJson.replace(BASE_TOKEN, mBase));
+            JSONArray ids = new JSONArray();
+            for (int i = 0; i < apps.length(); i++) {
+                mApps.put(apps.getJSONObject(i).getInt("appid"), apps.getJSONObject(i));
+                ids.put(apps.getJSONObject(i).getInt("appid"));
+            }
+            mCrossSell.put(type, ids);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /**
      * Points the app at the server most recently started: writes the server keys of the app's
      * default SharedPreferences (as lib/app/Preferences reads them).

@@ -120,6 +120,34 @@ public class MainMenuTest {
     }
 
     @Test
+    public void featuredAppWithoutImagesStillEndsTheLoading() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            driver.server.setCrossSell("featured", "[{\"appid\": 105, \"name\": \"muffinmix\", \"title\": \"Muffin Mix\","
+                + " \"package\": \"com.example.muffinmix\"}]");
+            driver.launchGame();
+            YGMainMenuActivity menu = loadedMainMenu(driver);
+            assertEquals(1, gallery(menu).getCount());
+            assertFalse(menu.findViewById(R.id.grp_loading).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void emptyFeaturedListLeavesGoDimmed() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            driver.server.setCrossSell("featured", "[]");
+            driver.launchGame();
+            YGMainMenuActivity menu = openMainMenu(driver);
+            YGGallery apps = menu.findViewById(R.id.gal_game_gallery);
+            AppDriver.waitFor(() -> apps.getAdapter() != null);
+            assertEquals(0, apps.getAdapter().getCount());
+            ImageButton go = menu.findViewById(R.id.btn_go_button);
+            assertFalse(go.isEnabled());
+            assertEquals(Integer.valueOf(DIMMED), filterColor(go));
+            assertEquals(0, ((YGGalleryIndicator) menu.findViewById(R.id.gal_indicator)).getChildCount());
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signedInPlayerOpensMyProfileAndFriends() throws Exception {
         try (AppDriver driver = new AppDriver()) {

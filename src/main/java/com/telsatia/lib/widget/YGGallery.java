@@ -146,13 +146,12 @@ public class YGGallery extends Gallery {
 			((AsyncImageView) convertView.findViewById(R.id.imgView))
 					.registerPostFetchCallback(mCallbackFetchImage);
 
-			// set Icon image
-			if (mItems.get(position).getIconUrl() instanceof String) {
-				final String iconUrl = mItems.get(position).getIconUrl();
-				((AsyncImageView) convertView.findViewById(R.id.imgView))
-						.fetch(iconUrl, (YGApplication) ((Activity) mContext)
-								.getApplication());
-			}
+			// set Icon image; a missing URL is fetched too, so the view reports back and leaves the
+			// pending set
+			final String iconUrl = mItems.get(position).getIconUrl();
+			((AsyncImageView) convertView.findViewById(R.id.imgView))
+					.fetch(iconUrl, (YGApplication) ((Activity) mContext)
+							.getApplication());
 
 			((AsyncImageView) convertView.findViewById(R.id.imgView))
 					.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -171,13 +170,9 @@ public class YGGallery extends Gallery {
 
 		public GalleryAdapter(Context context, AppProfileArray items,
 				boolean isEnless) {
-			// With an empty array mItems and mInflater stay null, so getCount and getView throw on
-			// an empty list.
-			if (items.length() != 0) {
-				this.mItems = items;
-				this.mInflater = (LayoutInflater) mContext
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			}
+			this.mItems = items;
+			this.mInflater = (LayoutInflater) mContext
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		public int getCurrentPosition() {
@@ -223,17 +218,16 @@ public class YGGallery extends Gallery {
 			((AsyncImageView) convertView.findViewById(R.id.imgView))
 					.registerPostFetchCallback(mCallbackFetchImage);
 
-			// set main screen image
-			if (mItems.get(position).getTitleScreanUrl() instanceof String) {
-				String titleScreaenUrl = mItems.get(position)
-						.getTitleScreanUrl();
-				((AsyncImageView) convertView.findViewById(R.id.imgView))
-						.setDefaultImage(R.drawable.mainmenu_gallery_item_bg);
-				((AsyncImageView) convertView.findViewById(R.id.imgView))
-						.fetch(titleScreaenUrl,
-								(YGApplication) ((Activity) mContext)
-										.getApplication());
-			}
+			// set main screen image; a missing URL is fetched too, so the view reports back and
+			// leaves the pending set
+			String titleScreaenUrl = mItems.get(position)
+					.getTitleScreanUrl();
+			((AsyncImageView) convertView.findViewById(R.id.imgView))
+					.setDefaultImage(R.drawable.mainmenu_gallery_item_bg);
+			((AsyncImageView) convertView.findViewById(R.id.imgView))
+					.fetch(titleScreaenUrl,
+							(YGApplication) ((Activity) mContext)
+									.getApplication());
 			// The item root is cast to LinearLayout below, so main_menu_gallery_item must have a
 			// LinearLayout root.
 			AsyncImageView imgView = (AsyncImageView) convertView

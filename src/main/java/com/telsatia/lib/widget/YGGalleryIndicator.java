@@ -87,6 +87,13 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 	@Override
 	public void setAdapter(Adapter adapter) {
 		mAdapter = adapter;
+		// A new list starts unselected and unscrolled, from its first item.
+		mSelectedIndex = -1;
+		mFirstItemPosition = 0;
+		mLeft = 0;
+		mLeftOffset = 0;
+		mLeftShowing = 0;
+		scrollTo(0, 0);
 
 		removeAllViewsInLayout();
 		requestLayout();
@@ -94,7 +101,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 
 	@Override
 	public View getSelectedView() {
-		return getChildAt(mSelectedIndex);
+		return getChildAt(mSelectedIndex - mFirstItemPosition);
 	}
 
 	@Override
@@ -120,20 +127,23 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 	 */
 	public void setSelection(int position) {
 		
-		// position is used as a child index, so it is valid only while every adapter item is a
-		// child.
-		View v = getChildAt(position);
+		// The adapter position less the first child's position gives the child; an item that is
+		// not a loaded child is not shown as selected.
+		View v = getChildAt(position - mFirstItemPosition);
+		if (v == null) {
+			return;
+		}
 		setAsSelected(v, position);
 		
 		//change number of displaying
 		int left = v.getLeft();
         // With VIEW_NUM 5 and mLeftShowing 0, selecting 6 scrolls so that item is last on screen
-        // and sets mLeftShowing to 2. The literal 4 assumes VIEW_NUM is 5.
+        // and sets mLeftShowing to 2.
         if (position > mLeftShowing + (VIEW_NUM - 1)
                 && position < getChildCount() - 1)
         {
             scrollTo((v.getWidth()) * (VIEW_NUM - 1) + left, 0);
-            mLeftShowing = position - 4;
+            mLeftShowing = position - (VIEW_NUM - 1);
         }
         else if (position < mLeftShowing && position > 0)
         {
@@ -373,10 +383,9 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 	 * @param index
 	 */
     private void setAsSelected( final View view, final int index ) {
-		// mSelectedIndex is a child index; if the children changed, the old view may be a
-		// different item or absent.
-		if (mSelectedIndex != -1) {
-			final View lastView = getChildAt(mSelectedIndex);            
+		// mSelectedIndex is an adapter position; its view may have left the children.
+		final View lastView = getChildAt(mSelectedIndex - mFirstItemPosition);
+		if (mSelectedIndex != -1 && lastView != null) {
 			lastView.clearAnimation();
 			//Reset item state
 			setColorFilter(lastView);
@@ -457,14 +466,14 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 	 * Layout items on current AdapterView
 	 */
 	private void positionItems() {
-		int left = mLeft - mLeftOffset;
+		int left = mLeft + mLeftOffset;
 
 		for (int index = 0; index < getChildCount(); index++) {
 			
 			final View child = getChildAt(index);
 			final int width = child.getMeasuredWidth();
 			final int height = child.getMeasuredHeight();
-			// Centres each child vertically and places them side by side from mLeft - mLeftOffset.
+			// Centres each child vertically and places them side by side from mLeft + mLeftOffset.
 			final int top = (getHeight() - height) / 2;
 
 			child.layout(left, top, left + width, top + height);
