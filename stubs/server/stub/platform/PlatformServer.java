@@ -190,6 +190,15 @@ public final class PlatformServer {
         }
     }
 
+    /** Replaces the pictures user/getAvailableProfilePic offers (a JSON array of URLs; {base} stands for the base URL). */
+    public synchronized void setProfilePics(String json) {
+        try {
+            mProfilePics = new JSONArray(json.replace(BASE_TOKEN, mBase));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** Replaces a cross-sell list with the given apps (a JSON array of app objects as in the seed's "apps"). */
     public synchronized void setCrossSell(String type, String appsJson) {
         try {

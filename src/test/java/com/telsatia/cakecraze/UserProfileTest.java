@@ -3,12 +3,15 @@ package com.telsatia.cakecraze;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -167,6 +170,45 @@ public class UserProfileTest {
             String pie = driver.server.getBaseUrl() + "/img/pic_pie.png";
             assertEquals(pie, new JSONObject(driver.server.lastRequest("user/update").param("data")).getString("profile_pic"));
             assertEquals(pie, AppDriver.app().getPlayer().getPhotoUrl1());
+        }
+    }
+
+    @Test
+    public void photoCheckedFurtherDownTheGridIsTheOneHandedOver() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            // Eighteen pictures: six rows of three, more than the grid shows at once.
+            StringBuilder pics = new StringBuilder("[");
+            for (int i = 0; i < 18; i++) {
+                pics.append(i == 0 ? "" : ",").append("\"{base}/img/pic_").append(i).append(".png\"");
+            }
+            driver.server.setProfilePics(pics.append("]").toString());
+            UserProfileActivity profile = openProfile(driver);
+            profile.findViewById(R.id.btn_edit).performClick();
+            profile.findViewById(R.id.iv_user_photo).performClick();
+
+            SelectPhotoDialog dialog = (SelectPhotoDialog) ShadowDialog.getLatestDialog();
+            GridView grid = dialog.findViewById(R.id.gv_selection);
+            AppDriver.waitFor(() -> grid.getChildCount() > 0 && ((Checkable) grid.getChildAt(0)).isChecked());
+            // The player scrolls two rows down and checks the second picture of the row on top.
+            grid.scrollListBy(2 * (grid.getChildAt(3).getTop() - grid.getChildAt(0).getTop()));
+            assertEquals(6, grid.getFirstVisiblePosition());
+            grid.performItemClick(grid.getChildAt(1), 7, grid.getItemIdAtPosition(7));
+            AppDriver.waitFor(() -> true);
+            View checked = grid.getChildAt(7 - grid.getFirstVisiblePosition());
+            assertTrue(((Checkable) checked).isChecked());
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                assertEquals(grid.getChildAt(i) == checked, ((Checkable) grid.getChildAt(i)).isChecked());
+            }
+            AppDriver.waitFor(() -> ((ImageView) checked.findViewById(R.id.iv_image)).getDrawable() instanceof BitmapDrawable);
+
+            dialog.findViewById(R.id.btn_okay).performClick();
+            assertFalse(dialog.isShowing());
+            assertSame(((ImageView) checked.findViewById(R.id.iv_image)).getDrawable(),
+                ((ImageView) profile.findViewById(R.id.iv_user_photo)).getDrawable());
+            profile.findViewById(R.id.btn_save).performClick();
+            AppDriver.waitFor(() -> shown(profile, R.id.btn_edit));
+            assertEquals(driver.server.getBaseUrl() + "/img/pic_7.png",
+                new JSONObject(driver.server.lastRequest("user/update").param("data")).getString("profile_pic"));
         }
     }
 }

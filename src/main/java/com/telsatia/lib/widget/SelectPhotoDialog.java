@@ -85,10 +85,11 @@ public class SelectPhotoDialog extends YGDialog
     
     private void fireOnItemSelectedListener() {
         if (mOnItemSelectedListener != null) {
-            // Child index equals the checked position only while that item is among the visible
-            // children.
-            GridViewImageItem gvii = (GridViewImageItem) mGridView.getChildAt(mGridView.getCheckedPosition());
-            mOnItemSelectedListener.itemSelected((String)mGridView.getCheckedItem(), gvii.getImageDrawable());
+            // The checked item's child, counted from the first visible item; a checked item
+            // scrolled out of view hands over no image.
+            GridViewImageItem gvii = (GridViewImageItem) mGridView.getChildAt(
+                    mGridView.getCheckedPosition() - mGridView.getFirstVisiblePosition());
+            mOnItemSelectedListener.itemSelected((String)mGridView.getCheckedItem(), gvii == null ? null : gvii.getImageDrawable());
         }
     }
     

@@ -63,9 +63,10 @@ public class SingleCheckGridView extends YGGridView {
     
     public void setChecked(int position) {
         /*
-         * shows no effect if getChildAt() is called before the children are laid out
+         * shows no effect if getChildAt() is called before the children are laid out; the child
+         * is counted from the first visible item
          */
-        View child = getChildAt(position);
+        View child = getChildAt(position - getFirstVisiblePosition());
         setChecked(child, position);
     }
     
