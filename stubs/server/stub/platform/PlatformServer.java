@@ -190,6 +190,30 @@ public final class PlatformServer {
         }
     }
 
+    /** Replaces the pictures user/getAvailableProfilePic offers (a JSON array of URLs; {base} stands for the base URL). */
+    public synchronized void setProfilePics(String json) {
+        try {
+            mProfilePics = new JSONArray(json.replace(BASE_TOKEN, mBase));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Replaces a cross-sell list with the given apps (a JSON array of app objects as in the seed's "apps"). */
+    public synchronized void setCrossSell(String type, String appsJson) {
+        try {
+            JSONArray apps = new JSONArray(appsJson.replace(BASE_TOKEN, mBase));
+            JSONArray ids = new JSONArray();
+            for (int i = 0; i < apps.length(); i++) {
+                mApps.put(apps.getJSONObject(i).getInt("appid"), apps.getJSONObject(i));
+                ids.put(apps.getJSONObject(i).getInt("appid"));
+            }
+            mCrossSell.put(type, ids);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /**
      * Points the app at the server most recently started: writes the server keys of the app's
      * default SharedPreferences (as lib/app/Preferences reads them).
