@@ -318,6 +318,36 @@ public class FriendsManagerTest {
     }
 
     @Test
+    public void switchingToFriendsWhileApproveAllIsAnsweredKeepsTheScreenAndFreesTheButton() throws Exception {
+        Started.signInBaker();
+        try (AppDriver driver = new AppDriver()) {
+            GameActivity game = driver.launchGame();
+            try (BridgeClient bridge = driver.connectBridge()) {
+                FriendsManagerActivity fm = openPendingTab(driver, game, bridge);
+                View approveAll = fm.findViewById(R.id.btn_approve_all);
+                // The stand-in answers one call at a time under its own lock: holding it keeps
+                // approve-all in flight while the player moves to the Friends tab.
+                synchronized (driver.server) {
+                    approveAll.performClick();
+                    ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+                    AppDriver.waitFor(() -> requestsTo(driver.server, "user/acceptFriendRequests") == 1);
+                    assertFalse(approveAll.isEnabled());
+                    fm.findViewById(R.id.tab_friends).performClick();
+                    AppDriver.waitFor(() -> requestsTo(driver.server, "user/getUserList") == 3);
+                }
+                // Approve-all answered: the Friends tab is asked again and stays.
+                awaitLists(driver.server, fm, 4);
+                assertEquals(fm.findViewById(R.id.grp_friends), visibleGroup(fm));
+                assertEquals(List.of("Ann", "Ben", "Cleo"), names(fm));
+
+                fm.findViewById(R.id.tab_pending).performClick();
+                awaitLists(driver.server, fm, 5);
+                assertTrue(approveAll.isEnabled());
+            }
+        }
+    }
+
+    @Test
     public void sortAndWithPendingChangeTheFriendsList() throws Exception {
         Started.signInBaker();
         try (AppDriver driver = new AppDriver()) {

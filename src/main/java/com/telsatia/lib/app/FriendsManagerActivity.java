@@ -113,8 +113,8 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	}
 	
 	/**
-	 * The list fetch is cancelled outright. An in-flight approve-all is only detached, so the
-	 * server still gets the request but this destroyed Activity is never called back.
+	 * The list fetch is cancelled outright. An in-flight approve-all and the row requests are only
+	 * detached, so the server still gets them but this destroyed Activity is never called back.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -124,6 +124,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (mrequestApproveAll != null) {
 			mrequestApproveAll.setCallback(null);
 		}
+		clearReqeustQueue();
 		
 		super.onDestroy();
 	}
@@ -414,6 +415,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		mbtnApproveAll = (ImageButton)mgrpFriendList.findViewById(R.id.btn_approve_all);
 		if (mbtnApproveAll != null) {
 			mbtnApproveAll.setOnClickListener(mlistenerClickApproveAll);
+			mbtnApproveAll.setEnabled(mrequestApproveAll == null);
 		}
 		
 		mrgSortSelector = (ExpandableListView)mgrpFriendList.findViewById(R.id.spn_sort_type);
@@ -823,7 +825,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			mdlgConfirmApproveAll.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					YGLogManager.getInstance().addLog(mLogPrefix + "approve_all.cancel", "", System.currentTimeMillis());
+					YGLogManager.getInstance().addLog(mLogPrefix + ".approve_all.cancel", "", System.currentTimeMillis());
 
 					mdlgConfirmApproveAll = null;
 				}
@@ -906,7 +908,10 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			mrequestGetFriends = null;
 		} else if (request == mrequestApproveAll) {
 			switchListType(mCurrentListType);
-			mbtnApproveAll.setEnabled(true);
+			// The tab shown now may have no approve-all button.
+			if (mbtnApproveAll != null) {
+				mbtnApproveAll.setEnabled(true);
+			}
 			mrequestApproveAll = null;
 		}
 	}
