@@ -147,6 +147,48 @@ public class UserProfileTest {
     }
 
     @Test
+    public void exitPopupDismissedWithBackComesAgainOnTheNextCancel() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            UserProfileActivity profile = openProfile(driver);
+            profile.findViewById(R.id.btn_edit).performClick();
+            ((EditText) profile.findViewById(R.id.et_nickname)).setText("Chef Baker");
+            profile.findViewById(R.id.btn_cancel).performClick();
+            Dialog popup = ShadowDialog.getLatestDialog();
+            assertTrue(popup.isShowing());
+            // Back on the popup.
+            popup.onBackPressed();
+            AppDriver.waitFor(() -> !popup.isShowing());
+            assertTrue(shown(profile, R.id.et_nickname));
+
+            profile.findViewById(R.id.btn_cancel).performClick();
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertTrue(again != popup && again.isShowing());
+            again.findViewById(R.id.btn_no).performClick();
+            assertTrue(shown(profile, R.id.tv_nickname));
+        }
+    }
+
+    @Test
+    public void failedSaveShowsTheOldNicknameAndTheChangeIsStillUnsaved() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            UserProfileActivity profile = openProfile(driver);
+            profile.findViewById(R.id.btn_edit).performClick();
+            ((EditText) profile.findViewById(R.id.et_nickname)).setText("Chef Baker");
+            driver.server.stop();
+            profile.findViewById(R.id.btn_save).performClick();
+            AppDriver.waitFor(() -> shown(profile, R.id.btn_edit));
+            assertEquals("Baker", text(profile, R.id.tv_nickname));
+            assertEquals("Baker", AppDriver.app().getPlayer().getNickname());
+
+            // Made again, the change asks before it is dropped.
+            profile.findViewById(R.id.btn_edit).performClick();
+            ((EditText) profile.findViewById(R.id.et_nickname)).setText("Chef Baker");
+            profile.findViewById(R.id.btn_cancel).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
     public void photoChosenInTheSelectPhotoDialogIsSaved() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             UserProfileActivity profile = openProfile(driver);

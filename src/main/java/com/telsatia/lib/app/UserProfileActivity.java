@@ -104,6 +104,9 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 	private Drawable mNewImage = null;
 	/** Confirmation dialog displayed when exit with unsaved data. **/
 	private Dialog mdlgExit = null;
+	/** Nickname and photo URL before the pending save, put back if it fails. **/
+	private String mOldNickname = null;
+	private String mOldUrlPhoto = null;
 
 	private WSRequest mrequestUserProfile;
 	private WSRequest mrequestAppProfile;
@@ -524,6 +527,8 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 		if (!isDirty()) {
 			switchToViewMode();
 		} else {
+			this.mOldNickname = this.mNickname;
+			this.mOldUrlPhoto = this.murlPhoto;
 			String nickname = metNickname.getText().toString();
 			String profile = null;
 			try {
@@ -532,8 +537,8 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 				
 				if (this.mnewUrlPhoto != null) {
 					jsonUserProfile.put("profile_pic", this.mnewUrlPhoto);
-					// The new photo URL becomes the current one before the request is sent, so a
-					// failed save still shows it as current.
+					// The new photo URL becomes the current one before the request is sent; a
+					// failed save puts the old one back.
 					this.murlPhoto = this.mnewUrlPhoto;
 					this.mnewUrlPhoto = null;
 				}
@@ -631,6 +636,12 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 				}
 			});
 			
+			mdlgExit.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				/** {@inheritDoc} */
+				public void onCancel(DialogInterface dialog) {
+					mdlgExit = null;
+				}
+			});
 			mdlgExit.show();
 			
 			YGLogManager.getInstance().addLog("exit.prompt", "", System.currentTimeMillis());
@@ -715,8 +726,11 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 		} else if (request == this.mrequestUpdateUserProfile) {
 			request.getResult();
 			this.mpbLoadingUser.setVisibility(View.GONE);
-			// A failed save still leaves edit mode, but mNickname and murlPhoto were already set
-			// to the new values when the request was submitted.
+			// A failed save still leaves edit mode, showing the values from before it, so the
+			// change counts as unsaved again.
+			this.mNickname = this.mOldNickname;
+			this.murlPhoto = this.mOldUrlPhoto;
+			this.mNewImage = null;
 			switchToViewMode();
 			this.mrequestUpdateUserProfile = null;
 		}
