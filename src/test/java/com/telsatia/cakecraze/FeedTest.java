@@ -1,6 +1,7 @@
 package com.telsatia.cakecraze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,7 +148,7 @@ public class FeedTest {
     public void expandShowsTheListAndHideOrBackClosesIt() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             AppDriver.app().getPreferences().setYoinkToken("1000|fb|seed-baker");
-            driver.launchGame();
+            GameActivity game = driver.launchGame();
             try (BridgeClient client = driver.connectBridge()) {
                 FeedOverlay overlay = showFeeds(client);
                 View list = overlay.findViewById(R.id.grp_feed_list);
@@ -163,9 +164,16 @@ public class FeedTest {
 
                 overlay.findViewById(R.id.btn_expand_feeds).performClick();
                 overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 assertEquals(View.GONE, list.getVisibility());
                 assertEquals(View.VISIBLE, rotator.getVisibility());
                 assertTrue(overlay.isShowing());
+                assertFalse(game.isFinishing());
+
+                // With the list closed, Back is the game's: it closes.
+                overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                assertTrue(game.isFinishing());
             }
         }
     }
@@ -190,6 +198,8 @@ public class FeedTest {
                     overlay.findViewById(button).performClick();
                     mainMenu = shadowOf(game).getNextStartedActivity();
                     assertEquals(YGMainMenuActivity.class.getName(), mainMenu.getComponent().getClassName());
+                    // In the game's own task, so the menu's result comes back when it closes.
+                    assertEquals(0, mainMenu.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
                     assertEquals(104, shadowOf(game).getNextStartedActivityForResult().requestCode);
                 }
 

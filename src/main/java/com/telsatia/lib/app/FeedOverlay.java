@@ -176,8 +176,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 					}
 				});
 		mlvFeeds = (ListView)findViewById(R.id.lv_feeds);
-		// The adapter keeps this list instance; setFeeds() swaps mFeeds, but the adapter keeps
-		// showing the old list.
+		// The adapter keeps this list instance; setFeeds() gives the list a new adapter.
 		mlvAdapter = new FeedArrayAdapter(mParent.getApplication(), mFeeds, mID_LAYOUT_FEED_ITEM);
 		mlvFeeds.setAdapter(mlvAdapter);
 		mlvFeeds.setOnItemClickListener(mlistenerOnFeedItemClick);
@@ -339,9 +338,10 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 	 * @param feeds for feed rotator
 	 */
 	public void setFeeds(ArrayList<Feed> feeds) {
-		// Replaces only this field, not the adapter's list; the rotator changes only at the next
-		// refresh.
+		// The list shows the new feeds at once; the rotator changes only at the next refresh.
 		mFeeds = feeds;
+		mlvAdapter = new FeedArrayAdapter(mParent.getApplication(), mFeeds, mID_LAYOUT_FEED_ITEM);
+		mlvFeeds.setAdapter(mlvAdapter);
 	}
 	/**
 	 * Clears and reloads mFeeds only if the cache has at least one row, so an empty table leaves
@@ -641,7 +641,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 		}
 		else {
 			Intent intent = new Intent(mParent, YGMainMenuActivity.class);
-	    	intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+	    	intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    	// Request code 104 identifies the main menu result in the parent activity; 103 is used
 	    	// for the leaderboard.
 	    	mParent.startActivityForResult(intent, 104);
@@ -697,8 +697,8 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 		boolean result = true;
 		if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (e.getAction() == KeyEvent.ACTION_DOWN) {
-				// Back key-up events are consumed without any action, so only key-down has an
-				// effect.
+				// Key-down closes an open feed list; otherwise it goes to the parent, and so does
+				// the key-up that the parent's Back acts on.
 				if (mrlFeedList.getVisibility() == View.VISIBLE) {
 					// hide feed list
 					hideFeedList();
@@ -706,6 +706,9 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 				else {
 					result = mParent.dispatchKeyEvent(e);
 				}
+			}
+			else if (mrlFeedList.getVisibility() != View.VISIBLE) {
+				result = mParent.dispatchKeyEvent(e);
 			}
 		}
 		else if (e.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {
