@@ -272,7 +272,7 @@ public class LeaderboardTest {
 
                 ShadowActivity shadow = shadowOf(screen);
                 assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-                assertEquals(LeaderboardActivity.CLICK_NEXT,
+                assertEquals(LeaderboardActivity.CLICK_BACK,
                         shadow.getResultIntent().getIntExtra(LeaderboardActivity.EXIT_TYPE, 0));
                 shadowOf(game).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
 
@@ -349,6 +349,26 @@ public class LeaderboardTest {
                 ListView lv = list(screen);
                 assertTrue(lv.getFirstVisiblePosition() > 0);
                 assertTrue(lv.getLastVisiblePosition() >= 3);
+            }
+        }
+    }
+
+    @Test
+    public void tabWithNothingCachedShowsNoRowsOfTheBoardBefore() throws Exception {
+        Started.signInBaker();
+        try (AppDriver driver = new AppDriver()) {
+            GameActivity game = driver.launchGame();
+            try (BridgeClient bridge = driver.connectBridge()) {
+                LeaderboardActivity screen = bringUp(showLeaderboard(game, bridge, "picnic", "false")).get();
+                awaitLoaded(screen);
+                assertEquals(List.of("Ann:9000", "Baker:4200", "Ben:3100"), rows(screen, 3));
+
+                // The global board was never fetched and the server cannot be reached now.
+                driver.server.stop();
+                screen.findViewById(R.id.tab_global).performClick();
+                assertEquals(List.of(), rows(screen, 3));
+                awaitLoaded(screen);
+                assertEquals(List.of(), rows(screen, 3));
             }
         }
     }

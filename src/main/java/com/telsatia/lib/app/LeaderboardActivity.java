@@ -357,7 +357,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
                 // The data uri is a placeholder; the caller reads only EXIT_TYPE from the result.
                 Uri data = Uri.parse("content://dummy");
                 Intent intent = new Intent(null, data);
-                intent.putExtra(EXIT_TYPE,CLICK_NEXT);
+                intent.putExtra(EXIT_TYPE,CLICK_BACK);
                 setResult(RESULT_OK,intent);
                 finish();
             }
@@ -471,7 +471,8 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		// show progress
 		findViewById(R.id.pb_loading).setVisibility(View.VISIBLE);
 
-		// load cached leaderboard
+		// load cached leaderboard; a board with no cached rows shows none of the board before
+		mLeaders.clear();
 		refreshLeaderboard();
 		
         // scroll to the player's position
