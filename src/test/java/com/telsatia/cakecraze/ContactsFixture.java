@@ -12,6 +12,8 @@ import android.provider.ContactsContract.Contacts;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 
@@ -37,9 +39,16 @@ public class ContactsFixture extends ContentProvider {
 
     static final List<Row> rows = new ArrayList<>();
 
+    /** While set, a look-up of one contact's e-mails waits for it: a slow provider. */
+    static volatile CountDownLatch slowEmails;
+    /** Look-ups of one contact's e-mails begun so far. */
+    static final AtomicInteger emailLookups = new AtomicInteger();
+
     /** Registers the provider with no contacts. */
     public static void install() {
         rows.clear();
+        slowEmails = null;
+        emailLookups.set(0);
         Robolectric.setupContentProvider(ContactsFixture.class, ContactsContract.AUTHORITY);
     }
 
@@ -66,6 +75,17 @@ public class ContactsFixture extends ContentProvider {
             }
         } else if (path.equals("/data/phones") || path.equals("/data/emails")) {
             boolean phones = path.equals("/data/phones");
+            if (!phones && byContact) {
+                emailLookups.incrementAndGet();
+                CountDownLatch gate = slowEmails;
+                if (gate != null) {
+                    try {
+                        gate.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
             cursor = new MatrixCursor(new String[] {Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE});
             for (Row r : rows) {
                 if (!byContact || String.valueOf(r.id).equals(args[0])) {

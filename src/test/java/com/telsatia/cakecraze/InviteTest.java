@@ -21,6 +21,7 @@ import com.telsatia.lib.widget.ContactListView;
 import com.telsatia.lib.widget.InviteDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -212,6 +213,34 @@ public class InviteTest {
 
             invite.findViewById(R.id.btn_close_button).performClick();
             assertTrue(invite.isFinishing());
+        }
+    }
+
+    @Test
+    public void smsListOpenedWhileABackedOutEmailListStillLoadsShowsOnlyNumbers() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            ContactsFixture.install();
+            ContactsFixture.add("Ann", "Brown", NONE, new Object[] {"ann@example.com", 1});
+            ContactsFixture.add("Carl", "Diaz", new Object[] {"5550199", Phone.TYPE_MOBILE}, NONE);
+            driver.launchGame();
+            YGInviteActivity invite = openInvite(driver, null);
+            AppDriver.waitFor(() -> invite.findViewById(R.id.btn_choice_email).isEnabled()
+                && invite.findViewById(R.id.btn_choice_sms).isEnabled());
+
+            // The phone's contacts answer slowly: the e-mail list is still loading when the
+            // player backs out of it and opens the SMS list.
+            ContactsFixture.slowEmails = new CountDownLatch(1);
+            invite.findViewById(R.id.btn_choice_email).performClick();
+            AppDriver.waitFor(() -> ContactsFixture.emailLookups.get() == 1);
+            invite.findViewById(R.id.btn_back).performClick();
+            invite.findViewById(R.id.btn_choice_sms).performClick();
+            Thread.sleep(500);
+            ContactsFixture.slowEmails.countDown();
+            AppDriver.waitFor(() -> ContactsFixture.emailLookups.get() == 2);
+            Thread.sleep(100);
+
+            ContactListView list = rows(invite, 1);
+            assertEquals("Carl Diaz", text(list.getChildAt(0), R.id.tv_display_name));
         }
     }
 

@@ -1079,12 +1079,16 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
     
 	/**
 	 * Clears the cached friends before reading the result, so a null result leaves an empty list
-	 * and sends no MSG_UPDATE_NOM_LIST, leaving any loading spinner for the caller to hide.
+	 * and a zero count, and MSG_UPDATE_NOM_LIST shows it and hides the loading spinner.
 	 */
 	private void onLoadedFriends(WSRequest request) {
     	mFriends.clear();
     	Object result = request.getResult();
-    	if(result == null) return;
+    	if(result == null) {
+    		mNomCounter.setCount(0);
+    		sendMessage(MSG_UPDATE_NOM_LIST);
+    		return;
+    	}
     	FriendListObject friendLists = new FriendListObject((JSONObject)result);
     	LeaderboardScoreArray friendArray = friendLists.getFriendArray();
 		final int numFriends = friendArray.length();
@@ -1285,21 +1289,24 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
     private class PopulateEmails extends Thread {
     	
     	/**Flag used to discern if the thread is being cancelled**/
-    	private boolean mCancelled = false;
+    	private volatile boolean mCancelled = false;
     	
     	public void run() {
-    		// The contact array is built once and shared by both populate threads; each run
-    		// re-filters that same array by email or by number.
-    		if(mContactArray == null)
-    			mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
-		    mContactArray.filterByEmail();
-		    // The flag is set from the UI thread without synchronisation; cancel is checked only
-		    // after the full load, so a cancelled thread still does the work but posts no update.
-		    if(!mCancelled)
-		    	sendMessage(MSG_UPDATE_NATIVE_LIST);
+    		// The contact array is built once and shared by both populate threads; one run at a
+    		// time re-filters that same array by email or by number, and a cancelled run neither
+    		// filters it nor posts an update.
+    		synchronized(YGInviteActivity.this) {
+    			if(mContactArray == null)
+    				mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
+    			if(!mCancelled)
+    				mContactArray.filterByEmail();
+    			if(!mCancelled)
+    				sendMessage(MSG_UPDATE_NATIVE_LIST);
+    		}
 		    // The thread clears its own reference when done, so showProperScreen will not cancel a
-		    // finished thread and queue a needless hide.
-		    mPopulateEmails = null;
+		    // finished thread and queue a needless hide; a newer thread's reference is kept.
+		    if(mPopulateEmails == this)
+		    	mPopulateEmails = null;
     	}
     	
     	/**
@@ -1322,15 +1329,19 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
     private class PopulateNumbers extends Thread {
     	
     	/**Flag used to discern if the thread is being cancelled**/
-    	private boolean mCancelled = false;
+    	private volatile boolean mCancelled = false;
     	
     	public void run() {
-    		if(mContactArray == null)
-    			mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
-    		mContactArray.filterByNumber();
-		    if(!mCancelled)
-		    	sendMessage(MSG_UPDATE_NATIVE_LIST);
-		    mPopulateNumbers = null;
+    		synchronized(YGInviteActivity.this) {
+    			if(mContactArray == null)
+    				mContactArray = ContactUtils.createContactsArray(mApp.getBaseActivity());
+    			if(!mCancelled)
+    				mContactArray.filterByNumber();
+    			if(!mCancelled)
+    				sendMessage(MSG_UPDATE_NATIVE_LIST);
+    		}
+		    if(mPopulateNumbers == this)
+		    	mPopulateNumbers = null;
     	}
     	
     	/**
