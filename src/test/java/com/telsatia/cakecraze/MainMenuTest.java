@@ -104,8 +104,8 @@ public class MainMenuTest {
             YGGalleryIndicator indicator = menu.findViewById(R.id.gal_indicator);
             assertEquals(3, indicator.getChildCount());
 
-            // Each selection reaches the indicator 65 ms after a thread of its own posts it: the first
-            // app's is awaited before the next selection, which would otherwise drop or follow it.
+            // Each selection reaches the indicator 65 ms after it, unless a later one comes first: the
+            // first app's is awaited before the next selection, which would otherwise drop it.
             awaitIndicatorSelected(indicator, 0);
             ((YGGallery) menu.findViewById(R.id.gal_game_gallery)).setSelection(1);
             awaitIndicatorSelected(indicator, 1);

@@ -62,6 +62,11 @@ public class UserAgreementActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// The policy dialog and its WebView must not outlive the activity.
+		if (mdlgPolicy != null) {
+			mdlgPolicy.dismiss();
+			mwvPolicy.destroy();
+		}
 		// == Logging ==
 		YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".end", "", System.currentTimeMillis());
 		YGLogManager.getInstance().postLogs();

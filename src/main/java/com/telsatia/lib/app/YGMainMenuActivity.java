@@ -38,8 +38,8 @@ import org.json.JSONArray;
 public class YGMainMenuActivity extends Activity implements
 		WSRequest.IWSRequestCallback {
 	public static final String LOG_TAG_PREFIX = "main_menu";
-	private static Context mContext = null; // Used in the intent system
-	private static YGMainMenuActivity mActivity = null;
+	private Context mContext = null; // Used in the intent system
+	private YGMainMenuActivity mActivity = null;
 	YGApplication mApp  = null;
 
 	private WSRequest mRequestAppList = null;
@@ -65,7 +65,7 @@ public class YGMainMenuActivity extends Activity implements
 	
 	private static final int FEATURED_APP_NUM = 5;
 	private static final int VIEWPORT_NUM = 5;
-	private static MyHandler mHandler;
+	private MyHandler mHandler;
 	
 	// Layouts used by the feed overlay; subclasses may change them
 	protected int mID_LAYOUT_FEED_SCREEN = R.layout.feed_overlay_screen;
@@ -87,12 +87,11 @@ public class YGMainMenuActivity extends Activity implements
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		// The handler is static and is replaced on every onCreate, so messages always reach the
-		// newest instance.
+		// Each instance has its own handler, so messages reach the instance that sent them.
 		mHandler = new MyHandler();
 		
 		mApp = (YGApplication)getApplication();
-		// These static references always point at the most recently created instance.
+		// These references point at this instance.
 		mContext = this; // Used in the intent system
 		mActivity = this;
 		
@@ -106,6 +105,8 @@ public class YGMainMenuActivity extends Activity implements
 			mRequestAppList.cancel();
 		}
 		mGallery.cleanUp();
+		// The overlay's window must not outlive the activity.
+		hideFeedOverlay();
 		super.onDestroy();
 	}
 
@@ -220,19 +221,10 @@ public class YGMainMenuActivity extends Activity implements
 				// subtracted. With an offset of 1, gallery position 3 lights indicator slot 2.
 				msg.arg1 = position - mGallery.getEndlessOffset();
 
-				Thread thread = new Thread() {
-
-					@Override
-					public void run() {
-						// Dropping the pending update and delaying the new one by 65 ms means a
-						// fast run of selections moves the indicator only once, to the last
-						// position.
-						mHandler.removeMessages(MSG_UPDATE_INDICATOR);
-						mHandler.sendMessageDelayed(msg, 65);
-					}
-				};
-
-				thread.start();
+				// Dropping the pending update and delaying the new one by 65 ms means a fast run of
+				// selections moves the indicator only once, to the last position.
+				mHandler.removeMessages(MSG_UPDATE_INDICATOR);
+				mHandler.sendMessageDelayed(msg, 65);
 			}
 		});
 		// Populate the list of featured apps.
