@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.telsatia.lib.app.LeaderboardActivity;
 import com.telsatia.lib.app.Preferences;
@@ -23,6 +28,7 @@ import com.telsatia.lib.app.YGGameActivity;
 import com.telsatia.lib.app.YGUserFlowActivity;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.manager.YGLogManager;
+import com.telsatia.lib.widget.YGNicknameDialog;
 import com.telsatia.lib.widget.YGWebView;
 
 import java.io.File;
@@ -31,11 +37,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -259,6 +268,62 @@ public class WebContentTest {
             assertEquals("1000|fb|seed-baker", app.getPreferences().getYoinkToken());
             assertEquals(1000, app.getPreferences().loadPlayer().getYoinkId());
             assertEquals("Baker", app.getPreferences().loadPlayer().getNickname());
+        }
+    }
+
+    @Test
+    public void webSignUpFlowFinishingWithoutANicknameAsksForOneAndClosesOnceItIsSent() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            YGApplication app = AppDriver.app();
+            driver.launchGame();
+            AppDriver.waitFor(() -> app.getPreferences().getAppConfigVersion() == 2);
+            driver.main.setUserFlowActivity(YGUserFlowActivity.class);
+            try (BridgeClient bridge = driver.connectBridge()) {
+                bridge.call("showNewUserFlow", "name", "nuf");
+                AppDriver.waitFor(() -> shadowOf(driver.game).peekNextStartedActivity() != null);
+            }
+            YGUserFlowActivity flow = AppDriver.startActivity(YGUserFlowActivity.class,
+                shadowOf(driver.game).getNextStartedActivity());
+            YGJSLibrary page = (YGJSLibrary) shadowOf((YGWebView) flow.findViewById(R.id.wv_contents))
+                .getJavascriptInterface("YGJsLib");
+
+            page.contentsFinished("{\"yoink_token\":\"1000|fb|seed-baker\",\"yid\":1000}");
+            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGNicknameDialog);
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            assertFalse(flow.isFinishing());
+
+            ((EditText) prompt.findViewById(R.id.et_nickname)).setText("Pat the Baker");
+            prompt.findViewById(R.id.btn_done).performClick();
+            AppDriver.waitFor(flow::isFinishing);
+            assertTrue(driver.server.lastRequest("user/update").param("data").contains("Pat the Baker"));
+            assertEquals("Pat the Baker", app.getPreferences().loadPlayer().getNickname());
+            assertEquals(1000, app.getPreferences().loadPlayer().getYoinkId());
+        }
+    }
+
+    @Test
+    public void webGameLeftBeforeItLoadsShowsNoLoadTimeoutAfterwards() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            driver.launch();
+            while (shadowOf(driver.main).getNextStartedActivity() != null) {
+                // drop what the launch started
+            }
+            driver.main.setGameActivity(YGGameActivity.class);
+            driver.main.startGameActivity();
+            ActivityController<YGGameActivity> controller =
+                Robolectric.buildActivity(YGGameActivity.class, shadowOf(driver.main).getNextStartedActivity()).setup();
+            YGGameActivity web = controller.get();
+
+            // The page has not loaded when the player presses Back and confirms leaving the game.
+            web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.waitFor(web::isFinishing);
+            controller.pause().stop().destroy();
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         }
     }
 

@@ -254,10 +254,12 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
       br.write(String.valueOf(port));
       br.flush();
     } finally {
-      // fos is closed before br. If openFileOutput throws, fos is null and this throws a
-      // NullPointerException, which hides the IOException.
-      fos.close();
-      br.close();
+      // fos is closed before br. If openFileOutput throws, both are null and the IOException
+      // reaches the caller.
+      if (fos != null)
+        fos.close();
+      if (br != null)
+        br.close();
     }
   }
 

@@ -686,6 +686,14 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A body that is not JSON has no error object either: 19999 as well.
+					if (jsonError == null) {
+						jsonError = new JSONObject();
+						try {
+							jsonError.put("statusCode", 19999);
+						} catch (JSONException e1) {
+						}
+					}
 				}
 			}
 			else {

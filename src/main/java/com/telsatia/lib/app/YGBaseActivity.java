@@ -815,9 +815,15 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
     				}
     			}
 			} else {
+				if (cur != null) {
+					cur.close();
+				}
 				ack = false;
 			}
 		} else {
+			if (cur != null) {
+				cur.close();
+			}
 			ack = false;
 		}
 		
@@ -1419,7 +1425,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             if (mCurAirVer == null) {
             	mCurAirVer = "0.0";
             }
-            int compare = mCurAirVer.compareTo(AIR_MIN_VER);
+            int compare = compareVersions(mCurAirVer, AIR_MIN_VER);
             if (compare < 0) {
                 status = AIR_NEED_UPGRADE;
             } else {
@@ -1430,6 +1436,28 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         }
         
         return status;
+    }
+ 
+    /**
+     * Compares two dotted versions part by part as numbers, so "10.1" is newer than "2.6".
+     * A missing part counts as 0; only the leading digits of a part are read.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            long na = versionPart(pa, i);
+            long nb = versionPart(pb, i);
+            if (na != nb) {
+                return na < nb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+ 
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceFirst("\\D.*", "") : "";
+        return digits.length() == 0 ? 0 : Long.parseLong(digits);
     }
  
     /**

@@ -59,9 +59,11 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 
 	@Override
 	protected void onDestroy() {
-		// Cancels an in-flight submit so its callback cannot reach a destroyed activity.
+		// Cancels an in-flight submit and the pending load timeout and exit tasks, so none of them
+		// reaches a destroyed activity.
 		if (mrequestSubmitScore != null)
 			mrequestSubmitScore.cancel();
+		mTimeoutHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -158,7 +158,10 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 		String json= (String)evt.getData();
 		parseUserInfo(json);
 
-		finish();
+		// While the nickname prompt shows or its update is on its way, they finish the flow.
+		if (mdlgNickname == null && mUpdateProfileRequest == null) {
+			finish();
+		}
 	}
 
 	protected void parseUserInfo(String userInfo) {
