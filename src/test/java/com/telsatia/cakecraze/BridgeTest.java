@@ -224,6 +224,23 @@ public class BridgeTest {
     }
 
     @Test
+    public void launchMarketWithNoAppOnTheDeviceForThatMarketLeavesTheGameRunning() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            GameActivity game = driver.launchGame();
+            // Nothing on this device opens the market's links.
+            shadowOf(AppDriver.app()).checkActivities(true);
+            try (BridgeClient client = driver.connectBridge()) {
+                client.call("launchMarket", "appId", "102", "market", "amzn");
+                AppDriver.waitFor(() -> driver.server.lastRequest("app/details") != null);
+                long answered = System.currentTimeMillis() + 2000;
+                AppDriver.waitFor(() -> System.currentTimeMillis() > answered);
+                assertFalse(game.isFinishing());
+                assertFalse(driver.main.isFinishing());
+            }
+        }
+    }
+
+    @Test
     public void launchMarketShowsComingSoonWhenThereIsNoSuchMarketOrApp() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             GameActivity game = driver.launchGame();

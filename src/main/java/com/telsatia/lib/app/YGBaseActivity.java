@@ -1666,7 +1666,10 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         public void handleMessage(Message msg) {
             Intent intent = (Intent) msg.obj;
             if (intent != null) {
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             } else {
                 Context host = mAIRActivity;
                 if (host == null) {
