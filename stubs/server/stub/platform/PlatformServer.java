@@ -7,10 +7,10 @@
  * profile pictures, the content configuration) and then follows what the app sends: scores,
  * profile updates, friend requests, invites, contacts, logs, Facebook posts and sign-ins.
  *
- * Requests arrive as the client encodes them: GET with a raw "k=v&k=v" query (values are not
- * URL-encoded, only characters illegal in a URI are percent-quoted, so only %XX is decoded here and
- * '+' stays '+'), or POST multipart/form-data with one text part per param and one file part per
- * attachment. Every call carries the param yoink_token, which names the user.
+ * Requests arrive as the client encodes them: GET with a form-encoded "k=v&k=v" query (decoded
+ * the standard way: %XX escapes, '+' for a space), or POST multipart/form-data with one text part
+ * per param and one file part per attachment. Every call carries the param yoink_token, which
+ * names the user.
  */
 package stub.platform;
 
@@ -429,7 +429,7 @@ public final class PlatformServer {
         Map<String, byte[]> files = new LinkedHashMap<>();
         String rawQuery = ex.getRequestURI().getRawQuery();
         if (rawQuery != null) {
-            parseQuery(rawQuery, false, params);
+            parseQuery(rawQuery, true, params);
         }
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = headers.getOrDefault("content-type", "");
@@ -455,7 +455,7 @@ public final class PlatformServer {
         }
     }
 
-    /** Decodes %XX escapes (as UTF-8 bytes); '+' only becomes a space in form bodies. */
+    /** Decodes %XX escapes (as UTF-8 bytes); '+' becomes a space in queries and form bodies. */
     private static String decode(String s, boolean plusIsSpace) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {

@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -25,12 +29,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.facebook.android.AsyncFacebookRunner;
 import com.telsatia.lib.app.UserAgreementActivity;
 import com.telsatia.lib.app.YGNativeUserFlowActivity;
 import com.telsatia.lib.auth.google.GoogleAuthActivity;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -38,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -281,6 +288,59 @@ public class SignInTest {
     }
 
     @Test
+    @Config(shadows = SignInTest.FacebookGraphFailing.class, instrumentedPackages = "com.facebook.android")
+    public void facebookProfileErrorOrNoNetworkShowsTheErrorPopupAndRegistersNothing() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            String deviceToken = AppDriver.app().getPreferences().getYoinkToken();
+            bridge.call("showNewUserFlow", "name", "nuf");
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
+
+            // The Graph API refuses the session, then the device has no network for "/me".
+            for (boolean offline : new boolean[] {false, true}) {
+                FacebookGraphFailing.offline = offline;
+                flow.findViewById(R.id.btn_login_facebook).performClick();
+                if (!offline) {
+                    agree(flow);
+                }
+                AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGErrorDialog
+                        && ShadowDialog.getLatestDialog().isShowing());
+
+                assertButtonsBack(flow);
+                assertFalse(flow.isFinishing());
+                assertNull(driver.server.lastRequest("login/facebook"));
+                assertEquals(deviceToken, AppDriver.app().getPreferences().getYoinkToken());
+                ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = SignInTest.GoogleAuthenticatorOffline.class)
+    public void googleTokenRequestsFailingForNoNetworkShowTheErrorPopup() throws Exception {
+        try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
+            GoogleAuthenticatorOffline.requests = 0;
+            shadowOf(AccountManager.get(AppDriver.app())).addAccount(new Account("ann@example.com", "com.google"));
+            AppDriver.app().getPreferences().setAgreedOnTOS(true);
+            bridge.call("showNewUserFlow", "name", "nuf");
+            YGNativeUserFlowActivity flow = AppDriver.startActivity(YGNativeUserFlowActivity.class, awaitStarted(driver.game));
+
+            flow.findViewById(R.id.btn_login_google).performClick();
+            GoogleAuthActivity google = AppDriver.startActivity(GoogleAuthActivity.class, shadowOf(flow).getNextStartedActivity());
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ListView accounts = picker.findViewById(R.id.lv_account_list);
+            accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
+            picker.findViewById(R.id.btn_gmail_next).performClick();
+            AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof YGErrorDialog);
+
+            assertTrue(google.isFinishing());
+            ImageView background = ShadowDialog.getLatestDialog().findViewById(R.id.iv_bg);
+            assertEquals(R.drawable.error_popup_bg_auth, shadowOf(background.getDrawable()).getCreatedFromResId());
+            assertButtonsBack(flow);
+            assertNull(driver.server.lastRequest("login/gmail"));
+        }
+    }
+
+    @Test
     public void agreementPoliciesOpenInThePopupAndClosingReturnsWithoutAgreeing() throws Exception {
         try (AppDriver driver = new AppDriver(); BridgeClient bridge = openBridge(driver)) {
             bridge.call("showNewUserFlow", "name", "nuf");
@@ -344,6 +404,67 @@ public class SignInTest {
         @Override
         protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure) {
             return tokens.get(account.name);
+        }
+    }
+
+    /**
+     * The Graph API as it answers "/me" for a session it refuses (an expired token), or, offline,
+     * the network failure the request meets.
+     */
+    @Implements(AsyncFacebookRunner.class)
+    public static class FacebookGraphFailing {
+        static volatile boolean offline;
+
+        @Implementation
+        public void request(String graphPath, AsyncFacebookRunner.RequestListener listener) {
+            new Thread(() -> {
+                if (offline) {
+                    listener.onIOException(new IOException("Network is unreachable"), null);
+                } else {
+                    listener.onComplete("{\"error\":{\"message\":\"Error validating access token\","
+                            + "\"type\":\"OAuthException\",\"code\":190}}", null);
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * The device's Google authenticator with no network: every token request fails with an I/O
+     * error. It stops answering after a few requests, as a run must end.
+     */
+    @Implements(AccountManager.class)
+    public static class GoogleAuthenticatorOffline extends ShadowAccountManager {
+        static int requests;
+
+        @Implementation
+        @Override
+        protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
+                boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback, Handler handler) {
+            AccountManagerFuture<Bundle> offline = new AccountManagerFuture<Bundle>() {
+                public boolean cancel(boolean interrupt) {
+                    return false;
+                }
+
+                public boolean isCancelled() {
+                    return false;
+                }
+
+                public boolean isDone() {
+                    return true;
+                }
+
+                public Bundle getResult() throws IOException {
+                    throw new IOException("Network is unreachable");
+                }
+
+                public Bundle getResult(long timeout, TimeUnit unit) throws IOException {
+                    throw new IOException("Network is unreachable");
+                }
+            };
+            if (++requests <= 10) {
+                new Handler(Looper.getMainLooper()).post(() -> callback.run(offline));
+            }
+            return offline;
         }
     }
 

@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import com.telsatia.lib.R;
 import com.telsatia.lib.ws.model.ContactObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -112,9 +113,8 @@ public class NativeContact implements Cloneable {
             EmailItem tmp = new EmailItem();
             tmp.ADDRESS = email;
             tmp.TYPE = typeId;
-            // E-mail types are mapped through the phone label table, so an e-mail type shares the
-            // label of the phone type with the same number.
-            tmp.TYPE_LABEL = getTypeLabelResource(typeId);
+            // E-mail types have their own label table.
+            tmp.TYPE_LABEL = ContactsContract.CommonDataKinds.Email.getTypeLabelResource(typeId);
             mEmailList.add(tmp);
         }
         curEmails.close();
@@ -142,6 +142,10 @@ public class NativeContact implements Cloneable {
 					mContentResolver, uri);
 		if (input != null) {
 			mPhoto = BitmapFactory.decodeStream(input);
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
 	    }
 			
 	}
@@ -284,10 +288,13 @@ public class NativeContact implements Cloneable {
 	}
 	
 	/**
-	 * Only the first structured-name row is used. This method does not check mContentResolver,
-	 * unlike the other loaders.
+	 * Only the first structured-name row is used.
 	 */
 	private void loadNames() {
+		if (mContentResolver == null) {
+			return;
+		}
+		
         String[] projection = null;
         String selection = ContactsContract.Data.CONTACT_ID + " = ?" + " AND " +
         		ContactsContract.Data.MIMETYPE + " = '" + 

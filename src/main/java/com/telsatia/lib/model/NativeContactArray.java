@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.ListIterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,6 +135,36 @@ public class NativeContactArray extends ArrayList<NativeContact>{
 	@Override
 	public NativeContact get(int index) {
 		return this.getCurrentInstance().get(index);
+	}
+
+	@Override
+	public Iterator<NativeContact> iterator() {
+		return this.getCurrentInstance().iterator();
+	}
+
+	@Override
+	public ListIterator<NativeContact> listIterator() {
+		return this.getCurrentInstance().listIterator();
+	}
+
+	@Override
+	public ListIterator<NativeContact> listIterator(int index) {
+		return this.getCurrentInstance().listIterator(index);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return this.getCurrentInstance().equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return this.getCurrentInstance().hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return this.getCurrentInstance().toString();
 	}
 
 	@Override

@@ -55,30 +55,25 @@ public class FBConnectDialogListener implements
                                                        }
 
                                                        public void onFacebookError(FacebookError err, Object state) {
-                                                       	
-                                                       	String userId = null;
-                                                   		// A Graph error is still reported through the
-                                                   		// success path, with the error code in the token
-                                                   		// slot and a null user id.
-                                                   		String sessionKey = String.valueOf(err.getErrorCode());
-                                                   		String sessionSecret = null;
-                                                           
-                                                           // Posted so FBSession listeners run on the handler's
-                                                           // thread rather than the request thread.
-                                                           mMainThreadHandler.post(new MainThreadSuccessCallback(FBConnectDialogListener.this,
-                                                        		   													userId,
-                                                        		   													sessionKey,
-                                                        		   													sessionSecret));
+                                                       	// A Graph error is reported as a failed login. Posted so
+                                                       	// FBSession listeners run on the handler's thread rather
+                                                       	// than the request thread.
+                                                       	mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, err.getMessage()));
 							                           }
 
-                                                       // Network and URL failures report nothing, so
-                                                       // listeners get neither success nor failure for
-                                                       // them.
-                                                       public void onFileNotFoundException(FileNotFoundException e, Object state) {}
+                                                       // Network and URL failures are reported as a failed login
+                                                       // as well.
+                                                       public void onFileNotFoundException(FileNotFoundException e, Object state) {
+                                                       	mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
+                                                       }
 
-                                                       public void onIOException(IOException e, Object state) {}
+                                                       public void onIOException(IOException e, Object state) {
+                                                       	mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
+                                                       }
 
-                                                       public void onMalformedURLException(MalformedURLException e, Object state) {}
+                                                       public void onMalformedURLException(MalformedURLException e, Object state) {
+                                                       	mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
+                                                       }
                                                    }
                                                   );
     }
@@ -119,14 +114,16 @@ public class FBConnectDialogListener implements
 			try {
 				
 				// If parsing fails or the response is a Graph error, the subclass is never called
-				// and nothing is reported.
+				// and the failure is reported instead.
 				obj = Util.parseJson(response);
 				
 				FBConnectDialogListener.AsyncRequestListener.this.onComplete(obj);
 				
 			} catch (JSONException e) {
-				e.printStackTrace();
-			} catch (FacebookError e) {}
+				mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
+			} catch (FacebookError e) {
+				onFacebookError(e, state);
+			}
 		}
 
 		public abstract void onComplete(JSONObject obj);
@@ -161,7 +158,7 @@ public class FBConnectDialogListener implements
     }
 
     /**
-     * Carries a failure message from the dialog callbacks to the handler's thread.
+     * Carries a failure message from the dialog and request callbacks to the handler's thread.
      */
     private class MainThreadFailureCallback implements Runnable 
     {

@@ -124,8 +124,18 @@ public class GmailLink {
                     getGmailAccessToken(mSelectedGmailAccount);
                 }
             });
+            // Backing out of the list without picking an account fails the request.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    onAuthFailed(GMAIL_AUTH_FAILURE_STATUS, "No Google account selected");
+                }
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
+        }
+        else {
+        	// No Google account on the device
+        	onAuthFailed(GMAIL_AUTH_FAILURE_STATUS, "No Google account on the device");
         }
 		
 	}

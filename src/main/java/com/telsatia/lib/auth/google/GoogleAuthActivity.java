@@ -155,6 +155,11 @@ public class GoogleAuthActivity extends Activity
      */
     private boolean needSecondPass = true;
 
+    /*
+     * Marks whether the one new attempt after an I/O error was already made
+     */
+    private boolean retriedAfterIOError = false;
+
     public static void registerAuthListener(YGAuthenticationListener listener)
     {
         mCallbackListener.put(listener, null);
@@ -721,14 +726,20 @@ public class GoogleAuthActivity extends Activity
             }
             catch (IOException e)
             {
-                // Start another authentication attempt
-                authenticate();
-                return;
+                // Start another authentication attempt, once; a second I/O error falls through to
+                // the failure report below.
+                if (!retriedAfterIOError)
+                {
+                    retriedAfterIOError = true;
+                    authenticate();
+                    return;
+                }
             }
 
             if (!success)
             {
-                // This covers a null token and the cancel and authenticator exceptions.
+                // This covers a null token, the cancel and authenticator exceptions and a repeated
+                // I/O error.
                 onErrorGmailConnect(GMAIL_STATUS_AUTH_FAILURE, null);
             }
         }

@@ -104,8 +104,9 @@ public class FeedObject extends WSResultObject {
 
     public String getPhotoUrl() {
         if (mPhotoUrl == null) {
-            // Assumes a "data" object exists; without one this dereferences null.
-            JSONObject photoObj = jsonObj.optJSONObject(PARAMS_KEY).optJSONObject(FEED_PARAM_PIC);
+            // A feed without a "data" object has no picture.
+            JSONObject feedParams = jsonObj.optJSONObject(PARAMS_KEY);
+            JSONObject photoObj = (feedParams != null) ? feedParams.optJSONObject(FEED_PARAM_PIC) : null;
             if (photoObj != null) {
                 // The URL and its action tag both sit inside the "pic" object.
                 mPhotoUrl = photoObj.optString(FEED_PARAM_PIC);
@@ -163,8 +164,9 @@ public class FeedObject extends WSResultObject {
 
             for (int i = 0; i < numParams; i++) {
                 String param = params[i];
-                // Parameters without a matching object in "data" are left as ":name:" in the text.
-                JSONObject paramObject = feedParams.optJSONObject(param);
+                // Parameters without a matching object in "data", or without "data", are left as
+                // ":name:" in the text.
+                JSONObject paramObject = (feedParams != null) ? feedParams.optJSONObject(param) : null;
 
                 if (paramObject != null) {
 

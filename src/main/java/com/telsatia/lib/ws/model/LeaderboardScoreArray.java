@@ -33,10 +33,8 @@ public class LeaderboardScoreArray extends WSResultArray {
         int size = jsonArray.length();
         for (int i=0; i<size; i++) {
             itemObj = jsonArray.optJSONObject(i);
-            // The row is wrapped without checking it, so a non-object entry reaches
-            // LeaderboardScoreObject as null; the null test below never fails because a
-            // constructor never yields null.
-            obj = new LeaderboardScoreObject(itemObj);
+            // A non-object entry reads as null and is skipped, as get does.
+            obj = (itemObj == null) ? null : new LeaderboardScoreObject(itemObj);
             if (obj != null) {
                 if (type == obj.getScoreType()) {
                     return obj;

@@ -73,10 +73,10 @@ public class MarketActionObject extends ActionObject {
 
         MarketObject market = null;
         // Every match overwrites url, so the last matching entry wins, unlike getMarket where the
-        // first one does.
+        // first one does. Entries that are not objects are skipped.
         for (int i = 0; i< marketsCount; i++) {
             market = (MarketObject)markets.get(i);
-            if (marketType.equalsIgnoreCase(market.getMarketType()))
+            if (market != null && marketType.equalsIgnoreCase(market.getMarketType()))
                 url = market.getUrl();
         }
 
@@ -86,7 +86,7 @@ public class MarketActionObject extends ActionObject {
 
             for (int i= 0; i< marketsCount; i++) {
                 market = (MarketObject)markets.get(i);
-                if (marketType.equalsIgnoreCase(market.getMarketType()))
+                if (market != null && marketType.equalsIgnoreCase(market.getMarketType()))
                     url = market.getUrl();
             }
         }

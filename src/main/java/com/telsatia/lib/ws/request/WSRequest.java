@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -100,9 +101,9 @@ public class WSRequest {
 	
 	public void setServicePrefix(String prefix) {
 		// Normalizes to exactly one leading and one trailing slash, so "api" gives "/api/" and
-		// "/api/" is kept as is. A null prefix gives "/".
+		// "/api/" is kept as is. A null or empty prefix gives "/".
 		StringBuilder sb = new StringBuilder();
-		if (prefix == null) {
+		if (prefix == null || prefix.length() == 0) {
 			sb.append(CHAR_PATH_SEPARATOR);
 		} else {
 			if (!prefix.startsWith(CHAR_PATH_SEPARATOR)) {
@@ -261,10 +262,12 @@ public class WSRequest {
                     if (mIsIdempotent) {
                         query = getQuery();
                     }
-                    // The multi-argument URI constructor quotes illegal characters in the path and
-                    // query. However, '&' and '=' inside a param value are not escaped and will
-                    // split the pair.
-                    result = new URI(scheme, mServiceHostname, path, query, null);
+                    // The multi-argument URI constructor quotes illegal characters in the path. The
+                    // query is already form-encoded by getQuery, so it is appended as it is.
+                    result = new URI(scheme, mServiceHostname, path, null, null);
+                    if (query != null) {
+                        result = new URI(result + "?" + query);
+                    }
                 }
 			} catch (URISyntaxException e) {
 
@@ -284,9 +287,14 @@ public class WSRequest {
 	    	if (iter!=null) {
 				while(iter.hasNext()) {
 					Entry<String, String> param = iter.next();
-					sb.append(param.getKey());
-					sb.append(CHAR_KEY_VALUE_SEPARATOR);
-					sb.append(param.getValue());
+					// Names and values are form-encoded (UTF-8), so '&', '=' and '+' in a value
+					// reach the server as they are.
+					try {
+						sb.append(URLEncoder.encode(param.getKey(), "UTF-8"));
+						sb.append(CHAR_KEY_VALUE_SEPARATOR);
+						sb.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+					} catch (UnsupportedEncodingException e) {
+					}
 					sb.append(CHAR_PARAM_SEPARATOR);
 				}
 				// This drops the trailing "&" added after the last pair. The map is non-empty

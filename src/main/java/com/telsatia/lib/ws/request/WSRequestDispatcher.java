@@ -59,7 +59,8 @@ public class WSRequestDispatcher {
         if (mRequest != null) {
         	if (mFuture != null) {
             	// Passing true interrupts a running worker. A result already posted still reaches
-            	// onPostExecute, but it is dropped because mRequest is null.
+            	// the main thread, but it is dropped because it belongs to a request no longer
+            	// current.
             	result = mFuture.cancel(true);
         	}
             mRequest = null;
@@ -73,7 +74,7 @@ public class WSRequestDispatcher {
         if (mRequest == null) {
         	mRequest = request;
     		// The worker receives the request directly, so clearing mRequest on cancel does not
-    		// stop a request that is already running.
+    		// stop a request that is already running; its result is dropped on arrival.
     		mFuture = mThreadPool.submit(new DispatchWorkerThread(mRequest));
     		result = true;
         }
@@ -158,6 +159,10 @@ public class WSRequestDispatcher {
                             }
                         }
                     }
+                } else if (response.getEntity() != null) {
+                    // Other codes carry no content, but the body is still read off so the
+                    // connection goes back to the pool.
+                    response.getEntity().consumeContent();
                 }
             } catch (ClientProtocolException ioe) {
             	resultCode = HTTP_STATUS_APP_UNKNOWN_ERROR;
@@ -173,7 +178,7 @@ public class WSRequestDispatcher {
         }
 
         try {
-        	mMainThreadHandler.post(new MainThreadCallback(resultCode, content));
+        	mMainThreadHandler.post(new MainThreadCallback(request, resultCode, content));
         } catch (Exception e) {
         }
 
@@ -204,16 +209,22 @@ public class WSRequestDispatcher {
     }
 
     private class MainThreadCallback implements Runnable {
+        private WSRequest mRequest;
         private int mStatusCode;
         private Object mContent;
 
-        public MainThreadCallback(int statusCode, Object content) {
+        public MainThreadCallback(WSRequest request, int statusCode, Object content) {
+        	this.mRequest = request;
         	this.mStatusCode = statusCode;
         	this.mContent = content;
         }
 
         public void run() {
-        	onPostExecute(mStatusCode, mContent);
+        	// A result of a cancelled request is dropped, even when another request is now
+        	// running on this dispatcher.
+        	if (mRequest == WSRequestDispatcher.this.mRequest) {
+        		onPostExecute(mStatusCode, mContent);
+        	}
         }
     }
 }
