@@ -144,6 +144,26 @@ public class FeedTest {
     }
 
     @Test
+    public void aFeedWithoutDataShowsItsMessageAsWrittenAndOpensNothing() throws Exception {
+        try (AppDriver driver = new AppDriver()) {
+            AppDriver.app().getPreferences().setYoinkToken("1006|fb|seed-finn");
+            GameActivity game = driver.launchGame();
+            try (BridgeClient client = driver.connectBridge()) {
+                FeedOverlay overlay = showFeeds(client);
+                ListView list = overlay.findViewById(R.id.lv_feeds);
+                // Finn's own text-only feed, newest, above the four feeds for everyone.
+                AppDriver.waitFor(() -> list.getAdapter().getCount() == 5);
+                overlay.findViewById(R.id.btn_expand_feeds).performClick();
+
+                View row = list.getAdapter().getView(0, null, list);
+                assertEquals("Bake-off tonight at 8:00!", ((TextView) row.findViewById(R.id.tv_feed_message)).getText().toString());
+                assertEquals(R.drawable.feed_item_bg_default, clickRow(list, 0));
+                assertNull(shadowOf(game).getNextStartedActivity());
+            }
+        }
+    }
+
+    @Test
     public void expandShowsTheListAndHideOrBackClosesIt() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             AppDriver.app().getPreferences().setYoinkToken("1000|fb|seed-baker");
