@@ -53,4 +53,9 @@ public class AdView extends TextView implements Ad {
     public void stopLoading() {
         mLoading = false;
     }
+
+    public void destroy() {
+        mLoading = false;
+        mListener = null;
+    }
 }

@@ -145,6 +145,8 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 			mrequestFeeds.cancel();
 		}
 		madmobView.stopLoading();
+		// The overlay is not shown again once dismissed; its banner goes with it.
+		madmobView.destroy();
 		super.dismiss();
 	}
 	private void init() {
