@@ -83,7 +83,6 @@ public class WSRequest {
     	mServicePrefix = CHAR_PATH_SEPARATOR;
 	}
 
-    //3. metodos publicos
     public void setIsIdempotent(boolean isIdempotent) {
     	this.mIsIdempotent = isIdempotent;
     }
@@ -413,7 +412,6 @@ public class WSRequest {
     	return mResult;
     }
     
-    //5. interfaz de callback
     public interface IWSRequestCallback {
     	public void receivedResponse(WSRequest request);
     	public void receivedError(WSRequest request);
