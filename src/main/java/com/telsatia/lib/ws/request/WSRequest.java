@@ -392,7 +392,7 @@ public class WSRequest {
     	if (mCallback != null) {
             // Codes 200–399 count as success. The dispatcher's own codes (600, 1000, 1001) and all
             // 4xx and 5xx codes go to receivedError.
-            if (statusCode >= 200 && statusCode < 400) {
+            if (statusCode >= WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL && statusCode < WSRequestDispatcher.HTTP_STATUS_CLIENT_ERROR) {
                 mCallback.receivedResponse(this);
             } else {
                 mCallback.receivedError(this);
