@@ -185,7 +185,7 @@ public class WSRequestFactory {
 		newRequest.setUseSSL(prefs.isSSL());
 
 		// Add common headers
-		newRequest.addHeader(HEADER_PF_VER, "0.3.7.1");
+		newRequest.addHeader(HEADER_PF_VER, YGApplication.PF_VER);
 		newRequest.addHeader(HEADER_UUID, ((YGApplication) mApplication).getAndroidId());
 		newRequest.addHeader(HEADER_MARKET, ((YGApplication) mApplication).getTargetMarketplace());
 
@@ -220,7 +220,7 @@ public class WSRequestFactory {
 		 
 		JSONObject jsonParam = new JSONObject();
 		try {
-			jsonParam.put("pf_ver", "0.3.7.1");
+			jsonParam.put("pf_ver", YGApplication.PF_VER);
 			jsonParam.put("androidid", app.getAndroidId());
 			jsonParam.put("deviceid", app.getDeviceId_2());
 			jsonParam.put("appid", app.getAppId());
