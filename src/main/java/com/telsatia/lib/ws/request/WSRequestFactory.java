@@ -865,9 +865,9 @@ public class WSRequestFactory {
 				jsonYid.put(yids[i]);
 			}
 			jsonParams.put("yid", jsonYid);
-			JSONObject tmp = new JSONObject();
-			tmp.put("appid", ((YGApplication) mApplication).getAppId());
-			jsonParams.put("options", tmp);
+			JSONObject options = new JSONObject();
+			options.put("appid", ((YGApplication) mApplication).getAppId());
+			jsonParams.put("options", options);
 		
 			newRequest = createRequestGetFeedsAdd(callback, jsonParams);	
 		} catch(JSONException e) {
