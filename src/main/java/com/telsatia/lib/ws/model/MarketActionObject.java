@@ -46,7 +46,7 @@ public class MarketActionObject extends ActionObject {
 
             MarketObject market = null;
             for (int i = 0; i< marketsCount; i++) {
-                market = (MarketObject)markets.get(i);
+                market = markets.get(i);
                 if (market == null) continue;
                 if (type.equalsIgnoreCase(market.getMarketType()))
                     return market;
@@ -75,7 +75,7 @@ public class MarketActionObject extends ActionObject {
         // Every match overwrites url, so the last matching entry wins, unlike getMarket where the
         // first one does. Entries that are not objects are skipped.
         for (int i = 0; i< marketsCount; i++) {
-            market = (MarketObject)markets.get(i);
+            market = markets.get(i);
             if (market != null && marketType.equalsIgnoreCase(market.getMarketType()))
                 url = market.getUrl();
         }
@@ -85,7 +85,7 @@ public class MarketActionObject extends ActionObject {
             marketType = MarketObject.MARKET_NOM;
 
             for (int i= 0; i< marketsCount; i++) {
-                market = (MarketObject)markets.get(i);
+                market = markets.get(i);
                 if (market != null && marketType.equalsIgnoreCase(market.getMarketType()))
                     url = market.getUrl();
             }

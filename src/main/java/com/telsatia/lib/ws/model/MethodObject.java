@@ -42,7 +42,7 @@ public class MethodObject extends WSResultObject {
 
             MethodParamObject param = null;
             for (int i = 0; i< paramsCount; i++) {
-                param = (MethodParamObject)paramArray.get(i);
+                param = paramArray.get(i);
                 if (param == null) continue;
                 if (name.equalsIgnoreCase(param.getName()))
                     return param.getValue();
