@@ -37,7 +37,7 @@ public abstract class ActionObject extends WSResultObject {
     public static final String TYPE_USER_KEY = "user";
     public static final String TYPE_CROSS_SELL_KEY = "crosssell";
 
-    protected int mActionType = -1;
+    protected int mActionType = TYPE_UNKNOWN;
 
     /**
      * Constructor
