@@ -60,7 +60,6 @@ public class PlayerObject extends WSResultObject {
         while (ite.hasNext()) {
             Map.Entry<Integer, Score> entry = ite.next();
             // The map key is not used; each row's "lbid" comes from score.getScoreType().
-            entry.getKey();
             score = entry.getValue();
             scoreObj = new JSONObject();
             scoreObj.put(LeaderboardScoreObject.SCORE_TYPE_KEY, score.getScoreType());
