@@ -114,8 +114,7 @@ public class ContactObject extends WSResultObject {
     }
 
     public JSONArray getPhoneNumbers() {
-        JSONArray phoneNumbers = jsonObj.optJSONArray(PHONE_NUMBERS_KEY);
-        return phoneNumbers;
+        return jsonObj.optJSONArray(PHONE_NUMBERS_KEY);
     }
 
     public void addEmail(String email) {
@@ -142,7 +141,6 @@ public class ContactObject extends WSResultObject {
      * Returns the live array, or null if no email was ever added.
      */
     public JSONArray getEmails() {
-        JSONArray emailsArray = jsonObj.optJSONArray(EMAILS_KEY);
-        return emailsArray;
+        return jsonObj.optJSONArray(EMAILS_KEY);
     }
 }
