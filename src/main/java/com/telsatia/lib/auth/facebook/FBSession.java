@@ -115,8 +115,8 @@ public class FBSession {
 
 	public void loginSuccess(String token) {
 		@SuppressWarnings("unchecked")
-		ArrayList<YGAuthenticationListener> croneListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
-		ListIterator<YGAuthenticationListener> iter = croneListeners.listIterator();
+		ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
+		ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
 		
 		while( iter.hasNext() ) {
 			YGAuthenticationListener listener = iter.next();
@@ -126,8 +126,8 @@ public class FBSession {
 
 	public void loginFailed(int statusCode, String errorMessage) {
 		@SuppressWarnings("unchecked")
-		ArrayList<YGAuthenticationListener> croneListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
-		ListIterator<YGAuthenticationListener> iter = croneListeners.listIterator();
+		ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
+		ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
 		
 		while( iter.hasNext() ) {
 			YGAuthenticationListener listener = iter.next();

@@ -70,8 +70,8 @@ public class GmailLink {
 	
 	private void onAuthSuccess(String token) {
 		@SuppressWarnings("unchecked")
-		ArrayList<YGAuthenticationListener> croneListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
-		ListIterator<YGAuthenticationListener> iter = croneListeners.listIterator();
+		ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
+		ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
 		
 		while( iter.hasNext() ) {
 			YGAuthenticationListener listener = iter.next();
@@ -81,8 +81,8 @@ public class GmailLink {
 	
 	private void onAuthFailed(int statusCode, String errorMessage) {
 		@SuppressWarnings("unchecked")
-		ArrayList<YGAuthenticationListener> croneListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
-		ListIterator<YGAuthenticationListener> iter = croneListeners.listIterator();
+		ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>)mListeners.clone();
+		ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
 		
 		while( iter.hasNext() ) {
 			YGAuthenticationListener listener = iter.next();
