@@ -355,7 +355,7 @@ public class GoogleAuthActivity extends Activity
         {
             case DLG_SELECT_ACCT:
                 d = new SelectGoogleAccountDialog(this, mGoogleSession.getAvailableAccounts());
-                ((Dialog) d).setOnDismissListener(new DialogInterface.OnDismissListener()
+                d.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
@@ -385,7 +385,7 @@ public class GoogleAuthActivity extends Activity
                         }
                     }
                 });
-                ((Dialog) d).setOnCancelListener(new DialogInterface.OnCancelListener()
+                d.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -670,8 +670,7 @@ public class GoogleAuthActivity extends Activity
                     // Example: if the flags are NEW_TASK|CLEAR_TOP, only CLEAR_TOP is kept. A
                     // NEW_TASK activity would return no result, so onActivityResult would never
                     // get ACT_REQUEST_AUTH.
-                    int bInv = ~Intent.FLAG_ACTIVITY_NEW_TASK;
-                    intent.setFlags(flags & bInv);
+                    intent.setFlags(flags & ~Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(intent, ACT_REQUEST_AUTH);
                     return;
                 }
