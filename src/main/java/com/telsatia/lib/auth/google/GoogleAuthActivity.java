@@ -453,10 +453,10 @@ public class GoogleAuthActivity extends Activity
         // Listeners are iterated over a copy. A listener can therefore unregister itself inside
         // its callback without disturbing the loop over the live map.
         @SuppressWarnings("unchecked")
-        HashMap<YGAuthenticationListener, Object> temp = (HashMap<YGAuthenticationListener, Object>)mCallbackListener.clone();
-        for (YGAuthenticationListener key : temp.keySet())
+        HashMap<YGAuthenticationListener, Object> listeners = (HashMap<YGAuthenticationListener, Object>)mCallbackListener.clone();
+        for (YGAuthenticationListener listener : listeners.keySet())
         {
-            key.loginSucceeded(token);
+            listener.loginSucceeded(token);
         }
 
         // The flag is set before finish so that onDestroy does not also report a cancel.
@@ -476,10 +476,10 @@ public class GoogleAuthActivity extends Activity
     {
         debug("onErrorGmailConnect: " + msg);
         @SuppressWarnings("unchecked")
-        HashMap<YGAuthenticationListener, Object> temp = (HashMap<YGAuthenticationListener, Object>)mCallbackListener.clone();
-        for (YGAuthenticationListener key : temp.keySet())
+        HashMap<YGAuthenticationListener, Object> listeners = (HashMap<YGAuthenticationListener, Object>)mCallbackListener.clone();
+        for (YGAuthenticationListener listener : listeners.keySet())
         {
-            key.loginFailed(statusCode, msg);
+            listener.loginFailed(statusCode, msg);
         }
 
         authCallbackFired = true;
