@@ -39,7 +39,7 @@ public class FBConnectDialogListener implements
         // After the dialog completes, "/me" is fetched to get the user id before success is
         // reported; the returned Bundle itself is not read.
         new AsyncFacebookRunner(mFacebook).request("/me",
-                                                   new FBConnectDialogListener.AsyncRequestListener() {
+                                                   new AsyncRequestListener() {
                                                    	public void onComplete(JSONObject obj) {
 
                                                    		String userId = obj.optString("id");
@@ -117,7 +117,7 @@ public class FBConnectDialogListener implements
 				// and the failure is reported instead.
 				obj = Util.parseJson(response);
 				
-				FBConnectDialogListener.AsyncRequestListener.this.onComplete(obj);
+				onComplete(obj);
 				
 			} catch (JSONException e) {
 				mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
