@@ -81,8 +81,8 @@ public class Feed {
 		return mPhotoUrl;
 	}
 	
-	public void setCreatedTime(long displayedTime) {
-		mCreated = displayedTime;
+	public void setCreatedTime(long time) {
+		mCreated = time;
 	}
 	
 	public long getCreatedTime() {
