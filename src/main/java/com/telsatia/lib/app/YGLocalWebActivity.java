@@ -365,49 +365,49 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
         	}catch(Exception ex){
         	}
 			switch(statusEvent.getType()){
-				case 1: // contents loaded
+				case ContentsStatusEvent.CONTENTS_LOADED:
 					onContentsLoaded(statusEvent);
 					break;
-				case 6: // contents finished
+				case ContentsStatusEvent.CONTENTS_FINISHED:
 					onContentsFinished(statusEvent);
 					break;
-				case 2: // enter fullscreen mode
+				case ContentsStatusEvent.CONTENTS_FULLSCREEN_ON:
 					onContentsFullscreenModeChanged(true);
 					break;
-				case 3: // exit fullscreen mode
+				case ContentsStatusEvent.CONTENTS_FULLSCREEN_OFF:
 					onContentsFullscreenModeChanged(false);
 					break;
-				case 5: // game over
+				case ContentsStatusEvent.GAME_OVER:
 					onGameover(statusEvent);
 					break;
-				case 4: // back clicked
+				case ContentsStatusEvent.ANDROID_BACK_BUTTON:
 					onClickBack();
 					break;
-				case 15: // post on Facebook
+				case ContentsStatusEvent.POST_ON_FACEBOOK:
 					onPostOnFacebook(statusEvent);
 					break;
-				case 10: // register input listener
+				case ContentsStatusEvent.SET_INPUT_EVENT_LISTENER:
 					// For events 10 and 11 the payload must be a String. A null or empty string
 					// clears that callback.
 					setInputEventListener((String)statusEvent.getData());
 					break;
-				case 11: // register platform listener
+				case ContentsStatusEvent.SET_YGPF_EVENT_LISTENER:
 					setYGPlatformEventListener((String)statusEvent.getData());
 					break;
-				case 7: // show platform menu
-					onShowPlatformScreen(1, true, data);
+				case ContentsStatusEvent.FEEDS_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, true, data);
 					break;
-				case 8: // close platform menu
-					onShowPlatformScreen(1, false, data);
+				case ContentsStatusEvent.FEEDS_HIDE:
+					onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, false, data);
 					break;
-				case 9: // show platform shop
-					onShowPlatformScreen(2, true, data);
+				case ContentsStatusEvent.LEADERBOARD_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_LEADERBOARD, true, data);
 					break;
-				case 17: // show platform settings
-					onShowPlatformScreen(3, true, data);
+				case ContentsStatusEvent.NEW_USER_FLOW_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_NEW_USER_FLOW, true, data);
 					break;
-				case 18: // show platform ranking
-					onShowPlatformScreen(4, true, data);
+				case ContentsStatusEvent.FEEDBACK_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_FEEDBACK, true, data);
 					break;
 				default:
 					break;
