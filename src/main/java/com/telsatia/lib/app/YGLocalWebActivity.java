@@ -261,54 +261,54 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
 		String selection = "tag=?";
 		// A row tagged with the ".save" suffix takes precedence over the plain tag. Within each
 		// tag, the newest row by modifieded_time wins.
-		Cursor Cur = db.query("app_data", null, 
+		Cursor cursor = db.query("app_data", null, 
 				selection, new String[]{tag + ".save"},
 				null, null, "modifieded_time DESC");
 		
-		if (Cur != null){
-			if (Cur.moveToFirst()){
-				path = Cur.getString(Cur.getColumnIndex("value"));
+		if (cursor != null){
+			if (cursor.moveToFirst()){
+				path = cursor.getString(cursor.getColumnIndex("value"));
 			}
-			Cur.close();
+			cursor.close();
 		}
 		
 		if (path == null){
-			Cur = db.query("app_data", null, 
+			cursor = db.query("app_data", null, 
 					selection, new String[]{tag},
 					null, null, "modifieded_time DESC");
 			
-			if (Cur != null){
-				if (Cur.moveToFirst()){
-					path = Cur.getString(Cur.getColumnIndex("value"));
+			if (cursor != null){
+				if (cursor.moveToFirst()){
+					path = cursor.getString(cursor.getColumnIndex("value"));
 				}
-				Cur.close();
+				cursor.close();
 			}
 		}
 		
 		String startPage = null;
 		
 		tag = contentName +  "." + "start_page" ;
-		Cur = db.query("app_data", null, 
+		cursor = db.query("app_data", null, 
 				selection, new String[]{tag + ".save"},
 				null, null, "modifieded_time DESC");
 		
-		if (Cur != null){
-			if (Cur.moveToFirst()){
-				startPage = Cur.getString(Cur.getColumnIndex("value"));
+		if (cursor != null){
+			if (cursor.moveToFirst()){
+				startPage = cursor.getString(cursor.getColumnIndex("value"));
 			}
-			Cur.close();
+			cursor.close();
 		}
 		
 		if (startPage == null){
-			Cur = db.query("app_data", null, 
+			cursor = db.query("app_data", null, 
 					selection, new String[]{tag},
 					null, null, "modifieded_time DESC");
 			
-			if (Cur != null){
-				if (Cur.moveToFirst()){
-					startPage = Cur.getString(Cur.getColumnIndex("value"));
+			if (cursor != null){
+				if (cursor.moveToFirst()){
+					startPage = cursor.getString(cursor.getColumnIndex("value"));
 				}
-				Cur.close();
+				cursor.close();
 			}
 		}
 		
