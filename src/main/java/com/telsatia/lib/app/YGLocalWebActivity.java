@@ -214,8 +214,8 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    
-	    float dispY =  (float)metrics.heightPixels;
-	    float dispX =  (float)metrics.widthPixels;
+	    float dispY =  metrics.heightPixels;
+	    float dispX =  metrics.widthPixels;
 	    float dispRat = dispX / dispY; 
 	    
 	    float mediaRat = GAME_CONTENTS_X / GAME_CONTENTS_Y;
@@ -315,8 +315,7 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
 
 		// If either lookup found no row, the missing part becomes the text "null" in the returned
 		// path.
-		String ret = path + "/" + startPage;
-		return ret;	
+		return path + "/" + startPage;	
 	}
 
 	@Override
