@@ -9,6 +9,7 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGPlatformEvent;
 
 import java.io.File;
 
@@ -31,9 +32,9 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
         YGApplication main = (YGApplication) this.getApplication();
         YGPlatformEventManager mgrPFEvents = main.getPFEventManager();
         if (mgrPFEvents != null) {
-            // Platform event 5 is raised on start and event 6 when the activity finishes.
+            // The open event is raised on start and the close event when the activity finishes.
             mgrPFEvents.raisePlatformEvent(
-                    this, 5, null);
+                    this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null);
         }
         YGLogManager.getInstance().addLog(
                 LOG_TAG_PREFIX + ".start", mContentsName, System.currentTimeMillis());
@@ -49,7 +50,7 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
             YGPlatformEventManager mgrPFEvents = main.getPFEventManager();
             if (mgrPFEvents != null) {
                 mgrPFEvents.raisePlatformEvent(
-                        this, 6, null);
+                        this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
             }
             YGLogManager.getInstance().addLog(
                     LOG_TAG_PREFIX + ".end", mContentsName, System.currentTimeMillis());
