@@ -29,8 +29,8 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
     protected void onStart() {
         super.onStart();
         // platform event
-        YGApplication main = (YGApplication) this.getApplication();
-        YGPlatformEventManager mgrPFEvents = main.getPFEventManager();
+        YGApplication app = (YGApplication) this.getApplication();
+        YGPlatformEventManager mgrPFEvents = app.getPFEventManager();
         if (mgrPFEvents != null) {
             // The open event is raised on start and the close event when the activity finishes.
             mgrPFEvents.raisePlatformEvent(
@@ -46,8 +46,8 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
         // every pause.
         if (isFinishing()) {
             // platform event
-            YGApplication main = (YGApplication) this.getApplication();
-            YGPlatformEventManager mgrPFEvents = main.getPFEventManager();
+            YGApplication app = (YGApplication) this.getApplication();
+            YGPlatformEventManager mgrPFEvents = app.getPFEventManager();
             if (mgrPFEvents != null) {
                 mgrPFEvents.raisePlatformEvent(
                         this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
