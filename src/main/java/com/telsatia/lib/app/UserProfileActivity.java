@@ -30,6 +30,7 @@ import com.telsatia.lib.ws.model.ActionObject;
 import com.telsatia.lib.ws.model.AppProfileObject;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import org.json.JSONException;
@@ -207,7 +208,7 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 		}
 		int nNickname = (nickname == null) ? 0 : nickname.length();
 		// Rejects untrimmed text outside 4 to 16 characters, for example "abc" with 3 characters.
-		if (nNickname < 4 || nNickname > 16) {
+		if (nNickname < Player.NICKNAME_MIN_CHARS || nNickname > Player.NICKNAME_MAX_CHARS) {
 			((ImageView)findViewById(R.id.iv_nickname_error)).setVisibility(View.VISIBLE);
 			this.mbtnSave.setEnabled(false);
 			bHasError = true;
@@ -656,8 +657,7 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 	private void showErrorDialog(int resultCode) {
 		// Server error.
 		int idErrorMessage = R.drawable.error_msg_server;
-		// 1001: no connection.
-		if (resultCode == 1001) {
+		if (resultCode == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR) {
 			idErrorMessage = R.drawable.error_msg_connection;
 		}
 		YGErrorDialog dlg = new YGErrorDialog(this);
@@ -762,7 +762,7 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 		// rule.
 		int nNickname = (nickname == null) ? 0 : nickname.trim().length();
 		boolean valid = true;
-		if (nNickname < 4	|| nNickname > 16) {
+		if (nNickname < Player.NICKNAME_MIN_CHARS	|| nNickname > Player.NICKNAME_MAX_CHARS) {
 			findViewById(R.id.iv_nickname_error).setVisibility(View.VISIBLE);
 			this.mbtnSave.setEnabled(false);
 			valid = false;
