@@ -48,6 +48,7 @@ import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequest.IWSRequestCallback;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.ArrayList;
@@ -327,7 +328,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
      */
     private void showEmptyView() {
     	if(mEmptyView.getVisibility() != View.VISIBLE) {
-    		mInviteTitle.setTitle(4);
+    		mInviteTitle.setTitle(InviteTitle.TITLE_HIDDEN);
     		mInviteTitle.clearTitleCount();
     		mEmptyView.startAnimation(mAnimFadeIn);
     		mEmptyView.setVisibility(View.VISIBLE);
@@ -386,7 +387,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
     	if(mChoiceView.getVisibility() != View.VISIBLE) {
     		mChoiceView.startAnimation(mAnimFadeIn);
     		mInviteTitle.clearTitleCount();
-    		mInviteTitle.setTitle(0);
+    		mInviteTitle.setTitle(InviteTitle.TITLE_SHARE_VIA);
     		mChoiceView.setVisibility(View.VISIBLE);
     		mOverrideBackBtn = false;
     		loadChoiceCounts();
@@ -799,7 +800,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 					hideSelectAllBtn();
 					disableSendBtn();
 				}else {
-					mInviteTitle.setTitle(1);
+					mInviteTitle.setTitle(InviteTitle.TITLE_NOM_FRIENDS);
 					// The maximum count uses the cached friend list, which may still be empty;
 					// MSG_UPDATE_NOM_LIST later resets it from the adapter's real count.
 					mInviteTitle.setMaxCount(mFriends.size());
@@ -818,7 +819,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
         this.mChoiceEmail.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mCurrentTask = ARG_LOAD_EMAIL;
-				mInviteTitle.setTitle(2);
+				mInviteTitle.setTitle(InviteTitle.TITLE_EMAIL_FRIENDS);
 				mInviteTitle.setMaxCount(0);
 				mInviteTitle.setCount(0);
 				mOverrideBackBtn = true;
@@ -833,7 +834,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
         this.mChoiceSMS.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mCurrentTask = ARG_LOAD_SMS;
-				mInviteTitle.setTitle(3);
+				mInviteTitle.setTitle(InviteTitle.TITLE_SMS_FRIENDS);
 				mInviteTitle.setMaxCount(0);
 				mInviteTitle.setCount(0);
 				mOverrideBackBtn = true;
@@ -1122,7 +1123,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
     
     
     private void sortFriends() {
-    	PlayerComparator comparator = new PlayerComparator(0);
+    	PlayerComparator comparator = new PlayerComparator(PlayerComparator.SORT_A2Z);
         Collections.sort(mFriends, comparator);
     }
 	
@@ -1149,7 +1150,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 			onLoadedFriends(request);
 			this.mRequestGetFriends = null;
 		}else if(request == this.mRequestSendInvites) {
-			if(request.getResultStatusCode() == 200) {
+			if(request.getResultStatusCode() == WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL) {
 				showDialog(DLG_NOM_SENT);
 				deselectAll(false);
 			}else {
@@ -1169,8 +1170,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 	 */
 	private void showErrorDialog(int errorCode) {
 		int msgId = R.drawable.error_msg_server;
-		//1001: connection error
-		if(errorCode == 1001)
+		if(errorCode == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR)
 			msgId = R.drawable.error_msg_connection;
 		YGErrorDialog dialog = new YGErrorDialog(this);
 		dialog.setCancelable(false);
@@ -1231,7 +1231,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 			showProperScreen();
     		break;
     	//returning from the user flow
-    	case 102:
+    	case YGBaseActivity.ACT_USER_FLOW:
     		if(mApp.isRegisteredPlayer() > 0)
     			showProperScreen();
     		break;
