@@ -268,18 +268,18 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 	 * Tag of log to be added
 	 */
 	private void addLog(String tag) {
-		StringBuilder TAG = new StringBuilder();
-		TAG.append(LOG_TAG_PREFIX);
-		TAG.append(".");
+		StringBuilder logTag = new StringBuilder();
+		logTag.append(LOG_TAG_PREFIX);
+		logTag.append(".");
 		String logTask = getLogTagTask();
 		if(logTask.length() > 0) {
 			// The tag includes the task only when one is set, for example "invite.email.start" or,
 			// with no task, "invite.start".
-			TAG.append(getLogTagTask());
-			TAG.append(".");
+			logTag.append(getLogTagTask());
+			logTag.append(".");
 		}
-		TAG.append(tag);
-		YGLogManager.getInstance().addLog(TAG.toString(), "", System.currentTimeMillis());
+		logTag.append(tag);
+		YGLogManager.getInstance().addLog(logTag.toString(), "", System.currentTimeMillis());
 	}
 	
 	
@@ -965,10 +965,10 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
             // The chooser gets every selected address in BCC so recipients do not see each other,
             // while the To field holds a fixed configured address.
             intent.setType("plain/text");
-            String[] erray = new String[emails.size()];
-            emails.toArray(erray);
+            String[] bccAddresses = new String[emails.size()];
+            emails.toArray(bccAddresses);
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.invite_to_email)});
-            intent.putExtra(android.content.Intent.EXTRA_BCC, erray);
+            intent.putExtra(android.content.Intent.EXTRA_BCC, bccAddresses);
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
             String title = getResources().getString(R.string.invite_chooser_title_email);
@@ -1130,14 +1130,14 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		YGErrorDialog ygpd = null;
+		YGErrorDialog dialog = null;
 		switch(id) {
 		case DLG_NOM_SENT:
-			ygpd = new YGErrorDialog(this);
-			ygpd.setBackgroundImage(R.drawable.invite_bg_pop);
+			dialog = new YGErrorDialog(this);
+			dialog.setBackgroundImage(R.drawable.invite_bg_pop);
 			break;
 		}
-		return ygpd;
+		return dialog;
 	}
 
 
