@@ -1108,8 +1108,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 			friend.setPhotoUrl2(friendObj.getPhotoUrl2());
 			friend.setGender(friendObj.getGender());
 			friend.setDescription(friendObj.getDescription());
-			String friendType = friendObj.getFriendType();
-			friend.setFriendType(friendType);
+			friend.setFriendType(friendObj.getFriendType());
 			friend.setLastPlayedTime(friendObj.getLastPlayedTime());
 			friend.setLastPlayedAppId(friendObj.getLastPlayedAppId());
 			friend.setLastPlayedAppIconUrl(friendObj.getLastPlayedAppIconUrl());
