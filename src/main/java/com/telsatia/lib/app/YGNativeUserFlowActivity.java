@@ -17,6 +17,7 @@ import com.telsatia.lib.js.YGAuthenticationListener;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import org.json.JSONException;
@@ -103,16 +104,16 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 		});
 
 		if (permitted > 0) {
-		// Bit 2 of the AuthType extra enables Facebook and bit 4 enables Google; these are not the
-		// AUTH_FB and AUTH_GMAIL values, so e.g. permitted 6 enables both and permitted 2 only
-		// Facebook.
-		fbbtn.setEnabled((permitted & 2) > 0);
-		ggbtn.setEnabled((permitted & 4) > 0);
+		// The REG_FB bit (2) of the AuthType extra enables Facebook and the REG_GG bit (4) enables
+		// Google; these are not the AUTH_FB and AUTH_GMAIL values, so e.g. permitted 6 enables both
+		// and permitted 2 only Facebook.
+		fbbtn.setEnabled((permitted & YGApplication.REG_FB) > 0);
+		ggbtn.setEnabled((permitted & YGApplication.REG_GG) > 0);
 		} else {
 			// only enable the button for the authentication type not registered yet.
 			int curRegistered = ((YGApplication) getApplication()).isRegisteredPlayer();
-			fbbtn.setEnabled((curRegistered & 2) == 0);
-			ggbtn.setEnabled((curRegistered & 4) == 0);
+			fbbtn.setEnabled((curRegistered & YGApplication.REG_FB) == 0);
+			ggbtn.setEnabled((curRegistered & YGApplication.REG_GG) == 0);
 		}
 
 		ImageButton ebtn = (ImageButton) findViewById(R.id.btn_close);
@@ -382,9 +383,9 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 			break;
 		case AUTH_GMAIL:
 			GoogleAuthActivity.unregisterAuthListener(this);
-			// A Google status of -1 closes quietly without an error dialog; any other code shows
-			// one.
-			if (statusCode != -1) {
+			// A cancelled Google sign-in closes quietly without an error dialog; any other code
+			// shows one.
+			if (statusCode != GoogleAuthActivity.GMAIL_STATUS_AUTH_CANCELED) {
 				showDialog(DLG_ERROR);
 			}
 			break;
@@ -430,8 +431,8 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 
 	private void showErrorDialog(int errorCode) {
 		int msgId = R.drawable.error_msg_server;
-		// Status 1001 shows the connection image; every other code shows the server error image.
-		if (errorCode == 1001) {
+		// No network shows the connection image; every other code shows the server error image.
+		if (errorCode == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR) {
 			msgId = R.drawable.error_msg_connection;
 		}
 
