@@ -406,7 +406,7 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 					if (jsonUser != null) {
 						// getString throws when yoink_token is absent, which skips onAuthenticated
 						// but still finishes with RESULT_OK below.
-						String youinkToken = jsonUser.getString("yoink_token");
+						String yoinkToken = jsonUser.getString("yoink_token");
 						onAuthenticated(jsonUser.toString());
 					} else {
 						jsonUser = new JSONObject();
