@@ -237,9 +237,9 @@ public class YGMainMenuActivity extends Activity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode , resultCode, data);
 		switch (requestCode) {
-		// Request code 102 is the one used when asking for contact access. Scraping starts only
-		// when the result is RESULT_OK.
-		case 102:
+		// The user flow opened by the join button answers with this request code. Scraping starts
+		// only when the result is RESULT_OK.
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (resultCode == RESULT_OK) {
 				// we have permission to the local contacts.
 				YGLocalContactsScraper task = new YGLocalContactsScraper(
@@ -412,9 +412,9 @@ public class YGMainMenuActivity extends Activity implements
 		// next onResume of a registered player creates a new overlay.
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
 			mPlaceholderNom.setVisibility(View.INVISIBLE);
