@@ -9,6 +9,7 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGPlatformEvent;
 
 import java.io.File;
 
@@ -28,12 +29,12 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
     protected void onStart() {
         super.onStart();
         // platform event
-        YGApplication main = (YGApplication) this.getApplication();
-        YGPlatformEventManager mgrPFEvents = main.getPFEventManager();
+        YGApplication app = (YGApplication) this.getApplication();
+        YGPlatformEventManager mgrPFEvents = app.getPFEventManager();
         if (mgrPFEvents != null) {
-            // Platform event 5 is raised on start and event 6 when the activity finishes.
+            // The open event is raised on start and the close event when the activity finishes.
             mgrPFEvents.raisePlatformEvent(
-                    this, 5, null);
+                    this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null);
         }
         YGLogManager.getInstance().addLog(
                 LOG_TAG_PREFIX + ".start", mContentsName, System.currentTimeMillis());
@@ -45,11 +46,11 @@ public class YGFeedbackScreenActivity extends YGLocalWebActivity {
         // every pause.
         if (isFinishing()) {
             // platform event
-            YGApplication main = (YGApplication) this.getApplication();
-            YGPlatformEventManager mgrPFEvents = main.getPFEventManager();
+            YGApplication app = (YGApplication) this.getApplication();
+            YGPlatformEventManager mgrPFEvents = app.getPFEventManager();
             if (mgrPFEvents != null) {
                 mgrPFEvents.raisePlatformEvent(
-                        this, 6, null);
+                        this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
             }
             YGLogManager.getInstance().addLog(
                     LOG_TAG_PREFIX + ".end", mContentsName, System.currentTimeMillis());

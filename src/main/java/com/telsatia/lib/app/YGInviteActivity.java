@@ -48,6 +48,7 @@ import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequest.IWSRequestCallback;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.ArrayList;
@@ -267,18 +268,18 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 	 * Tag of log to be added
 	 */
 	private void addLog(String tag) {
-		StringBuilder TAG = new StringBuilder();
-		TAG.append(LOG_TAG_PREFIX);
-		TAG.append(".");
+		StringBuilder logTag = new StringBuilder();
+		logTag.append(LOG_TAG_PREFIX);
+		logTag.append(".");
 		String logTask = getLogTagTask();
 		if(logTask.length() > 0) {
 			// The tag includes the task only when one is set, for example "invite.email.start" or,
 			// with no task, "invite.start".
-			TAG.append(getLogTagTask());
-			TAG.append(".");
+			logTag.append(getLogTagTask());
+			logTag.append(".");
 		}
-		TAG.append(tag);
-		YGLogManager.getInstance().addLog(TAG.toString(), "", System.currentTimeMillis());
+		logTag.append(tag);
+		YGLogManager.getInstance().addLog(logTag.toString(), "", System.currentTimeMillis());
 	}
 	
 	
@@ -327,7 +328,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
      */
     private void showEmptyView() {
     	if(mEmptyView.getVisibility() != View.VISIBLE) {
-    		mInviteTitle.setTitle(4);
+    		mInviteTitle.setTitle(InviteTitle.TITLE_HIDDEN);
     		mInviteTitle.clearTitleCount();
     		mEmptyView.startAnimation(mAnimFadeIn);
     		mEmptyView.setVisibility(View.VISIBLE);
@@ -386,7 +387,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
     	if(mChoiceView.getVisibility() != View.VISIBLE) {
     		mChoiceView.startAnimation(mAnimFadeIn);
     		mInviteTitle.clearTitleCount();
-    		mInviteTitle.setTitle(0);
+    		mInviteTitle.setTitle(InviteTitle.TITLE_SHARE_VIA);
     		mChoiceView.setVisibility(View.VISIBLE);
     		mOverrideBackBtn = false;
     		loadChoiceCounts();
@@ -799,7 +800,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 					hideSelectAllBtn();
 					disableSendBtn();
 				}else {
-					mInviteTitle.setTitle(1);
+					mInviteTitle.setTitle(InviteTitle.TITLE_NOM_FRIENDS);
 					// The maximum count uses the cached friend list, which may still be empty;
 					// MSG_UPDATE_NOM_LIST later resets it from the adapter's real count.
 					mInviteTitle.setMaxCount(mFriends.size());
@@ -818,7 +819,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
         this.mChoiceEmail.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mCurrentTask = ARG_LOAD_EMAIL;
-				mInviteTitle.setTitle(2);
+				mInviteTitle.setTitle(InviteTitle.TITLE_EMAIL_FRIENDS);
 				mInviteTitle.setMaxCount(0);
 				mInviteTitle.setCount(0);
 				mOverrideBackBtn = true;
@@ -833,7 +834,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
         this.mChoiceSMS.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				mCurrentTask = ARG_LOAD_SMS;
-				mInviteTitle.setTitle(3);
+				mInviteTitle.setTitle(InviteTitle.TITLE_SMS_FRIENDS);
 				mInviteTitle.setMaxCount(0);
 				mInviteTitle.setCount(0);
 				mOverrideBackBtn = true;
@@ -964,10 +965,10 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
             // The chooser gets every selected address in BCC so recipients do not see each other,
             // while the To field holds a fixed configured address.
             intent.setType("plain/text");
-            String[] erray = new String[emails.size()];
-            emails.toArray(erray);
+            String[] bccAddresses = new String[emails.size()];
+            emails.toArray(bccAddresses);
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.invite_to_email)});
-            intent.putExtra(android.content.Intent.EXTRA_BCC, erray);
+            intent.putExtra(android.content.Intent.EXTRA_BCC, bccAddresses);
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
             String title = getResources().getString(R.string.invite_chooser_title_email);
@@ -1107,8 +1108,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 			friend.setPhotoUrl2(friendObj.getPhotoUrl2());
 			friend.setGender(friendObj.getGender());
 			friend.setDescription(friendObj.getDescription());
-			String friendType = friendObj.getFriendType();
-			friend.setFriendType(friendType);
+			friend.setFriendType(friendObj.getFriendType());
 			friend.setLastPlayedTime(friendObj.getLastPlayedTime());
 			friend.setLastPlayedAppId(friendObj.getLastPlayedAppId());
 			friend.setLastPlayedAppIconUrl(friendObj.getLastPlayedAppIconUrl());
@@ -1122,21 +1122,21 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
     
     
     private void sortFriends() {
-    	PlayerComparator comparator = new PlayerComparator(0);
+    	PlayerComparator comparator = new PlayerComparator(PlayerComparator.SORT_A2Z);
         Collections.sort(mFriends, comparator);
     }
 	
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		YGErrorDialog ygpd = null;
+		YGErrorDialog dialog = null;
 		switch(id) {
 		case DLG_NOM_SENT:
-			ygpd = new YGErrorDialog(this);
-			ygpd.setBackgroundImage(R.drawable.invite_bg_pop);
+			dialog = new YGErrorDialog(this);
+			dialog.setBackgroundImage(R.drawable.invite_bg_pop);
 			break;
 		}
-		return ygpd;
+		return dialog;
 	}
 
 
@@ -1149,7 +1149,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 			onLoadedFriends(request);
 			this.mRequestGetFriends = null;
 		}else if(request == this.mRequestSendInvites) {
-			if(request.getResultStatusCode() == 200) {
+			if(request.getResultStatusCode() == WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL) {
 				showDialog(DLG_NOM_SENT);
 				deselectAll(false);
 			}else {
@@ -1169,8 +1169,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 	 */
 	private void showErrorDialog(int errorCode) {
 		int msgId = R.drawable.error_msg_server;
-		//1001: connection error
-		if(errorCode == 1001)
+		if(errorCode == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR)
 			msgId = R.drawable.error_msg_connection;
 		YGErrorDialog dialog = new YGErrorDialog(this);
 		dialog.setCancelable(false);
@@ -1231,7 +1230,7 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 			showProperScreen();
     		break;
     	//returning from the user flow
-    	case 102:
+    	case YGBaseActivity.ACT_USER_FLOW:
     		if(mApp.isRegisteredPlayer() > 0)
     			showProperScreen();
     		break;

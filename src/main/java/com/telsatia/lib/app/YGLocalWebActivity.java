@@ -214,8 +214,8 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    
-	    float dispY =  (float)metrics.heightPixels;
-	    float dispX =  (float)metrics.widthPixels;
+	    float dispY =  metrics.heightPixels;
+	    float dispX =  metrics.widthPixels;
 	    float dispRat = dispX / dispY; 
 	    
 	    float mediaRat = GAME_CONTENTS_X / GAME_CONTENTS_Y;
@@ -261,62 +261,61 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
 		String selection = "tag=?";
 		// A row tagged with the ".save" suffix takes precedence over the plain tag. Within each
 		// tag, the newest row by modifieded_time wins.
-		Cursor Cur = db.query("app_data", null, 
+		Cursor cursor = db.query("app_data", null, 
 				selection, new String[]{tag + ".save"},
 				null, null, "modifieded_time DESC");
 		
-		if (Cur != null){
-			if (Cur.moveToFirst()){
-				path = Cur.getString(Cur.getColumnIndex("value"));
+		if (cursor != null){
+			if (cursor.moveToFirst()){
+				path = cursor.getString(cursor.getColumnIndex("value"));
 			}
-			Cur.close();
+			cursor.close();
 		}
 		
 		if (path == null){
-			Cur = db.query("app_data", null, 
+			cursor = db.query("app_data", null, 
 					selection, new String[]{tag},
 					null, null, "modifieded_time DESC");
 			
-			if (Cur != null){
-				if (Cur.moveToFirst()){
-					path = Cur.getString(Cur.getColumnIndex("value"));
+			if (cursor != null){
+				if (cursor.moveToFirst()){
+					path = cursor.getString(cursor.getColumnIndex("value"));
 				}
-				Cur.close();
+				cursor.close();
 			}
 		}
 		
 		String startPage = null;
 		
 		tag = contentName +  "." + "start_page" ;
-		Cur = db.query("app_data", null, 
+		cursor = db.query("app_data", null, 
 				selection, new String[]{tag + ".save"},
 				null, null, "modifieded_time DESC");
 		
-		if (Cur != null){
-			if (Cur.moveToFirst()){
-				startPage = Cur.getString(Cur.getColumnIndex("value"));
+		if (cursor != null){
+			if (cursor.moveToFirst()){
+				startPage = cursor.getString(cursor.getColumnIndex("value"));
 			}
-			Cur.close();
+			cursor.close();
 		}
 		
 		if (startPage == null){
-			Cur = db.query("app_data", null, 
+			cursor = db.query("app_data", null, 
 					selection, new String[]{tag},
 					null, null, "modifieded_time DESC");
 			
-			if (Cur != null){
-				if (Cur.moveToFirst()){
-					startPage = Cur.getString(Cur.getColumnIndex("value"));
+			if (cursor != null){
+				if (cursor.moveToFirst()){
+					startPage = cursor.getString(cursor.getColumnIndex("value"));
 				}
-				Cur.close();
+				cursor.close();
 			}
 		}
 		
 
 		// If either lookup found no row, the missing part becomes the text "null" in the returned
 		// path.
-		String ret = path + "/" + startPage;
-		return ret;	
+		return path + "/" + startPage;	
 	}
 
 	@Override
@@ -365,49 +364,49 @@ public class YGLocalWebActivity extends Activity implements YGPlatformEventListe
         	}catch(Exception ex){
         	}
 			switch(statusEvent.getType()){
-				case 1: // contents loaded
+				case ContentsStatusEvent.CONTENTS_LOADED:
 					onContentsLoaded(statusEvent);
 					break;
-				case 6: // contents finished
+				case ContentsStatusEvent.CONTENTS_FINISHED:
 					onContentsFinished(statusEvent);
 					break;
-				case 2: // enter fullscreen mode
+				case ContentsStatusEvent.CONTENTS_FULLSCREEN_ON:
 					onContentsFullscreenModeChanged(true);
 					break;
-				case 3: // exit fullscreen mode
+				case ContentsStatusEvent.CONTENTS_FULLSCREEN_OFF:
 					onContentsFullscreenModeChanged(false);
 					break;
-				case 5: // game over
+				case ContentsStatusEvent.GAME_OVER:
 					onGameover(statusEvent);
 					break;
-				case 4: // back clicked
+				case ContentsStatusEvent.ANDROID_BACK_BUTTON:
 					onClickBack();
 					break;
-				case 15: // post on Facebook
+				case ContentsStatusEvent.POST_ON_FACEBOOK:
 					onPostOnFacebook(statusEvent);
 					break;
-				case 10: // register input listener
+				case ContentsStatusEvent.SET_INPUT_EVENT_LISTENER:
 					// For events 10 and 11 the payload must be a String. A null or empty string
 					// clears that callback.
 					setInputEventListener((String)statusEvent.getData());
 					break;
-				case 11: // register platform listener
+				case ContentsStatusEvent.SET_YGPF_EVENT_LISTENER:
 					setYGPlatformEventListener((String)statusEvent.getData());
 					break;
-				case 7: // show platform menu
-					onShowPlatformScreen(1, true, data);
+				case ContentsStatusEvent.FEEDS_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, true, data);
 					break;
-				case 8: // close platform menu
-					onShowPlatformScreen(1, false, data);
+				case ContentsStatusEvent.FEEDS_HIDE:
+					onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, false, data);
 					break;
-				case 9: // show platform shop
-					onShowPlatformScreen(2, true, data);
+				case ContentsStatusEvent.LEADERBOARD_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_LEADERBOARD, true, data);
 					break;
-				case 17: // show platform settings
-					onShowPlatformScreen(3, true, data);
+				case ContentsStatusEvent.NEW_USER_FLOW_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_NEW_USER_FLOW, true, data);
 					break;
-				case 18: // show platform ranking
-					onShowPlatformScreen(4, true, data);
+				case ContentsStatusEvent.FEEDBACK_SHOW:
+					onShowPlatformScreen(ContentsStatusEvent.PF_FEEDBACK, true, data);
 					break;
 				default:
 					break;
