@@ -228,9 +228,9 @@ public class Preferences {
 		return port;
 	}
 	
-	public void setServicePrefix(String port) {
+	public void setServicePrefix(String prefix) {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-        editor.putString(SERVICE_PREFIX_KEY, port);
+        editor.putString(SERVICE_PREFIX_KEY, prefix);
         editor.commit();
 	}
 	
