@@ -614,12 +614,12 @@ public abstract class YGApplication extends Application {
             cv.put("type", type);
             cv.put("created_time", currentMillis);
             cv.put("modifieded_time", currentMillis);
-            long rowID = dbWritable.insert("app_data", null, cv);
+            dbWritable.insert("app_data", null, cv);
         } else {
             // Tag exists and have to update
             cv.put("value", value);
             cv.put("modifieded_time", currentMillis);
-            long updateCount = dbWritable.update("app_data", cv, condition, conditionArgs);
+            dbWritable.update("app_data", cv, condition, conditionArgs);
         }
     }
     /**
