@@ -25,7 +25,6 @@ import com.telsatia.lib.model.Score;
 import com.telsatia.lib.service.YGLocalTokenBroadcaster;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -689,9 +688,7 @@ public abstract class YGApplication extends Application {
     public int[][] getLeaderboardTypeMetaData()
     {
         // One leaderboard type with 8 meta data fields, indexed by the LB_* constants
-        int [] iItemCount = { 1, 8 };
-        int [][]values = (int[][]) Array.newInstance(int.class, iItemCount);
-        return values;
+        return new int[1][8];
     }
 
     // Returns the version number including patch level
