@@ -1327,8 +1327,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             ImageView iv = (ImageView) mdlgAppReview.findViewById(R.id.iv_bg);
             iv.setImageResource(getAppReviewBackgroundResId());
             
-            ImageButton btn = (ImageButton) mdlgAppReview.findViewById(R.id.btn_yes);
-            btn.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnYes = (ImageButton) mdlgAppReview.findViewById(R.id.btn_yes);
+            btnYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1343,8 +1343,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_1 = (ImageButton) mdlgAppReview.findViewById(R.id.btn_no);
-            btn_1.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnNo = (ImageButton) mdlgAppReview.findViewById(R.id.btn_no);
+            btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1359,8 +1359,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_2 = (ImageButton) mdlgAppReview.findViewById(R.id.btn_later);
-            btn_2.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnLater = (ImageButton) mdlgAppReview.findViewById(R.id.btn_later);
+            btnLater.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1372,8 +1372,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_3 = (ImageButton) mdlgAppReview.findViewById(R.id.btn_close);
-            btn_3.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnClose = (ImageButton) mdlgAppReview.findViewById(R.id.btn_close);
+            btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1523,8 +1523,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             
             mdlgAirPrompt.setContentView(R.layout.air_prompt);
             
-            ImageButton btn = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_yes);
-            btn.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnYes = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_yes);
+            btnYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1537,8 +1537,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_1 = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_close);
-            btn_1.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnClose = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_close);
+            btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
