@@ -988,11 +988,11 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         int numLeaderboardTypes = app.getNumLeaderboardType();
         int[][] leaderboardTypes = app.getLeaderboardTypeMetaData();
         for (int i = 0; i < numLeaderboardTypes; i++) {
-            Score curScore = me.getScore(leaderboardTypes[i][0]);
+            Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
             if (curScore != null) {
                 long score = curScore.getScore();
                 if (score > 0) {
-                    scores.put(leaderboardTypes[i][0], score);
+                    scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], score);
                 }
             }
         }
@@ -1018,7 +1018,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         int numLeaderboardTypes = mApplication.getNumLeaderboardType();
         int[][] leaderboardTypes = mApplication.getLeaderboardTypeMetaData();
         for (int i = 0; i < numLeaderboardTypes; i++) {
-            updateLocalLeaderboardCache(leaderboardTypes[i][0]);
+            updateLocalLeaderboardCache(leaderboardTypes[i][YGApplication.LB_TYPE]);
         }
 	}
 	
@@ -1249,7 +1249,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case YGFileDownloader.FILE_DOWNLOADED:
 				// Log
 	            long now = System.currentTimeMillis();
 	            YGLogManager.getInstance().addLog("air.download.downloaded", "", now);
@@ -1261,7 +1261,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 	            }
 	            updateAIRLocalCache(cachePath);
 				break;
-			case 1:
+			case YGFileDownloader.FILE_CANCELLED:
                 // Log
                 YGLogManager.getInstance().addLog("air.download.cancelled", "", System.currentTimeMillis());
 	
@@ -1269,7 +1269,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 	            updateAIRLocalCache(null);
 				finish();
 				break;
-			case 2:
+			case YGFileDownloader.FILE_FAILED:
                 // Log
                 YGLogManager.getInstance().addLog("air.download.failed", "", System.currentTimeMillis());
 	
@@ -1585,7 +1585,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             
             int actionType = action.getType();
             switch (actionType) {
-                case 1:
+                case ActionObject.TYPE_APP:
                     // Launch app; fall back to its profile if it cannot be launched.
                     AppActionObject appAction = (AppActionObject) action.toTypedActionObject();
                     Intent intent = appAction.generateIntent(host);
@@ -1598,7 +1598,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                         host.startActivity(intent);
                     }
                     break;
-                case 11:
+                case ActionObject.TYPE_MARKET:
                     // Open market.
                     MarketActionObject marketAction = (MarketActionObject) action.toTypedActionObject();
                     intent = marketAction.generateIntent(host);
@@ -1614,7 +1614,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                         dialog.show();
                     }
                     break;
-                case 12:
+                case ActionObject.TYPE_URL:
                     // Open URL.
                     UrlActionObject urlAction = (UrlActionObject) action.toTypedActionObject();
                     intent = urlAction.generateIntent(host);
@@ -1623,17 +1623,17 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                     } catch (ActivityNotFoundException e) {
                     }
                     break;
-                case 21:
+                case ActionObject.TYPE_USER:
                     UserActionObject userAction = (UserActionObject) action.toTypedActionObject();
                     intent = userAction.generateIntent(host);
                     host.startActivity(intent);
                     break;
-                case 22:
+                case ActionObject.TYPE_LEADERBOARD:
                     LeaderboardActionObject leaderboardAction = (LeaderboardActionObject) action.toTypedActionObject();
                     intent = leaderboardAction.generateIntent(host);
                     host.startActivity(intent);
                     break;
-                case 23:
+                case ActionObject.TYPE_CROSS_SELL:
                     appAction = (AppActionObject) action.toTypedActionObject();
                     intent = appAction.generateIntent(host);
                     host.startActivity(intent);
