@@ -952,9 +952,9 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 			Intent intent = new Intent(callerActivity, mclassUserFlowActivity);
 			
 			if (contentsName != null) {
-				intent.putExtra("UserflowName", contentsName);
-				if (contentsName.equalsIgnoreCase("nuf_fb")) {
-					intent.putExtra("AuthType", 2);
+				intent.putExtra(YGUserFlowActivity.USERFLOW_NAME, contentsName);
+				if (contentsName.equalsIgnoreCase(YGUserFlowActivity.CONTENTS_NAME_FB)) {
+					intent.putExtra(YGUserFlowActivity.AUTH_TYPES, YGApplication.REG_FB);
 				}
 			}
 			
