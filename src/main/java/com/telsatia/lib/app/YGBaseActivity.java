@@ -700,7 +700,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 			do {
 				String tag = curContent.getString(curContent.getColumnIndex("tag"));
 				String contentsName = tag.substring(0, tag.indexOf("."));
-				int status = Integer.parseInt((curContent.getString(curContent.getColumnIndex("value"))));
+				int status = Integer.parseInt(curContent.getString(curContent.getColumnIndex("value")));
 				
 				switch (status) {
 				case 0:
@@ -734,7 +734,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 		SQLiteDatabase db = mApplication.getWritableDatabase();
 		
 		// 1. URL of cached package.
-		String tag = contentName +(".package") + PKG_SUFFIX_CACHE;
+		String tag = contentName + ".package" + PKG_SUFFIX_CACHE;
 		String where = "tag=?";
 		Cursor cur = db.query("app_data", null, where, new String[] { tag }, null, null, null);
 		
@@ -750,7 +750,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 			}
 			
 			// 3. Restore local resources by extracting them from a ZIP file.
-			tag = contentName + (".root");
+			tag = contentName + ".root";
 			cur = db.query("app_data", null, where, new String[] { tag }, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
 				String root = cur.getString(cur.getColumnIndex("value"));
