@@ -379,8 +379,8 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					values.put("first_name", me.getFirstName());
 					values.put("last_name", me.getLastName());
 					values.put("score", curScore.getScore());
-					values.put("global_rank", Long.valueOf(curScore.getGlobalRank()));
-					values.put("friend_rank", Long.valueOf(curScore.getFriendRank()));
+					values.put("global_rank", curScore.getGlobalRank());
+					values.put("friend_rank", curScore.getFriendRank());
 					values.put("photo_1", me.getPhotoUrl1());
 					values.put("photo_2", me.getPhotoUrl2());
 					values.put("created_time", timeGameOver);

@@ -514,8 +514,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 String message = feed.getMessage();
                 if (message != null) {
                     values.put("message", message);
-                    values.put("feed_id", Integer.valueOf(feed.getId()));
-                    values.put("type", Integer.valueOf(feed.getFeedAction()));
+                    values.put("feed_id", feed.getId());
+                    values.put("type", feed.getFeedAction());
                     values.put("created_time", now);
                     values.put("modifieded_time", now);
                     values.put("server_time", now);
@@ -561,15 +561,15 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 
                 values.clear();
                 
-                values.put("leaderboard_type", Integer.valueOf(score.getScoreType()));
-                values.put("yoink_id", Integer.valueOf(score.getYoinkId()));
+                values.put("leaderboard_type", score.getScoreType());
+                values.put("yoink_id", score.getYoinkId());
                 values.put("play_id", score.getPlayId());
                 values.put("nick_name", score.getNickName());
                 values.put("first_name", score.getFirstName());
                 values.put("last_name", score.getLastName());
-                values.put("score", Long.valueOf(score.getScore()));
-                values.put("global_rank", Long.valueOf(score.getGlobalRank()));
-                values.put("friend_rank", Long.valueOf(score.getFriendRank()));
+                values.put("score", score.getScore());
+                values.put("global_rank", score.getGlobalRank());
+                values.put("friend_rank", score.getFriendRank());
                 values.put("photo_1", "");
                 values.put("photo_2", "");
                 values.put("created_time", now);
