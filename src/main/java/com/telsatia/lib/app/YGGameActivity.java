@@ -138,14 +138,14 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 
 		switch (requestCode) {
 
-		// feed screen
-		case 102:
+		// user flow
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (mFeedOverlay != null)
 				mFeedOverlay.switchFeedRotator();
 			break;
 
 		// leaderboard screen
-		case 103:
+		case YGBaseActivity.ACT_LEADERBOARD:
 			mShownLeaderboard = false;
 			break;
 		}
@@ -189,12 +189,12 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		// Only one overlay exists at a time; a second show request while one is open is ignored.
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1,
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN,
 					mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2,
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM,
 					mID_LAYOUT_FEED_ITEM);
 			mFeedOverlay.setLayoutResource(
-					3,
+					FeedOverlay.LAYOUT_LEADERBOARD_SCREEN,
 					mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
@@ -267,13 +267,13 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		switch (id) {
 
 		// Feed screen
-		case 1:
+		case ContentsStatusEvent.PF_FEEDS:
 			if (isShown)
 				showFeedOverlay();
 			else
 				hideFeedOverlay();
 			break;
-		case 2:
+		case ContentsStatusEvent.PF_LEADERBOARD:
 			if (isShown) {
 				int lbType = 0;
 				boolean noBg = false;
@@ -300,9 +300,9 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 						// Each metadata row holds the type id in column 0 and a string resource id
 						// in column 1; the name is compared case-insensitively with "type".
 						for (int i = 0; i < leaderboardTypes; i++) {
-							type = res.getString(leaderboardTypeNames[i][1]);
+							type = res.getString(leaderboardTypeNames[i][YGApplication.LB_TYPE_STRING]);
 							if (value.equalsIgnoreCase(type)) {
-								lbType = leaderboardTypeNames[i][0];
+								lbType = leaderboardTypeNames[i][YGApplication.LB_TYPE];
 								break;
 							}
 						}
@@ -312,7 +312,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			}
 			// show leaderboard screen on top
 			break;
-		case 3:
+		case ContentsStatusEvent.PF_NEW_USER_FLOW:
 			if (isShown)
 			{
 				YGApplication application = (YGApplication) getApplication();
@@ -340,7 +340,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			}
 			// show User flow on top
 			break;
-		case 4:
+		case ContentsStatusEvent.PF_FEEDBACK:
 			// show Feedback screen on top
 			if (isShown) {
 				Intent intent = new Intent(this, YGFeedbackScreenActivity.class);
@@ -383,10 +383,10 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		String type;
 		Score curScore, createdScore;
 		for (int i = 0; i < leaderboardTypes; i++) {
-			type = getResources().getString(leaderboardTypeNames[i][1]);
+			type = getResources().getString(leaderboardTypeNames[i][YGApplication.LB_TYPE_STRING]);
 			newScore = result.getGameScore(type);
 			// get current scores
-			curScore = me.getScore(leaderboardTypeNames[i][0]);
+			curScore = me.getScore(leaderboardTypeNames[i][YGApplication.LB_TYPE]);
 			if (curScore != null) {
 				// The local score is raised only by a better result, but scores always sends this
 				// game's value, even when it is lower.
@@ -397,13 +397,13 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			} else {
 				createdScore = new Score();
 				createdScore.setYoinkId(me.getYoinkId());
-				createdScore.setScoreType(leaderboardTypeNames[i][0]);
+				createdScore.setScoreType(leaderboardTypeNames[i][YGApplication.LB_TYPE]);
 				createdScore.setScore(newScore);
 				createdScore.setCreatedTime(now);
 
 				me.setScore(createdScore);
 			}
-			scores.put(leaderboardTypeNames[i][0], newScore);
+			scores.put(leaderboardTypeNames[i][YGApplication.LB_TYPE], newScore);
 		}
 		// submit scores to server
 		WSRequestFactory f = app.getRequestFactory();
@@ -432,7 +432,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 					mID_LAYOUT_LEADERBOARD_SCREEN);
 			// Request code 103 must match the case in onActivityResult, or mShownLeaderboard stays
 			// true and the leaderboard never opens again.
-			startActivityForResult(i, 103);
+			startActivityForResult(i, YGBaseActivity.ACT_LEADERBOARD);
 			mShownLeaderboard = true;
 		}
 	}
