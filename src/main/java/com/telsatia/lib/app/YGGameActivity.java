@@ -292,17 +292,17 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 					value = jsonParams.get("type");
 					if (value != null) {
 						YGApplication app = (YGApplication) getApplication();
-						int leaderboardTypes = app.getNumLeaderboardType();
-						int[][] leaderboardTypeNames = app
+						int numLeaderboardTypes = app.getNumLeaderboardType();
+						int[][] leaderboardTypeMetaData = app
 								.getLeaderboardTypeMetaData();
 						Resources res = getResources();
 						String type;
 						// Each metadata row holds the type id in column 0 and a string resource id
 						// in column 1; the name is compared case-insensitively with "type".
-						for (int i = 0; i < leaderboardTypes; i++) {
-							type = res.getString(leaderboardTypeNames[i][YGApplication.LB_TYPE_STRING]);
+						for (int i = 0; i < numLeaderboardTypes; i++) {
+							type = res.getString(leaderboardTypeMetaData[i][YGApplication.LB_TYPE_STRING]);
 							if (value.equalsIgnoreCase(type)) {
-								lbType = leaderboardTypeNames[i][YGApplication.LB_TYPE];
+								lbType = leaderboardTypeMetaData[i][YGApplication.LB_TYPE];
 								break;
 							}
 						}
@@ -377,16 +377,16 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		// 2038.
 		long now = System.currentTimeMillis() / 1000;
 		HashMap<Integer, Long> scores = new HashMap<Integer, Long>();
-		int leaderboardTypes = app.getNumLeaderboardType();
-		int[][] leaderboardTypeNames = app.getLeaderboardTypeMetaData();
+		int numLeaderboardTypes = app.getNumLeaderboardType();
+		int[][] leaderboardTypeMetaData = app.getLeaderboardTypeMetaData();
 		long newScore;
 		String type;
 		Score curScore, createdScore;
-		for (int i = 0; i < leaderboardTypes; i++) {
-			type = getResources().getString(leaderboardTypeNames[i][YGApplication.LB_TYPE_STRING]);
+		for (int i = 0; i < numLeaderboardTypes; i++) {
+			type = getResources().getString(leaderboardTypeMetaData[i][YGApplication.LB_TYPE_STRING]);
 			newScore = result.getGameScore(type);
 			// get current scores
-			curScore = me.getScore(leaderboardTypeNames[i][YGApplication.LB_TYPE]);
+			curScore = me.getScore(leaderboardTypeMetaData[i][YGApplication.LB_TYPE]);
 			if (curScore != null) {
 				// The local score is raised only by a better result, but scores always sends this
 				// game's value, even when it is lower.
@@ -397,18 +397,18 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			} else {
 				createdScore = new Score();
 				createdScore.setYoinkId(me.getYoinkId());
-				createdScore.setScoreType(leaderboardTypeNames[i][YGApplication.LB_TYPE]);
+				createdScore.setScoreType(leaderboardTypeMetaData[i][YGApplication.LB_TYPE]);
 				createdScore.setScore(newScore);
 				createdScore.setCreatedTime(now);
 
 				me.setScore(createdScore);
 			}
-			scores.put(leaderboardTypeNames[i][YGApplication.LB_TYPE], newScore);
+			scores.put(leaderboardTypeMetaData[i][YGApplication.LB_TYPE], newScore);
 		}
 		// submit scores to server
-		WSRequestFactory f = app.getRequestFactory();
+		WSRequestFactory requestFactory = app.getRequestFactory();
 		int appid = ((YGApplication) getApplication()).getAppId();
-		mrequestSubmitScore = f.createRequestSubmitScores(this, appid, scores,
+		mrequestSubmitScore = requestFactory.createRequestSubmitScores(this, appid, scores,
 				(int) now);
 		if (mrequestSubmitScore != null) {
 			mrequestSubmitScore.submit();
