@@ -210,7 +210,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					String lbName = jsonParams.get("type");
 					
 					if (lbName != null) {
-						YGApplication app = ((YGApplication)getApplication());
+						YGApplication app = (YGApplication)getApplication();
 						int nLeaderboardTypes = app.getNumLeaderboardType();
 						int[][] lbTypes = app.getLeaderboardTypeMetaData();
 
@@ -233,7 +233,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			
 		case 3:	// user flow
 			if (bOpened) {
-				YGApplication app = ((YGApplication)getApplication());
+				YGApplication app = (YGApplication)getApplication();
 				if (param != null) {
 					MethodParamArray jsonParams = (MethodParamArray)param;
 					String nufName = jsonParams.get("name");
@@ -296,7 +296,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	
 	@Override
 	protected void onGameover(ContentsStatusEvent event) {
-		YGApplication app = ((YGApplication)getApplication());
+		YGApplication app = (YGApplication)getApplication();
 		// The review prompt runs even when the game result is empty or cannot be parsed.
 		if (app.getBaseActivity() != null)
 			app.getBaseActivity().promptAppReview(this);	
@@ -421,7 +421,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		prefs.savePlayer(me);
 		
 		WSRequestFactory factory = app.getRequestFactory();
-		int appId = ((YGApplication)getApplication()).getAppId();
+		int appId = app.getAppId();
 		// Stored so that receivedResponse can tell this reply apart and onDestroy can cancel it; a
 		// later game over replaces the reference.
 		mrequestSubmitScore = factory.createRequestSubmitScores(this, appId, scores, (int)timeGameOver);
@@ -608,7 +608,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		}
 		
 		WSRequestFactory factory = app.getRequestFactory();
-		int appId = ((YGApplication)getApplication()).getAppId();
+		int appId = app.getAppId();
 		mrequestUpdateProfile = factory.createRequestSetUserProfile(this, appId, userProfile);
 		if (mrequestUpdateProfile != null)
 			mrequestUpdateProfile.submit();

@@ -998,7 +998,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         }
         
         WSRequestFactory requestFactory = app.getRequestFactory();
-        int appId = ((YGApplication) getApplication()).getAppId();
+        int appId = app.getAppId();
         mrequestSubmitScore = requestFactory.createRequestSubmitScores(this, appId, scores, (int) now);
         if (mrequestSubmitScore != null) {
         	mrequestSubmitScore.submit();

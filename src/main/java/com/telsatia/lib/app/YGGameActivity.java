@@ -321,7 +321,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 					MethodParamArray jsonParams = (MethodParamArray) params;
 					name = jsonParams.get("name");
 					if (name != null) {
-						((YGApplication) getApplication()).getBaseActivity()
+						application.getBaseActivity()
 								.openUserFlow(this, name);
 					}
 				} else {
@@ -329,11 +329,11 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 					// higher value opens nothing.
 					int registered = application.isRegisteredPlayer();
 					if (registered <= 0) {// unregister player. Prompt for fb
-						((YGApplication) getApplication()).getBaseActivity()
+						application.getBaseActivity()
 								.openUserFlow(this,
 										"nuf_prompt");
 					} else if (registered == 1) {
-						((YGApplication) getApplication()).getBaseActivity()
+						application.getBaseActivity()
 								.openUserFlow(this, "nuf_fb");
 					}
 				}
@@ -407,7 +407,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		}
 		// submit scores to server
 		WSRequestFactory requestFactory = app.getRequestFactory();
-		int appid = ((YGApplication) getApplication()).getAppId();
+		int appid = app.getAppId();
 		mrequestSubmitScore = requestFactory.createRequestSubmitScores(this, appid, scores,
 				(int) now);
 		if (mrequestSubmitScore != null) {
