@@ -21,6 +21,7 @@ import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.model.MethodParamArray;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.io.DataOutputStream;
@@ -109,7 +110,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 102:
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (resultCode == RESULT_OK) {
 				YGLocalContactsScraper scraper = new YGLocalContactsScraper((YGApplication)getApplication());
 				scraper.start();
@@ -117,12 +118,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			if (mFeedOverlay != null)
 				mFeedOverlay.switchFeedRotator();
 			break;
-		case 103:	// leaderboard screen closed
+		case YGBaseActivity.ACT_LEADERBOARD:	// leaderboard screen closed
 			// Clearing the flag lets openLeaderboard start the screen again; without this result
 			// the leaderboard could never be reopened.
 			mShownLeaderboard = false;
 			break;
-		case 104:
+		case YGBaseActivity.ACT_MAIN_MENU:
 			if (mFeedOverlay != null)
 				mFeedOverlay.switchFeedRotator();		
 			break;
@@ -136,9 +137,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	protected void showFeedOverlay() {
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
 		}
@@ -179,7 +180,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	@Override
 	protected void onShowPlatformScreen(int typeScreen, boolean bOpened, Object param) {
 		switch (typeScreen) {
-		case 1:	// feed
+		case ContentsStatusEvent.PF_FEEDS:	// feed
 			if (bOpened) {
 				showFeedOverlay();
 			}
@@ -187,7 +188,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 				hideFeedOverlay();
 			}
 			break;
-		case 2:	// leaderboard
+		case ContentsStatusEvent.PF_LEADERBOARD:	// leaderboard
 			if (bOpened) {
 				// Zero means no type was matched, and openLeaderboard then leaves out the
 				// LeaderboardType extra.
@@ -218,9 +219,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 						// Matches the requested name case-insensitively against each type's name
 						// string; column 0 holds the type id and column 1 the string resource id.
 						for (int i = 0; i < nLeaderboardTypes; i++) {
-							String name = resources.getString(lbTypes[i][1]);
+							String name = resources.getString(lbTypes[i][YGApplication.LB_TYPE_STRING]);
 							if (lbName.equalsIgnoreCase(name)) {
-								lbType = lbTypes[i][0];
+								lbType = lbTypes[i][YGApplication.LB_TYPE];
 								break;
 							}
 						}
@@ -231,7 +232,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			}
 			break;
 			
-		case 3:	// user flow
+		case ContentsStatusEvent.PF_NEW_USER_FLOW:	// user flow
 			if (bOpened) {
 				YGApplication app = (YGApplication)getApplication();
 				if (param != null) {
@@ -252,14 +253,14 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			}
 			break;
 			
-		case 4:	// feedback
+		case ContentsStatusEvent.PF_FEEDBACK:	// feedback
 			if (bOpened) {
 				Intent intent = new Intent(this, YGFeedbackScreenActivity.class);
 				startActivity(intent);
 			}
 			break;
 
-		case 5:	// invite
+		case ContentsStatusEvent.PF_INVITE:	// invite
 			if (bOpened) {
 				Intent intent = new Intent(this, YGInviteActivity.class);
 				
@@ -328,13 +329,13 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		int nLeaderboardTypes = app.getNumLeaderboardType();
 		int[][] lbTypes = app.getLeaderboardTypeMetaData();
 		for (int i = 0; i < nLeaderboardTypes; i++) {
-			scoreName = getResources().getString(lbTypes[i][1]);
+			scoreName = getResources().getString(lbTypes[i][YGApplication.LB_TYPE_STRING]);
 			newScore = result.getGameScore(scoreName);
 			// A score of zero is treated as "not played in this mode", so that type is neither
 			// stored nor submitted.
 			if (newScore == 0)
 				continue;
-			leaderboard_type = lbTypes[i][0];
+			leaderboard_type = lbTypes[i][YGApplication.LB_TYPE];
 			Score curScore = me.getScore(leaderboard_type);
 			if (curScore != null) {
 				curScore.setScore(newScore);
@@ -515,7 +516,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			if (noBackground)
 				lbIntent.putExtra("NoBackground", true);
 			lbIntent.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
-			startActivityForResult(lbIntent, 103);
+			startActivityForResult(lbIntent, YGBaseActivity.ACT_LEADERBOARD);
 			
 			mShownLeaderboard = true;
 		}
@@ -626,7 +627,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 				jsonResult = (JSONObject)request.getResult();
 				// The caller always sees statusCode 200 on success, added to the server's result
 				// object.
-				jsonResult.put("statusCode", 200);
+				jsonResult.put("statusCode", WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -667,7 +668,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			
 			// 600 carries a server error body. Its error code is shifted by 10000; for example,
 			// code 5 becomes 15005. A body with no error object reports 19999.
-			if (statusCode == 600) {
+			if (statusCode == WSRequestDispatcher.HTTP_STATUS_YG_SERVICE_ERROR) {
 				try {
 					sError = (String)request.getResult();
 					JSONObject jsonResult = new JSONObject(sError);
@@ -679,7 +680,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					}
 					else {
 						int errorCode = jsonError.getInt("code");
-						errorCode += 10000;
+						errorCode += WSRequestDispatcher.YG_SERVICE_ERROR;
 						jsonError.put("statusCode", errorCode);
 						jsonError.remove("code");						
 					}
