@@ -619,7 +619,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	public void receivedResponse(WSRequest request) {
 		// Relayed requests are checked first; score and profile requests are recognised by
 		// identity against the stored fields.
-		DataOutputStream os = (DataOutputStream)mRequestQueue.get(request);
+		DataOutputStream os = mRequestQueue.get(request);
 		if (os != null) {
 			JSONObject jsonResult = null;
 			
@@ -659,7 +659,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 
 	@Override
 	public void receivedError(WSRequest request) {
-		DataOutputStream os = (DataOutputStream)mRequestQueue.get(request);
+		DataOutputStream os = mRequestQueue.get(request);
 		if (os != null) {
 			JSONObject jsonError = null;
 			
