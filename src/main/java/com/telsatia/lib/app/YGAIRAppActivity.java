@@ -770,21 +770,21 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
       }
 
       switch (event.getType()) {
-        case 1:
+        case ContentsStatusEvent.CONTENTS_LOADED:
           onContentsLoaded(event);
           break;
 
-        case 6:
+        case ContentsStatusEvent.CONTENTS_FINISHED:
           onContentsFinished(event);
           break;
 
-        case 4:
+        case ContentsStatusEvent.ANDROID_BACK_BUTTON:
           onClickBack();
           break;
 
         // The score is forwarded only when present and non-empty. It is wrapped in a new event so
         // onGameover reads it from getData().
-        case 5:
+        case ContentsStatusEvent.GAME_OVER:
           if (method != null) {
             String score = method.get("scores");
             if (score != null && score.length() > 0) {
@@ -796,31 +796,31 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
           }
           break;
 
-        case 15:
+        case ContentsStatusEvent.POST_ON_FACEBOOK:
           onPostOnFacebook(event);
           break;
 
         // The first argument is the platform screen type handed to onShowPlatformScreen. Cases 7
         // and 8 both use type 1 and differ only in the needsExit flag.
-        case 7:
-          onShowPlatformScreen(1, true, method);
+        case ContentsStatusEvent.FEEDS_SHOW:
+          onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, true, method);
           break;
 
-        case 8:
-          onShowPlatformScreen(1, false, method);
+        case ContentsStatusEvent.FEEDS_HIDE:
+          onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, false, method);
           break;
 
-        case 9:
-          onShowPlatformScreen(2, true, method);
+        case ContentsStatusEvent.LEADERBOARD_SHOW:
+          onShowPlatformScreen(ContentsStatusEvent.PF_LEADERBOARD, true, method);
           break;
 
-        case 17:
-          onShowPlatformScreen(3, true, method);
+        case ContentsStatusEvent.NEW_USER_FLOW_SHOW:
+          onShowPlatformScreen(ContentsStatusEvent.PF_NEW_USER_FLOW, true, method);
           break;
 
         // An empty callbackName turns platform event forwarding off. Any other non-null name
         // routes later events to this request's socket writer. The name itself is not kept.
-        case 11:
+        case ContentsStatusEvent.SET_YGPF_EVENT_LISTENER:
           if (method != null) {
             // callback for platform events.
             String strListener = method.get("callbackName");
@@ -833,35 +833,35 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
           }
           break;
 
-        case 12:
+        case ContentsStatusEvent.GET_APP_DATA:
           onGetAppData(event);
           break;
 
-        case 18:
-          onShowPlatformScreen(4, true, method);
+        case ContentsStatusEvent.FEEDBACK_SHOW:
+          onShowPlatformScreen(ContentsStatusEvent.PF_FEEDBACK, true, method);
           break;
 
-        case 20:
-          onShowPlatformScreen(5, true, method);
+        case ContentsStatusEvent.INVITE_SHOW:
+          onShowPlatformScreen(ContentsStatusEvent.PF_INVITE, true, method);
           break;
 
-        case 19:
+        case ContentsStatusEvent.LAUNCH_MARKET:
           onLaunchMarket(method);
           break;
 
-        case 16:
+        case ContentsStatusEvent.IS_REGISTERED:
           onIsRegisteredPlayer(event);
           break;
 
-        case 23:
+        case ContentsStatusEvent.SHOW_ADS:
           onShowAds(method);
           break;
 
-        case 13:
+        case ContentsStatusEvent.SET_APP_DATA:
           onSetAppData(event);
           break;
 
-        case 14:
+        case ContentsStatusEvent.ADD_LOG:
           if (method != null) {
             String key = method.get("tag");
             if (key != null) {
