@@ -437,14 +437,14 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
   /**
    * Called bacause the content wants to show the platform screen.
    * 
-   * @param eventType
+   * @param screenType
    *          The platform screen type.
-   * @param needsExit
-   *          The flag given with the request.
+   * @param isShown
+   *          true to show the screen, false to hide it.
    * @param data
    *          The parameters of the request.
    */
-  protected void onShowPlatformScreen(int eventType, boolean needsExit, Object data) {
+  protected void onShowPlatformScreen(int screenType, boolean isShown, Object data) {
     // do nothing.
   }
 
@@ -801,7 +801,7 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
           break;
 
         // The first argument is the platform screen type handed to onShowPlatformScreen. Cases 7
-        // and 8 both use type 1 and differ only in the needsExit flag.
+        // and 8 both use type 1 and differ only in the isShown flag.
         case ContentsStatusEvent.FEEDS_SHOW:
           onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, true, method);
           break;
