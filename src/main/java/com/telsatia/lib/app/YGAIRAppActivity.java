@@ -610,8 +610,8 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
   private void resetConversionParameters() {
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-    float dispY = (float) displayMetrics.heightPixels;
-    float dispX = (float) displayMetrics.widthPixels;
+    float dispY = displayMetrics.heightPixels;
+    float dispX = displayMetrics.widthPixels;
 
     float dispRat = dispX / dispY;
     float mediaRat = GAME_CONTENTS_X / GAME_CONTENTS_Y;
