@@ -558,8 +558,7 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
         float x = (event.getX() - mConvOffsetX) * mConvRatio;
         float y = (event.getY() - mConvOffsetY) * mConvRatio;
 
-        String strEvent = new StringBuilder(String.valueOf(actionCode)).append(",")
-            .append(String.valueOf(x)).append(",").append(String.valueOf(y)).toString();
+        String strEvent = actionCode + "," + x + "," + y;
         // Sends "action,x,y" as one quoted string argument to the named JavaScript function.
         String url = "javascript:" + mcallbackInputEvent + "('" + strEvent + "')";
         mContentsView.loadUrl(url);
@@ -695,8 +694,7 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
     // Keys are "<contentName>.root" and "<contentName>.start_page". A value saved under the
     // ".save" suffix wins over the base key, and for each key the newest row by modifieded_time is
     // used.
-    String key = new StringBuilder(String.valueOf(contentName)).append(".")
-        .append("root").toString();
+    String key = contentName + ".root";
     cur = db.query("app_data", null, where, new String[] { key + ".save" }, null, null,
         "modifieded_time DESC");
     if (cur != null) {
@@ -716,8 +714,7 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
     }
 
     String contentPath = null;
-    key = new StringBuilder(String.valueOf(contentName)).append(".")
-        .append("start_page").toString();
+    key = contentName + ".start_page";
     cur = db.query("app_data", null, where, new String[] { key + ".save" }, null, null,
         "modifieded_time DESC");
     if (cur != null) {
@@ -738,7 +735,7 @@ public class YGAIRAppActivity extends AppEntry implements YGPlatformEventListene
 
     // Either part missing is written as the text "null", so a missing root gives a path like
     // "null/<start_page>".
-    return new StringBuilder(String.valueOf(rootPath)).append("/").append(contentPath).toString();
+    return rootPath + "/" + contentPath;
   }
 
   /*

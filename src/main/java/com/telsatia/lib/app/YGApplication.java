@@ -765,11 +765,7 @@ public abstract class YGApplication extends Application {
         // Retrieves the copyright message
         String copyright = getResources().getString(R.string.app_copyright);
         AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(context);
-        aboutBuilder.setTitle(
-                new StringBuilder(String.valueOf(getAppName()))
-                .append(" ")
-                .append(versionName)
-                .toString());
+        aboutBuilder.setTitle(getAppName() + " " + versionName);
         aboutBuilder.setMessage(copyright);
         aboutBuilder.create();
         aboutBuilder.show();
