@@ -14,10 +14,12 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
 import com.telsatia.lib.ws.model.ContentResultObject;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.io.File;
@@ -72,7 +74,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 		if (manager  != null) {
 			// Event 5 is raised on every start and event 6 only when the activity is finishing, so
 			// each flow reports one start and one end pair.
-			manager.raisePlatformEvent(this, 5, null);
+			manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null);
 		}
 		YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".start", mContentsName, System.currentTimeMillis());
 	}
@@ -84,7 +86,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 
 			YGPlatformEventManager manager = app.getPFEventManager();
 			if (manager  != null) {
-				manager.raisePlatformEvent(this, 6, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
 			}
 
 			YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".end", mContentsName, System.currentTimeMillis());
@@ -328,15 +330,15 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 		switch (evtType) {
 		// Events 100 and 101 carry a callback name and JSON payload, and 200 carries the object
 		// for a login request; the handler only acts on 200.
-		case 100:
-		case 101:
+		case ContentsStatusEvent.WS_RESPONSE_SUCCESS:
+		case ContentsStatusEvent.WS_RESPONSE_ERROR:
 			HashMap<String,String> data = new HashMap<String, String>();
 			data.put("callback", evt.getMessage());
 			data.put("json", (String)evt.getData());
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 			break;
-		case 200:
+		case ContentsStatusEvent.FACEBOOK_CONNECT_REQUIRED:
 			msg.obj = evt.getData();
 			mHandler.sendMessage(msg);
 			break;
@@ -350,7 +352,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 200:
+			case ContentsStatusEvent.FACEBOOK_CONNECT_REQUIRED:
 				// login request from the contents
 				YGAuthenticationListener listener = (YGAuthenticationListener)msg.obj;
 				loginFBConnect(listener);
@@ -391,7 +393,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 			// Status 1001 shows a connection error that closes the activity on dismiss or cancel;
 			// every other error closes at once.
 			switch (request.getResultStatusCode()) {
-			case 1001:
+			case WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR:
 				YGErrorDialog dialog = new YGErrorDialog(this);
 				dialog.setBackgroundImage(R.drawable.error_popup_bg_connection);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
