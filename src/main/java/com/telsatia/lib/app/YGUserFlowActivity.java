@@ -183,9 +183,9 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 			if (value != null && value.length() > 0) {
 				app.getPreferences().setYoinkToken(value);
 
-				Intent broadcastIntent = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
+				Intent broadcastIntent = new Intent(YGApplication.ACTION_UPDATE_PLAYER_INFO);
 				broadcastIntent.setPackage(app.getPackageName());
-				broadcastIntent.putExtra("YoinkToken", value);
+				broadcastIntent.putExtra(YGApplication.INFO_YOINK_TOKEN, value);
 				app.sendBroadcast(broadcastIntent);
 
 				YGBaseActivity base = app.getBaseActivity();
@@ -309,9 +309,9 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 	private void broadcastNickname(String nickname) {
 		if (nickname != null && nickname.length() > 0) {
 			YGApplication app = (YGApplication) getApplicationContext();
-			Intent broadcastIntent = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
+			Intent broadcastIntent = new Intent(YGApplication.ACTION_UPDATE_PLAYER_INFO);
 			broadcastIntent.setPackage(app.getPackageName());
-			broadcastIntent.putExtra("Nickname", nickname);
+			broadcastIntent.putExtra(YGApplication.INFO_NICKNAME, nickname);
 			app.sendBroadcast(broadcastIntent);
 		}
 	}
