@@ -66,7 +66,7 @@ public class GameActivity extends YGAIRGameActivity {
         // Request code 102 is the result coming back from the user flow opened in
         // onPostOnFacebook. The held event is posted once and then dropped, so a repeated result
         // does not post it twice.
-        case 102:
+        case YGBaseActivity.ACT_USER_FLOW:
             if(meventFBPost != null) {
                 super.onPostOnFacebook(meventFBPost);
                 meventFBPost = null;
@@ -80,7 +80,7 @@ public class GameActivity extends YGAIRGameActivity {
         YGApplication app = (YGApplication) getApplication();
         // Any registration state other than 2 holds the event and routes through the "nuf_fb" user
         // flow first. Without a base activity it posts straight away instead.
-        if(app.isRegisteredPlayer() != 2) {
+        if(app.isRegisteredPlayer() != YGApplication.REG_FB) {
             meventFBPost = event;
             YGBaseActivity base = app.getBaseActivity();
             if(base != null) {
