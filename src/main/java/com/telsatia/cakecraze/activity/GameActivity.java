@@ -7,6 +7,7 @@ import com.telsatia.cakecraze.R;
 import com.telsatia.lib.app.YGAIRGameActivity;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGBaseActivity;
+import com.telsatia.lib.app.YGUserFlowActivity;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class GameActivity extends YGAIRGameActivity {
             meventFBPost = event;
             YGBaseActivity base = app.getBaseActivity();
             if(base != null) {
-                base.openUserFlow(this, "nuf_fb");
+                base.openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
             } else {
                 super.onPostOnFacebook(event);
             }

@@ -246,9 +246,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					// flow; any higher status opens nothing.
 					int status = app.isRegisteredPlayer();
 					if (status <= 0)
-						app.getBaseActivity().openUserFlow(this, "nuf_prompt");
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_PROMPT);
 					else if (status == 1)
-						app.getBaseActivity().openUserFlow(this, "nuf_fb");
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
 				}
 			}
 			break;

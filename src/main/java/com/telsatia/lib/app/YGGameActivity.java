@@ -331,10 +331,10 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 					if (registered <= 0) {// unregister player. Prompt for fb
 						application.getBaseActivity()
 								.openUserFlow(this,
-										"nuf_prompt");
+										YGUserFlowActivity.CONTENTS_NAME_PROMPT);
 					} else if (registered == 1) {
 						application.getBaseActivity()
-								.openUserFlow(this, "nuf_fb");
+								.openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
 					}
 				}
 			}
