@@ -21,6 +21,7 @@ import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.model.MethodParamArray;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.io.DataOutputStream;
@@ -109,7 +110,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 102:
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (resultCode == RESULT_OK) {
 				YGLocalContactsScraper scraper = new YGLocalContactsScraper((YGApplication)getApplication());
 				scraper.start();
@@ -117,12 +118,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			if (mFeedOverlay != null)
 				mFeedOverlay.switchFeedRotator();
 			break;
-		case 103:	// leaderboard screen closed
+		case YGBaseActivity.ACT_LEADERBOARD:	// leaderboard screen closed
 			// Clearing the flag lets openLeaderboard start the screen again; without this result
 			// the leaderboard could never be reopened.
 			mShownLeaderboard = false;
 			break;
-		case 104:
+		case YGBaseActivity.ACT_MAIN_MENU:
 			if (mFeedOverlay != null)
 				mFeedOverlay.switchFeedRotator();		
 			break;
@@ -136,9 +137,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	protected void showFeedOverlay() {
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
 		}
@@ -179,7 +180,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	@Override
 	protected void onShowPlatformScreen(int typeScreen, boolean bOpened, Object param) {
 		switch (typeScreen) {
-		case 1:	// feed
+		case ContentsStatusEvent.PF_FEEDS:	// feed
 			if (bOpened) {
 				showFeedOverlay();
 			}
@@ -187,7 +188,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 				hideFeedOverlay();
 			}
 			break;
-		case 2:	// leaderboard
+		case ContentsStatusEvent.PF_LEADERBOARD:	// leaderboard
 			if (bOpened) {
 				// Zero means no type was matched, and openLeaderboard then leaves out the
 				// LeaderboardType extra.
@@ -210,7 +211,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					String lbName = jsonParams.get("type");
 					
 					if (lbName != null) {
-						YGApplication app = ((YGApplication)getApplication());
+						YGApplication app = (YGApplication)getApplication();
 						int nLeaderboardTypes = app.getNumLeaderboardType();
 						int[][] lbTypes = app.getLeaderboardTypeMetaData();
 
@@ -218,9 +219,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 						// Matches the requested name case-insensitively against each type's name
 						// string; column 0 holds the type id and column 1 the string resource id.
 						for (int i = 0; i < nLeaderboardTypes; i++) {
-							String name = resources.getString(lbTypes[i][1]);
+							String name = resources.getString(lbTypes[i][YGApplication.LB_TYPE_STRING]);
 							if (lbName.equalsIgnoreCase(name)) {
-								lbType = lbTypes[i][0];
+								lbType = lbTypes[i][YGApplication.LB_TYPE];
 								break;
 							}
 						}
@@ -231,9 +232,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			}
 			break;
 			
-		case 3:	// user flow
+		case ContentsStatusEvent.PF_NEW_USER_FLOW:	// user flow
 			if (bOpened) {
-				YGApplication app = ((YGApplication)getApplication());
+				YGApplication app = (YGApplication)getApplication();
 				if (param != null) {
 					MethodParamArray jsonParams = (MethodParamArray)param;
 					String nufName = jsonParams.get("name");
@@ -245,21 +246,21 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					// flow; any higher status opens nothing.
 					int status = app.isRegisteredPlayer();
 					if (status <= 0)
-						app.getBaseActivity().openUserFlow(this, "nuf_prompt");
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_PROMPT);
 					else if (status == 1)
-						app.getBaseActivity().openUserFlow(this, "nuf_fb");
+						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
 				}
 			}
 			break;
 			
-		case 4:	// feedback
+		case ContentsStatusEvent.PF_FEEDBACK:	// feedback
 			if (bOpened) {
 				Intent intent = new Intent(this, YGFeedbackScreenActivity.class);
 				startActivity(intent);
 			}
 			break;
 
-		case 5:	// invite
+		case ContentsStatusEvent.PF_INVITE:	// invite
 			if (bOpened) {
 				Intent intent = new Intent(this, YGInviteActivity.class);
 				
@@ -296,7 +297,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	
 	@Override
 	protected void onGameover(ContentsStatusEvent event) {
-		YGApplication app = ((YGApplication)getApplication());
+		YGApplication app = (YGApplication)getApplication();
 		// The review prompt runs even when the game result is empty or cannot be parsed.
 		if (app.getBaseActivity() != null)
 			app.getBaseActivity().promptAppReview(this);	
@@ -328,13 +329,13 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		int nLeaderboardTypes = app.getNumLeaderboardType();
 		int[][] lbTypes = app.getLeaderboardTypeMetaData();
 		for (int i = 0; i < nLeaderboardTypes; i++) {
-			scoreName = getResources().getString(lbTypes[i][1]);
+			scoreName = getResources().getString(lbTypes[i][YGApplication.LB_TYPE_STRING]);
 			newScore = result.getGameScore(scoreName);
 			// A score of zero is treated as "not played in this mode", so that type is neither
 			// stored nor submitted.
 			if (newScore == 0)
 				continue;
-			leaderboard_type = lbTypes[i][0];
+			leaderboard_type = lbTypes[i][YGApplication.LB_TYPE];
 			Score curScore = me.getScore(leaderboard_type);
 			if (curScore != null) {
 				curScore.setScore(newScore);
@@ -379,8 +380,8 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					values.put("first_name", me.getFirstName());
 					values.put("last_name", me.getLastName());
 					values.put("score", curScore.getScore());
-					values.put("global_rank", Long.valueOf(curScore.getGlobalRank()));
-					values.put("friend_rank", Long.valueOf(curScore.getFriendRank()));
+					values.put("global_rank", curScore.getGlobalRank());
+					values.put("friend_rank", curScore.getFriendRank());
 					values.put("photo_1", me.getPhotoUrl1());
 					values.put("photo_2", me.getPhotoUrl2());
 					values.put("created_time", timeGameOver);
@@ -421,7 +422,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		prefs.savePlayer(me);
 		
 		WSRequestFactory factory = app.getRequestFactory();
-		int appId = ((YGApplication)getApplication()).getAppId();
+		int appId = app.getAppId();
 		// Stored so that receivedResponse can tell this reply apart and onDestroy can cancel it; a
 		// later game over replaces the reference.
 		mrequestSubmitScore = factory.createRequestSubmitScores(this, appId, scores, (int)timeGameOver);
@@ -515,7 +516,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			if (noBackground)
 				lbIntent.putExtra("NoBackground", true);
 			lbIntent.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
-			startActivityForResult(lbIntent, 103);
+			startActivityForResult(lbIntent, YGBaseActivity.ACT_LEADERBOARD);
 			
 			mShownLeaderboard = true;
 		}
@@ -608,7 +609,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		}
 		
 		WSRequestFactory factory = app.getRequestFactory();
-		int appId = ((YGApplication)getApplication()).getAppId();
+		int appId = app.getAppId();
 		mrequestUpdateProfile = factory.createRequestSetUserProfile(this, appId, userProfile);
 		if (mrequestUpdateProfile != null)
 			mrequestUpdateProfile.submit();
@@ -618,7 +619,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 	public void receivedResponse(WSRequest request) {
 		// Relayed requests are checked first; score and profile requests are recognised by
 		// identity against the stored fields.
-		DataOutputStream os = (DataOutputStream)mRequestQueue.get(request);
+		DataOutputStream os = mRequestQueue.get(request);
 		if (os != null) {
 			JSONObject jsonResult = null;
 			
@@ -626,7 +627,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 				jsonResult = (JSONObject)request.getResult();
 				// The caller always sees statusCode 200 on success, added to the server's result
 				// object.
-				jsonResult.put("statusCode", 200);
+				jsonResult.put("statusCode", WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -658,7 +659,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 
 	@Override
 	public void receivedError(WSRequest request) {
-		DataOutputStream os = (DataOutputStream)mRequestQueue.get(request);
+		DataOutputStream os = mRequestQueue.get(request);
 		if (os != null) {
 			JSONObject jsonError = null;
 			
@@ -667,7 +668,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			
 			// 600 carries a server error body. Its error code is shifted by 10000; for example,
 			// code 5 becomes 15005. A body with no error object reports 19999.
-			if (statusCode == 600) {
+			if (statusCode == WSRequestDispatcher.HTTP_STATUS_YG_SERVICE_ERROR) {
 				try {
 					sError = (String)request.getResult();
 					JSONObject jsonResult = new JSONObject(sError);
@@ -679,7 +680,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					}
 					else {
 						int errorCode = jsonError.getInt("code");
-						errorCode += 10000;
+						errorCode += WSRequestDispatcher.YG_SERVICE_ERROR;
 						jsonError.put("statusCode", errorCode);
 						jsonError.remove("code");						
 					}

@@ -25,7 +25,6 @@ import com.telsatia.lib.model.Score;
 import com.telsatia.lib.service.YGLocalTokenBroadcaster;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -614,12 +613,12 @@ public abstract class YGApplication extends Application {
             cv.put("type", type);
             cv.put("created_time", currentMillis);
             cv.put("modifieded_time", currentMillis);
-            long rowID = dbWritable.insert("app_data", null, cv);
+            dbWritable.insert("app_data", null, cv);
         } else {
             // Tag exists and have to update
             cv.put("value", value);
             cv.put("modifieded_time", currentMillis);
-            long updateCount = dbWritable.update("app_data", cv, condition, conditionArgs);
+            dbWritable.update("app_data", cv, condition, conditionArgs);
         }
     }
     /**
@@ -689,9 +688,7 @@ public abstract class YGApplication extends Application {
     public int[][] getLeaderboardTypeMetaData()
     {
         // One leaderboard type with 8 meta data fields, indexed by the LB_* constants
-        int [] iItemCount = { 1, 8 };
-        int [][]values = (int[][]) Array.newInstance(int.class, iItemCount);
-        return values;
+        return new int[1][8];
     }
 
     // Returns the version number including patch level
@@ -768,11 +765,7 @@ public abstract class YGApplication extends Application {
         // Retrieves the copyright message
         String copyright = getResources().getString(R.string.app_copyright);
         AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(context);
-        aboutBuilder.setTitle(
-                new StringBuilder(String.valueOf(getAppName()))
-                .append(" ")
-                .append(versionName)
-                .toString());
+        aboutBuilder.setTitle(getAppName() + " " + versionName);
         aboutBuilder.setMessage(copyright);
         aboutBuilder.create();
         aboutBuilder.show();

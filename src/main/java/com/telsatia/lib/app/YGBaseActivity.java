@@ -514,8 +514,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 String message = feed.getMessage();
                 if (message != null) {
                     values.put("message", message);
-                    values.put("feed_id", Integer.valueOf(feed.getId()));
-                    values.put("type", Integer.valueOf(feed.getFeedAction()));
+                    values.put("feed_id", feed.getId());
+                    values.put("type", feed.getFeedAction());
                     values.put("created_time", now);
                     values.put("modifieded_time", now);
                     values.put("server_time", now);
@@ -561,15 +561,15 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 
                 values.clear();
                 
-                values.put("leaderboard_type", Integer.valueOf(score.getScoreType()));
-                values.put("yoink_id", Integer.valueOf(score.getYoinkId()));
+                values.put("leaderboard_type", score.getScoreType());
+                values.put("yoink_id", score.getYoinkId());
                 values.put("play_id", score.getPlayId());
                 values.put("nick_name", score.getNickName());
                 values.put("first_name", score.getFirstName());
                 values.put("last_name", score.getLastName());
-                values.put("score", Long.valueOf(score.getScore()));
-                values.put("global_rank", Long.valueOf(score.getGlobalRank()));
-                values.put("friend_rank", Long.valueOf(score.getFriendRank()));
+                values.put("score", score.getScore());
+                values.put("global_rank", score.getGlobalRank());
+                values.put("friend_rank", score.getFriendRank());
                 values.put("photo_1", "");
                 values.put("photo_2", "");
                 values.put("created_time", now);
@@ -700,7 +700,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 			do {
 				String tag = curContent.getString(curContent.getColumnIndex("tag"));
 				String contentsName = tag.substring(0, tag.indexOf("."));
-				int status = Integer.parseInt((curContent.getString(curContent.getColumnIndex("value"))));
+				int status = Integer.parseInt(curContent.getString(curContent.getColumnIndex("value")));
 				
 				switch (status) {
 				case 0:
@@ -734,7 +734,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 		SQLiteDatabase db = mApplication.getWritableDatabase();
 		
 		// 1. URL of cached package.
-		String tag = contentName +(".package") + PKG_SUFFIX_CACHE;
+		String tag = contentName + ".package" + PKG_SUFFIX_CACHE;
 		String where = "tag=?";
 		Cursor cur = db.query("app_data", null, where, new String[] { tag }, null, null, null);
 		
@@ -750,7 +750,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 			}
 			
 			// 3. Restore local resources by extracting them from a ZIP file.
-			tag = contentName + (".root");
+			tag = contentName + ".root";
 			cur = db.query("app_data", null, where, new String[] { tag }, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
 				String root = cur.getString(cur.getColumnIndex("value"));
@@ -952,9 +952,9 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 			Intent intent = new Intent(callerActivity, mclassUserFlowActivity);
 			
 			if (contentsName != null) {
-				intent.putExtra("UserflowName", contentsName);
-				if (contentsName.equalsIgnoreCase("nuf_fb")) {
-					intent.putExtra("AuthType", 2);
+				intent.putExtra(YGUserFlowActivity.USERFLOW_NAME, contentsName);
+				if (contentsName.equalsIgnoreCase(YGUserFlowActivity.CONTENTS_NAME_FB)) {
+					intent.putExtra(YGUserFlowActivity.AUTH_TYPES, YGApplication.REG_FB);
 				}
 			}
 			
@@ -988,17 +988,17 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         int numLeaderboardTypes = app.getNumLeaderboardType();
         int[][] leaderboardTypes = app.getLeaderboardTypeMetaData();
         for (int i = 0; i < numLeaderboardTypes; i++) {
-            Score curScore = me.getScore(leaderboardTypes[i][0]);
+            Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
             if (curScore != null) {
                 long score = curScore.getScore();
                 if (score > 0) {
-                    scores.put(leaderboardTypes[i][0], score);
+                    scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], score);
                 }
             }
         }
         
         WSRequestFactory requestFactory = app.getRequestFactory();
-        int appId = ((YGApplication) getApplication()).getAppId();
+        int appId = app.getAppId();
         mrequestSubmitScore = requestFactory.createRequestSubmitScores(this, appId, scores, (int) now);
         if (mrequestSubmitScore != null) {
         	mrequestSubmitScore.submit();
@@ -1018,7 +1018,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
         int numLeaderboardTypes = mApplication.getNumLeaderboardType();
         int[][] leaderboardTypes = mApplication.getLeaderboardTypeMetaData();
         for (int i = 0; i < numLeaderboardTypes; i++) {
-            updateLocalLeaderboardCache(leaderboardTypes[i][0]);
+            updateLocalLeaderboardCache(leaderboardTypes[i][YGApplication.LB_TYPE]);
         }
 	}
 	
@@ -1249,7 +1249,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case YGFileDownloader.FILE_DOWNLOADED:
 				// Log
 	            long now = System.currentTimeMillis();
 	            YGLogManager.getInstance().addLog("air.download.downloaded", "", now);
@@ -1261,7 +1261,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 	            }
 	            updateAIRLocalCache(cachePath);
 				break;
-			case 1:
+			case YGFileDownloader.FILE_CANCELLED:
                 // Log
                 YGLogManager.getInstance().addLog("air.download.cancelled", "", System.currentTimeMillis());
 	
@@ -1269,7 +1269,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 	            updateAIRLocalCache(null);
 				finish();
 				break;
-			case 2:
+			case YGFileDownloader.FILE_FAILED:
                 // Log
                 YGLogManager.getInstance().addLog("air.download.failed", "", System.currentTimeMillis());
 	
@@ -1327,8 +1327,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             ImageView iv = (ImageView) mdlgAppReview.findViewById(R.id.iv_bg);
             iv.setImageResource(getAppReviewBackgroundResId());
             
-            ImageButton btn = (ImageButton) mdlgAppReview.findViewById(R.id.btn_yes);
-            btn.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnYes = (ImageButton) mdlgAppReview.findViewById(R.id.btn_yes);
+            btnYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1343,8 +1343,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_1 = (ImageButton) mdlgAppReview.findViewById(R.id.btn_no);
-            btn_1.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnNo = (ImageButton) mdlgAppReview.findViewById(R.id.btn_no);
+            btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1359,8 +1359,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_2 = (ImageButton) mdlgAppReview.findViewById(R.id.btn_later);
-            btn_2.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnLater = (ImageButton) mdlgAppReview.findViewById(R.id.btn_later);
+            btnLater.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1372,8 +1372,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_3 = (ImageButton) mdlgAppReview.findViewById(R.id.btn_close);
-            btn_3.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnClose = (ImageButton) mdlgAppReview.findViewById(R.id.btn_close);
+            btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1523,8 +1523,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             
             mdlgAirPrompt.setContentView(R.layout.air_prompt);
             
-            ImageButton btn = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_yes);
-            btn.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnYes = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_yes);
+            btnYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1537,8 +1537,8 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                 }
             });
             
-            ImageButton btn_1 = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_close);
-            btn_1.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnClose = (ImageButton) mdlgAirPrompt.findViewById(R.id.btn_close);
+            btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Log
@@ -1585,7 +1585,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
             
             int actionType = action.getType();
             switch (actionType) {
-                case 1:
+                case ActionObject.TYPE_APP:
                     // Launch app; fall back to its profile if it cannot be launched.
                     AppActionObject appAction = (AppActionObject) action.toTypedActionObject();
                     Intent intent = appAction.generateIntent(host);
@@ -1598,7 +1598,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                         host.startActivity(intent);
                     }
                     break;
-                case 11:
+                case ActionObject.TYPE_MARKET:
                     // Open market.
                     MarketActionObject marketAction = (MarketActionObject) action.toTypedActionObject();
                     intent = marketAction.generateIntent(host);
@@ -1614,7 +1614,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                         dialog.show();
                     }
                     break;
-                case 12:
+                case ActionObject.TYPE_URL:
                     // Open URL.
                     UrlActionObject urlAction = (UrlActionObject) action.toTypedActionObject();
                     intent = urlAction.generateIntent(host);
@@ -1623,17 +1623,17 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
                     } catch (ActivityNotFoundException e) {
                     }
                     break;
-                case 21:
+                case ActionObject.TYPE_USER:
                     UserActionObject userAction = (UserActionObject) action.toTypedActionObject();
                     intent = userAction.generateIntent(host);
                     host.startActivity(intent);
                     break;
-                case 22:
+                case ActionObject.TYPE_LEADERBOARD:
                     LeaderboardActionObject leaderboardAction = (LeaderboardActionObject) action.toTypedActionObject();
                     intent = leaderboardAction.generateIntent(host);
                     host.startActivity(intent);
                     break;
-                case 23:
+                case ActionObject.TYPE_CROSS_SELL:
                     appAction = (AppActionObject) action.toTypedActionObject();
                     intent = appAction.generateIntent(host);
                     host.startActivity(intent);
