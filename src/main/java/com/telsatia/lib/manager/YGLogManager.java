@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.telsatia.lib.app.YGApplication;
+import com.telsatia.lib.database.AppLogCachedMetaData.AppLogCachedTableMetaData;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
@@ -213,7 +214,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 							ContentValues cv = new ContentValues();
 							long timestamp = System.currentTimeMillis();
 							cv.put("json", jsonLogs.toString());
-							cv.put("status", 1);
+							cv.put("status", AppLogCachedTableMetaData.STATUS_SUBMITTED);
 							cv.put("created_time", timestamp);
 							
 							// The batch is copied into the cache before the source rows are
@@ -272,7 +273,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 								
 								where = WHERE_COLUMN + recId;
 								ContentValues cv = new ContentValues();
-								cv.put("status", 1);
+								cv.put("status", AppLogCachedTableMetaData.STATUS_SUBMITTED);
 								db.update("app_log_cached", cv, where, null);
 								
 								mRequestQueue.put(request, recId);
@@ -295,7 +296,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 								
 				String where = "status=1";
 				ContentValues cv = new ContentValues();
-				cv.put("status", 0);
+				cv.put("status", AppLogCachedTableMetaData.STATUS_NONE);
 				db.update("app_log_cached", cv, where, null);
 		
 			} catch(Exception ex) {
@@ -323,7 +324,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 				
 				String where = WHERE_COLUMN + recId;
 				ContentValues cv = new ContentValues();
-				cv.put("status", -1);
+				cv.put("status", AppLogCachedTableMetaData.STATUS_FAILED);
 				db.update("app_log_cached", cv, where, null);
 				
 			}
