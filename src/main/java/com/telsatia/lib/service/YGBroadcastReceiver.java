@@ -49,7 +49,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 					
 					String nickname = player.getNickname();
 					int len = (nickname == null) ? 0 : nickname.length();
-					if(len >= 4 && len <= 16)
+					if(len >= Player.NICKNAME_MIN_CHARS && len <= Player.NICKNAME_MAX_CHARS)
 					{
 						infoIntent.putExtra("Nickname", nickname);
 					}
@@ -104,7 +104,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 					
 					String nickname = intent.getStringExtra("Nickname");
 					int len = (nickname == null) ? 0 : nickname.length();
-					if(len >= 4 && len <= 16)
+					if(len >= Player.NICKNAME_MIN_CHARS && len <= Player.NICKNAME_MAX_CHARS)
 					{
 						player.setNickname(nickname);
 						playerUpdated = true;
