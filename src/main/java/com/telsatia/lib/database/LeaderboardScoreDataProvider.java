@@ -74,11 +74,11 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 	        // The "/#" matcher pattern guarantees this segment is numeric, so it can be
 	        // concatenated into SQL. A caller's where clause is wrapped in parentheses so its OR
 	        // cannot widen the id filter.
-	        String mid = uri.getPathSegments().get(1);
+	        String rowId = uri.getPathSegments().get(1);
 
 	        count = db.delete(
 	        		LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.TABLE_NAME,
-	        		LeaderboardScoreMetaData.LeaderboardScoreTableMetaData._ID + "=" + mid
+	        		LeaderboardScoreMetaData.LeaderboardScoreTableMetaData._ID + "=" + rowId
 	                        + (!TextUtils.isEmpty(where) ? (" AND (" + where + ')') : ""),
 	                whereArgs
 	                );
@@ -198,12 +198,12 @@ public class LeaderboardScoreDataProvider extends ContentProvider {
 	            break;
 	            
 	        case INCOMING_SINGLE_LEADERBOARD_SCORE_URI_INDICATOR:
-	            String medId = uri.getPathSegments().get(1);
+	            String rowId = uri.getPathSegments().get(1);
 	        
 	            count = db.update(
 	            		LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.TABLE_NAME,
 	                    values,
-	                    LeaderboardScoreMetaData.LeaderboardScoreTableMetaData._ID + "=" + medId
+	                    LeaderboardScoreMetaData.LeaderboardScoreTableMetaData._ID + "=" + rowId
 	                            + (!TextUtils.isEmpty(where) ? (" AND (" + where + ')') : ""),
 	                    whereArgs
 	                    );
