@@ -90,8 +90,8 @@ public class CBSession
 		// Iterates over a copy so a delegate can add or remove delegates from inside its callback
 		// without breaking the loop. Changes take effect from the next event.
 		@SuppressWarnings("unchecked")
-		ArrayList<ChartBoostDelegate> croneDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
-		ListIterator<ChartBoostDelegate> iter = croneDelegates.listIterator();
+		ArrayList<ChartBoostDelegate> clonedDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
+		ListIterator<ChartBoostDelegate> iter = clonedDelegates.listIterator();
 		while(iter.hasNext()) {
 			ChartBoostDelegate delegate = iter.next();
 			delegate.shouldRequestInterstitial();
@@ -103,8 +103,8 @@ public class CBSession
      */
     public void onShouldDisplayInterstitial(View interstitialView) {
 		@SuppressWarnings("unchecked")
-		ArrayList<ChartBoostDelegate> croneDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
-		ListIterator<ChartBoostDelegate> iter = croneDelegates.listIterator();
+		ArrayList<ChartBoostDelegate> clonedDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
+		ListIterator<ChartBoostDelegate> iter = clonedDelegates.listIterator();
 		while(iter.hasNext()) {
 			ChartBoostDelegate delegate = iter.next();
 			delegate.shouldDisplayInterstitial(interstitialView);
@@ -116,8 +116,8 @@ public class CBSession
      */
     public void onDidClickInterstitial(View interstitialView) {
 		@SuppressWarnings("unchecked")
-		ArrayList<ChartBoostDelegate> croneDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
-		ListIterator<ChartBoostDelegate> iter = croneDelegates.listIterator();
+		ArrayList<ChartBoostDelegate> clonedDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
+		ListIterator<ChartBoostDelegate> iter = clonedDelegates.listIterator();
 		while(iter.hasNext()) {
 			ChartBoostDelegate delegate = iter.next();
 			delegate.didClickInterstitial(interstitialView);
@@ -129,8 +129,8 @@ public class CBSession
      */
     public void onDidCloseInterstitial(View interstitialView) {
 		@SuppressWarnings("unchecked")
-		ArrayList<ChartBoostDelegate> croneDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
-		ListIterator<ChartBoostDelegate> iter = croneDelegates.listIterator();
+		ArrayList<ChartBoostDelegate> clonedDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
+		ListIterator<ChartBoostDelegate> iter = clonedDelegates.listIterator();
 		while(iter.hasNext()) {
 			ChartBoostDelegate delegate = iter.next();
 			delegate.didCloseInterstitial(interstitialView);
@@ -142,8 +142,8 @@ public class CBSession
      */
     public void onDidDismissInterstitial(View interstitialView) {
 		@SuppressWarnings("unchecked")
-		ArrayList<ChartBoostDelegate> croneListeners = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
-		ListIterator<ChartBoostDelegate> iter = croneListeners.listIterator();
+		ArrayList<ChartBoostDelegate> clonedDelegates = (ArrayList<ChartBoostDelegate>)mDelegates.clone();
+		ListIterator<ChartBoostDelegate> iter = clonedDelegates.listIterator();
 		while(iter.hasNext()) {
 			ChartBoostDelegate listener = iter.next();
 			listener.didDismissInterstitial(interstitialView);
