@@ -28,12 +28,12 @@ public class FeedCacheUpdateService extends Thread {
 	 * not copied.
 	 */
 	public FeedCacheUpdateService(YGApplication application,
-			Handler handlerOnListnerThread, ArrayList<Feed> Feeds) {
+			Handler handlerOnListnerThread, ArrayList<Feed> feeds) {
 		if (application == null) {
 			throw new IllegalArgumentException("'application' must not null.");
 		}
 
-		mFeeds = Feeds;
+		mFeeds = feeds;
 		mDatabase = application.getWritableDatabase();
 		mHandlerOnListnerThread = handlerOnListnerThread;
 	}
