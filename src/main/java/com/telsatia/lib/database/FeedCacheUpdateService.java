@@ -50,10 +50,9 @@ public class FeedCacheUpdateService extends Thread {
 			deleteCache();
 
 			// add feeds as cache
-			int count = addCache();
+			result = addCache();
 			// addCache returns -1 when an insert fails; the transaction is then left unmarked, so
 			// it rolls back.
-			result = count;
 
 			if (result >= 0) {
 				mDatabase.setTransactionSuccessful();
@@ -73,10 +72,8 @@ public class FeedCacheUpdateService extends Thread {
 	}
 
 	private int deleteCache() {
-		int cacheItems = mDatabase.delete(FeedTableMetaData.TABLE_NAME, null,
+		return mDatabase.delete(FeedTableMetaData.TABLE_NAME, null,
 				null);
-
-		return cacheItems;
 	}
 
 	/**

@@ -345,9 +345,7 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 		// argument.
 		String whereClause = LeaderboardScoreMetaData.LeaderboardScoreTableMetaData.LEADERBOARD_TYPE +  "=" + type;
 		
-		int rowsDeleted = mDatabase.delete(mTableName, whereClause, null);
-		
-		return rowsDeleted;
+		return mDatabase.delete(mTableName, whereClause, null);
 	}
 	
 	/**
