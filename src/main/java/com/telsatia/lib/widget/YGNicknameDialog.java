@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
+import com.telsatia.lib.model.Player;
 
 public class YGNicknameDialog extends Dialog {
   
@@ -54,7 +55,7 @@ public class YGNicknameDialog extends Dialog {
 				nickname = nickname.trim();
 				et.setText(nickname);
 				int len = (nickname==null) ? 0 : nickname.length();
-				if(len<4 || len>16) {
+				if(len<Player.NICKNAME_MIN_CHARS || len>Player.NICKNAME_MAX_CHARS) {
 					// error, length not valid
 					dlg.findViewById(R.id.iv_nickname_error).setVisibility(View.VISIBLE);
 					return;
@@ -89,7 +90,7 @@ public class YGNicknameDialog extends Dialog {
 				EditText et = (EditText) v;
 				RelativeLayout dlg = (RelativeLayout) v.getParent();
 				int len = et.getText().toString().trim().length();
-				if(len<4 || len>16)
+				if(len<Player.NICKNAME_MIN_CHARS || len>Player.NICKNAME_MAX_CHARS)
 					dlg.findViewById(R.id.iv_nickname_error).setVisibility(View.VISIBLE);
 				else
 					dlg.findViewById(R.id.iv_nickname_error).setVisibility(View.INVISIBLE);
@@ -109,7 +110,7 @@ public class YGNicknameDialog extends Dialog {
 				EditText et = (EditText) v;
 				RelativeLayout dlg = (RelativeLayout) v.getParent();
 				int len = et.getText().toString().trim().length();
-				if(len<4 || len>16)
+				if(len<Player.NICKNAME_MIN_CHARS || len>Player.NICKNAME_MAX_CHARS)
 					dlg.findViewById(R.id.iv_nickname_error).setVisibility(View.VISIBLE);
 				else
 					dlg.findViewById(R.id.iv_nickname_error).setVisibility(View.INVISIBLE);
