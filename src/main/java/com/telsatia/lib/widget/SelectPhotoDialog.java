@@ -11,6 +11,7 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.adapter.ContactArrayAdapter;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class SelectPhotoDialog extends YGDialog
             @Override
             public void onClick(View v) {
                 // OK with nothing checked simply closes without notifying.
-                if (mGridView.getCheckedPosition() != -1) {
+                if (mGridView.getCheckedPosition() != SingleCheckGridView.INVLD_CHKD_POS) {
                     fireOnItemSelectedListener();
                 }
                 dismiss();
@@ -167,8 +168,7 @@ public class SelectPhotoDialog extends YGDialog
     private void showErrorDialog(int err) {
         int imageResId = R.drawable.error_msg_server;
         
-        // 1001 is the connection error status
-        if (err == 1001) {
+        if (err == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR) {
         	imageResId = R.drawable.error_msg_connection;
         }
         
