@@ -101,13 +101,13 @@ public class LeaderboardArrayAdapter extends BaseAdapter {
                     // 2 means this row's score equals the latest score, which must be non-zero. 1
                     // is the current player otherwise, and 0 is anyone else.
                     if(thisHighScore == myLatestScore && myLatestScore != 0) {
-                        rl.setHighlighted(2);
+                        rl.setHighlighted(LeaderboardItemView.SCORE_PLAYER_NEW_HIGH);
                     } else {
-                        rl.setHighlighted(1);
+                        rl.setHighlighted(LeaderboardItemView.SCORE_PLAYER);
                     }
                 }
             } else {
-                rl.setHighlighted(1);
+                rl.setHighlighted(LeaderboardItemView.SCORE_PLAYER);
             }
                 
             String displayName = player.getNickname();
@@ -125,7 +125,7 @@ public class LeaderboardArrayAdapter extends BaseAdapter {
                 tv.setText(nickname);
             }
         } else {
-            rl.setHighlighted(0);
+            rl.setHighlighted(LeaderboardItemView.SCORE_OTHER);
         }
         return rl;
     }
