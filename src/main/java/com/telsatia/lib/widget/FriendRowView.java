@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telsatia.lib.R;
+import com.telsatia.lib.adapter.FriendArrayAdapter.SubmissionStatus;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.model.Player;
 
@@ -194,7 +195,7 @@ public class FriendRowView extends RelativeLayout {
 			
 			switch(status) {
 			
-			case 0:
+			case SubmissionStatus.STS_NONE:
 				/* buttons shown */
 				mgrpButtons.setVisibility(View.VISIBLE);
 				mpbSubmitting.setVisibility(View.INVISIBLE);
@@ -202,7 +203,7 @@ public class FriendRowView extends RelativeLayout {
 				ret = true;
 				break;
 				
-			case 1:
+			case SubmissionStatus.STS_SUBMITTED:
 				/* submitting */
 				mgrpButtons.setVisibility(View.INVISIBLE);
 				mpbSubmitting.setVisibility(View.VISIBLE);
@@ -210,7 +211,7 @@ public class FriendRowView extends RelativeLayout {
 				ret = true;
 				break;
 				
-			case 10:
+			case SubmissionStatus.STS_SUCCEEDED:
 				/* submitted */
 				mgrpButtons.setVisibility(View.INVISIBLE);
 				mpbSubmitting.setVisibility(View.INVISIBLE);
@@ -229,7 +230,7 @@ public class FriendRowView extends RelativeLayout {
 				ret = true;
 				break;
 				
-			case 11:
+			case SubmissionStatus.STS_FAILED:
 				/* failed */
 				mgrpButtons.setVisibility(View.INVISIBLE);
 				mpbSubmitting.setVisibility(View.INVISIBLE);
