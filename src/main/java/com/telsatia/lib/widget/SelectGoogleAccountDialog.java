@@ -102,7 +102,7 @@ public class SelectGoogleAccountDialog extends Dialog {
 					row = (SelectGoogleAccountItem) convertView;
 				}
 				
-				Account item = (Account) getItem(position);
+				Account item = getItem(position);
 				row.setText(item.name);
 				
 				return row;

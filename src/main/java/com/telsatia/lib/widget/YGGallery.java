@@ -448,7 +448,7 @@ public class YGGallery extends Gallery {
 		if (!mQueueDownloading.isEmpty()) {
 			Iterator<View> removeIter = mQueueDownloading.iterator();
 			while (removeIter.hasNext()) {
-				View view = (View) removeIter.next();
+				View view = removeIter.next();
 				if (view instanceof AsyncImageView) {
 					((AsyncImageView) view)
 							.unregisterPostFetchCallback(mCallbackFetchImage);
