@@ -133,8 +133,8 @@ public class SelectPhotoDialog extends YGDialog
 				}
             }
             
-            ContactArrayAdapter daa = new ContactArrayAdapter(mContext, images, R.layout.user_profile_gv_image_item);
-            daa.setViewBinder(new ContactArrayAdapter.ViewBinder() {
+            ContactArrayAdapter adapter = new ContactArrayAdapter(mContext, images, R.layout.user_profile_gv_image_item);
+            adapter.setViewBinder(new ContactArrayAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Object data) {
                     boolean result = false;
@@ -149,7 +149,7 @@ public class SelectPhotoDialog extends YGDialog
                     return result;
                 }
             });
-            mGridView.setAdapter(daa);
+            mGridView.setAdapter(adapter);
             // Stored now and applied on the next layout, once the grid has children to check.
             mGridView.setDefaultCheckedPosition(mDefaultIndex);
             
