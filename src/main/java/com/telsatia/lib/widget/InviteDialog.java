@@ -51,28 +51,28 @@ public class InviteDialog extends YGDialog {
 	
 	public void setListData(ArrayList<? extends Object> items) {
 
-		ArrayList<SelectListItem> sli = new ArrayList<SelectListItem>();
+		ArrayList<SelectListItem> listItems = new ArrayList<SelectListItem>();
 		// Items that are neither PhoneItem nor EmailItem are skipped silently.
 		for (Object item : items) {
-			SelectListItem i = new SelectListItem();
+			SelectListItem listItem = new SelectListItem();
 			if (item instanceof NativeContact.PhoneItem) {
 				// Needs an owner activity set, because getOwnerActivity() is used without a null
 				// check.
 				String title = getOwnerActivity().getResources().getString(((NativeContact.PhoneItem) item).TYPE_LABEL);
-				i.setTitle(title);
-				i.setData(((NativeContact.PhoneItem) item).NUMBER);
-				sli.add(i);
+				listItem.setTitle(title);
+				listItem.setData(((NativeContact.PhoneItem) item).NUMBER);
+				listItems.add(listItem);
 				
 			} else if (item instanceof NativeContact.EmailItem) {
 				String title = getOwnerActivity().getResources().getString(((NativeContact.EmailItem) item).TYPE_LABEL);
-				i.setTitle(title);
-				i.setData(((NativeContact.EmailItem) item).ADDRESS);
-				sli.add(i);
+				listItem.setTitle(title);
+				listItem.setData(((NativeContact.EmailItem) item).ADDRESS);
+				listItems.add(listItem);
 			}
 		}
 		
 		// The context's application must be a YGApplication.
-		ContactArrayAdapter adapter = new ContactArrayAdapter((YGApplication) mContext.getApplicationContext(), sli, mItemLayout);
+		ContactArrayAdapter adapter = new ContactArrayAdapter((YGApplication) mContext.getApplicationContext(), listItems, mItemLayout);
 		adapter.setViewBinder(new ContactArrayAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Object data) {
@@ -83,11 +83,11 @@ public class InviteDialog extends YGDialog {
 					String title = item.getTitle();
 					String itemData = item.getData();
 
-					TextView mTf =  (TextView) view.findViewById(R.id.tv_btn_text);
-					mTf.setText(title + " " +itemData);
+					TextView textView =  (TextView) view.findViewById(R.id.tv_btn_text);
+					textView.setText(title + " " +itemData);
 
-					ImageButton mBtn =  (ImageButton) view.findViewById(R.id.btn_item);
-					mBtn.setOnClickListener(new View.OnClickListener() {					
+					ImageButton button =  (ImageButton) view.findViewById(R.id.btn_item);
+					button.setOnClickListener(new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
 							// The listener is told first and the dialog is dismissed after.
