@@ -47,8 +47,8 @@ public class InviteTitle extends RelativeLayout {
 	public InviteTitle(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		LayoutInflater mInflater = LayoutInflater.from(context);
-		mMainLayout = (RelativeLayout) mInflater.inflate(R.layout.invite_title, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		mMainLayout = (RelativeLayout) inflater.inflate(R.layout.invite_title, null);
 		// Inflated with a null parent, so the match-parent params are supplied here.
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 
 																		  RelativeLayout.LayoutParams.MATCH_PARENT);
