@@ -87,7 +87,7 @@ public class YGGallery extends Gallery {
 
 	private boolean mAutoScrollEnabled = false;
 
-	private MyHandler mHandler = new MyHandler();
+	private AutoScrollHandler mHandler = new AutoScrollHandler();
 
 	public class IndicatorAdapter extends BaseAdapter {
 
@@ -240,7 +240,7 @@ public class YGGallery extends Gallery {
 		}
 	}
 
-	private class MyHandler extends Handler {
+	private class AutoScrollHandler extends Handler {
 
 		@Override
 		public void handleMessage( Message msg ) {
@@ -275,20 +275,20 @@ public class YGGallery extends Gallery {
 		/**
 		 * A callback when Gallery item selected
 		 * 
-		 * @param arg0
+		 * @param parent
 		 *            The AdapterView where the selection happened
-		 * @param arg1
+		 * @param view
 		 *            The view within the AdapterView that was clicked
-		 * @param arg2
+		 * @param position
 		 *            The position of the view in the adapter
-		 * @param arg3
+		 * @param id
 		 *            The row id of the item that is selected
 		 * @param origin
 		 *            How image selected (YGGallery.ORIGIN_INDICATOR,
 		 *            YGGallery.ORIGIN_SLIDE)
 		 */
-		void onItemSelected( AdapterView<?> arg0, View arg1, int arg2,
-				long arg3, int origin );
+		void onItemSelected( AdapterView<?> parent, View view, int position,
+				long id, int origin );
 
 	}
 
@@ -312,17 +312,17 @@ public class YGGallery extends Gallery {
 		// Listen Gallery selection
 		super.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected( AdapterView<?> arg0, View arg1,
-					int arg2, long arg3 ) {
+			public void onItemSelected( AdapterView<?> parent, View view,
+					int position, long id ) {
 
 				if (mOnItemSelectedListener != null) {
-					mOnItemSelectedListener.onItemSelected(arg0, arg1, arg2,
-							arg3, mOrigin);
+					mOnItemSelectedListener.onItemSelected(parent, view, position,
+							id, mOrigin);
 				}
 			}
 
 			@Override
-			public void onNothingSelected( AdapterView<?> arg0 ) {
+			public void onNothingSelected( AdapterView<?> parent ) {
 			}
 		});
 	}
@@ -671,8 +671,8 @@ public class YGGallery extends Gallery {
 		return mIsTouched;
 	}
 
-	public void setIsTouched( boolean mIsTouched ) {
-		this.mIsTouched = mIsTouched;
+	public void setIsTouched( boolean isTouched ) {
+		mIsTouched = isTouched;
 	}
 
 	/**
