@@ -29,7 +29,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 	private Rect mRect;
 	
 	private int mSelectedIndex = -1;
-	private int VIEW_NUM = 5;
+	private int mViewNumber = 5;
 	private int mLeftOffset = 0;
 
 	private final LinkedList<View> mCachedItemViews = new LinkedList<View>();
@@ -137,20 +137,20 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 		
 		//change number of displaying
 		int left = v.getLeft();
-        // With VIEW_NUM 5 and mLeftShowing 0, selecting 6 scrolls so that item is last on screen
+        // With mViewNumber 5 and mLeftShowing 0, selecting 6 scrolls so that item is last on screen
         // and sets mLeftShowing to 2.
-        if (position > mLeftShowing + (VIEW_NUM - 1)
+        if (position > mLeftShowing + (mViewNumber - 1)
                 && position < getChildCount() - 1)
         {
-            scrollTo((v.getWidth()) * (VIEW_NUM - 1) + left, 0);
-            mLeftShowing = position - (VIEW_NUM - 1);
+            scrollTo((v.getWidth()) * (mViewNumber - 1) + left, 0);
+            mLeftShowing = position - (mViewNumber - 1);
         }
         else if (position < mLeftShowing && position > 0)
         {
             scrollTo(left - v.getWidth(), 0);
             mLeftShowing = position;
         }
-        else if(position == mLeftShowing + (VIEW_NUM - 1)
+        else if(position == mLeftShowing + (mViewNumber - 1)
                 && position < getChildCount() - 1)
         {
             scrollTo(v.getWidth() + left, 0);
@@ -232,7 +232,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 				mLastItemPosition = -1;
 				offset = 0;
 				// First layout fills from mLeft to the right edge; isFirst then resizes the view
-				// to fit VIEW_NUM items.
+				// to fit mViewNumber items.
 				fillRight(mLeft, offset);
 				isFirst = true;
 				
@@ -244,9 +244,9 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 			positionItems();
 			if (isFirst) {
 				int childWidth = getChildAt(0).getWidth();
-				// Width is the first child's width times VIEW_NUM, e.g. 60 px times 5 gives 300;
+				// Width is the first child's width times mViewNumber, e.g. 60 px times 5 gives 300;
 				// every item is assumed to be as wide as the first.
-				int width = childWidth * VIEW_NUM + 0*VIEW_NUM;
+				int width = childWidth * mViewNumber + 0*mViewNumber;
 				getLayoutParams().width = width;
 				setLayoutParams(getLayoutParams());
 				
@@ -369,7 +369,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
             if (index == mLeftShowing && index != 0) {
                 mLeftShowing--;
                 scroll(scrollAmount);
-            } else if (index == mLeftShowing + (VIEW_NUM - 1)
+            } else if (index == mLeftShowing + (mViewNumber - 1)
                     && index != getChildCount() - 1) {
                 mLeftShowing++;
                 scroll(-scrollAmount);
@@ -496,7 +496,7 @@ public class YGGalleryIndicator extends AdapterView<Adapter> {
 	public void setViewNumber(int viewNum ){
 		// Affects only later scrolling and layout; the width set on first layout is not
 		// recomputed.
-		this.VIEW_NUM = viewNum;
+		mViewNumber = viewNum;
 	}
 
 }
