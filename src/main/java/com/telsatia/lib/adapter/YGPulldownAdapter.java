@@ -168,11 +168,11 @@ public class YGPulldownAdapter extends BaseExpandableListAdapter
 
 	//-------------------------------------------------------------------
 
-	public void setSelectedType(int id)
+	public void setSelectedType(int position)
 	{
 		// Only stores the index. The list must be redrawn before the header and checkmark reflect
 		// it.
-		mSelectedPosition = id;
+		mSelectedPosition = position;
 	}
 
 	//-------------------------------------------------------------------
