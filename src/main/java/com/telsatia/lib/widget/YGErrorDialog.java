@@ -61,22 +61,22 @@ public class YGErrorDialog extends Dialog {
 	 */
 	private void initControls() {
 		// OK button:
-		final ImageButton btn = (ImageButton) findViewById(R.id.btn_done);
-		btn.setOnClickListener(new View.OnClickListener() {
+		final ImageButton btnDone = (ImageButton) findViewById(R.id.btn_done);
+		btnDone.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick( View arg0 ) {
+			public void onClick( View v ) {
 				YGErrorDialog.this.dismiss();
 			}
 
 		});
 
 		// Cancel button;
-		final ImageButton btn1 = (ImageButton) findViewById(R.id.btn_close);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		final ImageButton btnClose = (ImageButton) findViewById(R.id.btn_close);
+		btnClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick( View arg0 ) {
+			public void onClick( View v ) {
 				YGErrorDialog.this.dismiss();
 			}
 
