@@ -95,7 +95,6 @@ public class LeaderboardItemView extends RelativeLayout {
 		
 		YGApplication application = (YGApplication) mContext
 				.getApplicationContext();
-		application.getResources();
 		
 		long globalRank = 0;
 		long score = 0;
