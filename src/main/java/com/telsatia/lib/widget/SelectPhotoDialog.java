@@ -11,6 +11,7 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.adapter.ContactArrayAdapter;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class SelectPhotoDialog extends YGDialog
             @Override
             public void onClick(View v) {
                 // OK with nothing checked simply closes without notifying.
-                if (mGridView.getCheckedPosition() != -1) {
+                if (mGridView.getCheckedPosition() != SingleCheckGridView.INVLD_CHKD_POS) {
                     fireOnItemSelectedListener();
                 }
                 dismiss();
@@ -132,8 +133,8 @@ public class SelectPhotoDialog extends YGDialog
 				}
             }
             
-            ContactArrayAdapter daa = new ContactArrayAdapter(mContext, images, R.layout.user_profile_gv_image_item);
-            daa.setViewBinder(new ContactArrayAdapter.ViewBinder() {
+            ContactArrayAdapter adapter = new ContactArrayAdapter(mContext, images, R.layout.user_profile_gv_image_item);
+            adapter.setViewBinder(new ContactArrayAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Object data) {
                     boolean result = false;
@@ -148,7 +149,7 @@ public class SelectPhotoDialog extends YGDialog
                     return result;
                 }
             });
-            mGridView.setAdapter(daa);
+            mGridView.setAdapter(adapter);
             // Stored now and applied on the next layout, once the grid has children to check.
             mGridView.setDefaultCheckedPosition(mDefaultIndex);
             
@@ -167,8 +168,7 @@ public class SelectPhotoDialog extends YGDialog
     private void showErrorDialog(int err) {
         int imageResId = R.drawable.error_msg_server;
         
-        // 1001 is the connection error status
-        if (err == 1001) {
+        if (err == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR) {
         	imageResId = R.drawable.error_msg_connection;
         }
         
