@@ -37,6 +37,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.lib.widget.AsyncImageView;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.FeedArray;
 import com.telsatia.lib.ws.model.FeedObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -118,7 +119,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 			YGApplication app = (YGApplication)mParent.getApplication();
 			YGPlatformEventManager manager = app.getPFEventManager();
 			if (manager != null) {
-				manager.raisePlatformEvent(this, 1, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_FEEDS, null);
 			}
 		}
 		
@@ -131,7 +132,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 			YGApplication app = (YGApplication)mParent.getApplication();
 			YGPlatformEventManager manager = app.getPFEventManager();
 			if (manager != null) {
-				manager.raisePlatformEvent(this, 2, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_FEEDS, null);
 			}
 		}
 		YGLogManager.getInstance().addLog( LOG_TAG_PREFIX + ".end", "", System.currentTimeMillis());
@@ -430,7 +431,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 	}	
 	/**
 	 * Feeds are not shown directly. They are written to the cache on a separate thread, and the
-	 * handler reloads from the cache when it receives what == 0.
+	 * handler reloads from the cache when it receives CACHE_UPDATE_SUCCESS.
 	 */
 	private void onFeedsLoadedFromServer(WSRequest feedsRequest) {
 		// if successfully load results, then update database
@@ -489,7 +490,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0:
+			case FeedCacheUpdateService.CACHE_UPDATE_SUCCESS:
 				refreshFeeds();
 				break;
 			}
@@ -547,7 +548,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 			if (feed != null) {
 				int action = feed.getFeedAction();
 				// 1: leaderboard
-				if (action == 1) {
+				if (action == FeedObject.ACTION_LEADERBOARD) {
 					int lbId = 0;
 					int appId = 0;
 					// get params
@@ -567,7 +568,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 					}
 				}
 				// 3: profile of another app
-				else if (action == 3) {
+				else if (action == FeedObject.ACTION_APP) {
 					int appId = 0;
 					// get params
 					JSONObject jsonParams = feed.getFeedActionParamsInJSON();
@@ -585,7 +586,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 					}
 				}
 				// 2: friends manager
-				else if (action == 2) {
+				else if (action == FeedObject.ACTION_FRIENDS) {
 					String listType = null;
 					// get params
 					JSONObject jsonParams = feed.getFeedActionParamsInJSON();
@@ -644,9 +645,9 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 		else {
 			Intent intent = new Intent(mParent, YGMainMenuActivity.class);
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	    	// Request code 104 identifies the main menu result in the parent activity; 103 is used
-	    	// for the leaderboard.
-	    	mParent.startActivityForResult(intent, 104);
+	    	// Request code ACT_MAIN_MENU identifies the main menu result in the parent activity;
+	    	// ACT_LEADERBOARD is used for the leaderboard.
+	    	mParent.startActivityForResult(intent, YGBaseActivity.ACT_MAIN_MENU);
 			YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".menu.click", "registered", System.currentTimeMillis());
 		}		
 	}
@@ -659,7 +660,7 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 			intent.putExtra("LeaderboardType", leaderboardId);
 		}
 		// start the Activity
-		mParent.startActivityForResult(intent, 103);
+		mParent.startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 	}
 	private void openFriendsManager(String listType) {
 		Intent intent = new Intent(mParent, FriendsManagerActivity.class);
