@@ -263,30 +263,30 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 	AdListener mlistenerAds = new AdListener() {
 		
 		@Override
-		public void onReceiveAd(Ad arg0) {
+		public void onReceiveAd(Ad ad) {
 			// enable close button
 			mbtnCloseAds.setVisibility(View.VISIBLE);
 			mtvAdsMsg.setText(null);
 		}
 		
 		@Override
-		public void onPresentScreen(Ad arg0) {
+		public void onPresentScreen(Ad ad) {
 			
 		}
 		
 		@Override
-		public void onLeaveApplication(Ad arg0) {
+		public void onLeaveApplication(Ad ad) {
 			
 		}
 		
 		@Override
-		public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+		public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 			// A failed load shows the error code's text in the message view instead of an ad.
-			mtvAdsMsg.setText(arg1.toString());
+			mtvAdsMsg.setText(errorCode.toString());
 		}
 		
 		@Override
-		public void onDismissScreen(Ad arg0) {
+		public void onDismissScreen(Ad ad) {
 			
 		}
 	};
