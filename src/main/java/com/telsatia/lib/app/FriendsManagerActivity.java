@@ -30,6 +30,7 @@ import com.telsatia.lib.ws.model.FriendListObject;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.ArrayList;
@@ -285,10 +286,10 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (request != null) {
 			request.submit();
 			
-			// The numbers passed here are the action id, then the stage: 1 when submitted, 10 on
-			// response, 11 on error. See receivedResponse and receivedError.
+			// The action id is passed, then the stage: STS_SUBMITTED now, STS_SUCCEEDED on
+			// response, STS_FAILED on error. See receivedResponse and receivedError.
 			FriendArrayAdapter.SubmissionStatus status = mlvAdapter.setSubmissionStatus(
-					friend.getYoinkId(), 1, 1, view
+					friend.getYoinkId(), FriendRowView.ACTION_ADD, FriendArrayAdapter.SubmissionStatus.STS_SUBMITTED, view
 				);
 			mRequestsSubmitted.put(request, status);
 		}
@@ -323,7 +324,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			request.submit();
 			
 			FriendArrayAdapter.SubmissionStatus status = mlvAdapter.setSubmissionStatus(
-					friend.getYoinkId(), 11, 1, view
+					friend.getYoinkId(), FriendRowView.ACTION_APPROVE, FriendArrayAdapter.SubmissionStatus.STS_SUBMITTED, view
 				);
 			mRequestsSubmitted.put(request, status);
 		}
@@ -339,7 +340,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			request.submit();
 			
 			FriendArrayAdapter.SubmissionStatus status = mlvAdapter.setSubmissionStatus(
-					friend.getYoinkId(), 12, 1, view
+					friend.getYoinkId(), FriendRowView.ACTION_REJECT, FriendArrayAdapter.SubmissionStatus.STS_SUBMITTED, view
 				);
 			mRequestsSubmitted.put(request, status);
 		}
@@ -607,9 +608,9 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	private void sortFriends() {
 		Player.PlayerComparator comparator = null;
 		if (mCurrentListType == FM_FRIENDS && mCurSortType == R.drawable.fm_friends_text_last_online) {
-			comparator = new Player.PlayerComparator(1);
+			comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_RECENT_PLAY);
 		} else {
-			comparator = new Player.PlayerComparator(0);
+			comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_A2Z);
 		}
 		Collections.sort(mFriends, comparator);
 		
@@ -649,13 +650,13 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		@Override
 		public void onClick(View view, int actionId) {
 			switch (actionId) {
-				case 1:
+				case FriendRowView.ACTION_ADD:
 					mlistenerClickAdd.onClick(view);
 					break;
-				case 11:
+				case FriendRowView.ACTION_APPROVE:
 					mlistenerClickApprove.onClick(view);
 					break;
-				case 12:
+				case FriendRowView.ACTION_REJECT:
 					mlistenerClickReject.onClick(view);
 					break;
 			}
@@ -720,13 +721,13 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			Player.PlayerComparator comparator = null;
 			if (id == R.drawable.fm_friends_text_a_to_z) {
 				logSubName = ".sort.a2z";
-				comparator = new Player.PlayerComparator(0);
+				comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_A2Z);
 				Collections.sort(mFriends, comparator);
 				
 				handled = true;
 			} else if (id == R.drawable.fm_friends_text_last_online) {
 				logSubName = ".sort.recent_play";
-				comparator = new Player.PlayerComparator(1);
+				comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_RECENT_PLAY);
 				Collections.sort(mFriends, comparator);
 				
 				handled = true;
@@ -850,7 +851,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (mdlgErrorPopup == null) {
 			int messageId = R.drawable.error_msg_server;
 			// 1001: connection error
-			if (statusCode == 1001) {
+			if (statusCode == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR) {
 				messageId = R.drawable.error_msg_connection;
 			}
 			mdlgErrorPopup = new YGErrorDialog(this);
@@ -871,11 +872,11 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	public void receivedResponse(WSRequest request) {
 		FriendArrayAdapter.SubmissionStatus status = mRequestsSubmitted.get(request);
 		if (status != null) {
-			mlvAdapter.setSubmissionStatus(status.friendId, status.type, 10, status.view);
+			mlvAdapter.setSubmissionStatus(status.friendId, status.type, FriendArrayAdapter.SubmissionStatus.STS_SUCCEEDED, status.view);
 			// An approval moves one entry from the Pending counter to the Friends counter, e.g.
 			// 3/7 becomes 2/8. A rejection only lowers Pending. The counts are read back from the
 			// TextViews.
-			if (status.type == 11) {
+			if (status.type == FriendRowView.ACTION_APPROVE) {
 				TextView tvPendingCount = (TextView) findViewById(R.id.tv_pending_num);
 				int pendingCount = Integer.parseInt((String)tvPendingCount.getText());
 				pendingCount --;
@@ -889,7 +890,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 				tvPendingCount.setText(String.valueOf(friendCount));
 				tvPendingCount = (TextView) findViewById(R.id.tv_friends_num_selected);
 				tvPendingCount.setText(String.valueOf(friendCount));
-			} else if (status.type == 12) {
+			} else if (status.type == FriendRowView.ACTION_REJECT) {
 				TextView tvPendingCount = (TextView) findViewById(R.id.tv_pending_num);
 				int pendingCount = Integer.parseInt((String)tvPendingCount.getText());
 				pendingCount --;
@@ -920,7 +921,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	public void receivedError(WSRequest request) {
 		FriendArrayAdapter.SubmissionStatus status = mRequestsSubmitted.get(request);
 		if (status != null) {
-			mlvAdapter.setSubmissionStatus(status.friendId, status.type, 11, status.view);
+			mlvAdapter.setSubmissionStatus(status.friendId, status.type, FriendArrayAdapter.SubmissionStatus.STS_FAILED, status.view);
 			mRequestsSubmitted.remove(request);
 		} else if (request == mrequestGetFriends) {
 			request.getResult();
