@@ -549,8 +549,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 						sfriend.setPhotoUrl2(objScore.getPhotoUrl2());
 						sfriend.setGender(objScore.getGender());
 						sfriend.setDescription(objScore.getDescription());
-						String friendType = objScore.getFriendType();
-						sfriend.setFriendType(friendType);
+						sfriend.setFriendType(objScore.getFriendType());
 						sfriend.setLastPlayedTime(objScore.getLastPlayedTime());
 						sfriend.setLastPlayedAppId(objScore.getLastPlayedAppId());
 						sfriend.setLastPlayedAppIconUrl(objScore.getLastPlayedAppIconUrl());
@@ -579,8 +578,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 							sfriend.setPhotoUrl2(objScore.getPhotoUrl2());
 							sfriend.setGender(objScore.getGender());
 							sfriend.setDescription(objScore.getDescription());
-							String friendType = objScore.getFriendType();
-							sfriend.setFriendType(friendType);
+							sfriend.setFriendType(objScore.getFriendType());
 							
 							mFriendsInPending.add(sfriend);
 							if (inPending) {
