@@ -85,7 +85,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	private ArrayList<Player> mFriends = new ArrayList<Player>();
 	private ArrayList<Player> mFriendsInPending = new ArrayList<Player>();
 	ArrayList<HashMap<String, Object>> mSortTypes = new ArrayList<HashMap<String, Object>>();
-	private FriendsListView mgvFriends;
+	private FriendsListView mlvFriends;
 	private RelativeLayout mgrpFriendList;
 	private ProgressBar mpbLoading;
 	private ImageButton mbtnApproveAll;
@@ -363,8 +363,8 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			findViewById(R.id.grp_suggested).setVisibility(View.GONE);
 		}
 		
-		if (mgvFriends != null) {
-			mgvFriends.setAdapter(null);
+		if (mlvFriends != null) {
+			mlvFriends.setAdapter(null);
 		}
 		// The list is emptied at once so the new adapter shows nothing until the fetch returns.
 		mFriends.clear();
@@ -408,9 +408,9 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		
 		// The list view and progress bar must exist in every group. The approve-all button, sort
 		// selector and pending checkbox are optional and null-checked below.
-		mgvFriends = (FriendsListView)mgrpFriendList.findViewById(R.id.lv_friends);
+		mlvFriends = (FriendsListView)mgrpFriendList.findViewById(R.id.lv_friends);
 		mlvAdapter.setOnClickActionListener(mlistenerClickAction);
-		mgvFriends.setAdapter(mlvAdapter);
+		mlvFriends.setAdapter(mlvAdapter);
 		mpbLoading = (ProgressBar)mgrpFriendList.findViewById(R.id.pb_loading);
 		
 		mbtnApproveAll = (ImageButton)mgrpFriendList.findViewById(R.id.btn_approve_all);
