@@ -35,6 +35,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.widget.YGNicknameDialog;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
@@ -177,12 +178,12 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		{
 			switch(msg.what)
 			{
-			case 0:
+			case LeaderboardCacheUpdateService.CACHE_UPDATE_SUCCESS:
 				refreshLeaderboard();
 				findViewById(R.id.pb_loading).setVisibility(View.GONE);
 				break;
 				
-			case -1: // no update
+			case LeaderboardCacheUpdateService.CACHE_UPDATE_FAIL: // no update
 				findViewById(R.id.pb_loading).setVisibility(View.GONE);
 				break;
 				
@@ -231,7 +232,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
         if(manager != null) {
 	        manager.raisePlatformEvent(
                 this, 
-                3, 
+                YGPlatformEvent.PF_EVENT_OPEN_LEADERBOARD, 
                 null);
         }
         
@@ -251,7 +252,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 	        if(manager != null) {
 		        manager.raisePlatformEvent(
 	                this, 
-	                4, 
+	                YGPlatformEvent.PF_EVENT_CLOSE_LEADERBOARD, 
 	                null);
 	        }
 		        
@@ -316,16 +317,16 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			for (int i = 0; i < numLeaderboardTypes; i ++) 
 			{
 				HashMap<String, Object> item = new HashMap<String, Object>();
-				item.put("id", leaderboardTypes[i][0]);
-				item.put("text", leaderboardTypes[i][7]);
+				item.put("id", leaderboardTypes[i][YGApplication.LB_TYPE]);
+				item.put("text", leaderboardTypes[i][YGApplication.LB_NAME]);
 				mScoreTypes.add(item);
 				
 				// save type names
-				mlbTypeNames.put(leaderboardTypes[i][0], res.getString(leaderboardTypes[i][1]));
+				mlbTypeNames.put(leaderboardTypes[i][YGApplication.LB_TYPE], res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]));
 				
 				// selectedType stays 0, the first row, when the requested type is not in the
 				// metadata.
-				if (typeLeaderboard ==  leaderboardTypes[i][0]) {
+				if (typeLeaderboard ==  leaderboardTypes[i][YGApplication.LB_TYPE]) {
 					selectedType = i;
 				}
 			}
@@ -516,9 +517,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
         
         // set the texts and start flipping
         for (int i = 0; i < numLeaderboardTypes; i ++) {
-        	int scoreType = leaderboardTypes[i][0];
-        	String scoreName = res.getString(leaderboardTypes[i][7]);
-        	Player player = app.getGlobalRank1Player(leaderboardTypes[i][0]);
+        	int scoreType = leaderboardTypes[i][YGApplication.LB_TYPE];
+        	String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_NAME]);
+        	Player player = app.getGlobalRank1Player(leaderboardTypes[i][YGApplication.LB_TYPE]);
         	
         	// The rank-one player comes from the application; a type with no score for it keeps
         	// its old feed text.
