@@ -104,8 +104,7 @@ public class UserAgreementActivity extends Activity {
 				Uri data = Uri.parse("content://dummy");
 				Intent intent = new Intent(null, data);
 				intent.putExtra(STATUS_AGREEMENT, true);
-				int resultCode = Activity.RESULT_OK;
-				setResult(resultCode, intent);			
+				setResult(Activity.RESULT_OK, intent);			
 				finish();
 			}
 		});		
