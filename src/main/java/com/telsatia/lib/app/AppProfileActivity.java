@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -175,7 +176,7 @@ public class AppProfileActivity
 		mpbLoadingSplash = (RelativeLayout)findViewById(R.id.grp_loading_message);
 		mwvDesc = (WebView)findViewById(R.id.wv_desc);
 		// A transparent background lets the description background image show through the page.
-		mwvDesc.setBackgroundColor(0x0);
+		mwvDesc.setBackgroundColor(Color.TRANSPARENT);
 		mwvDesc.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
