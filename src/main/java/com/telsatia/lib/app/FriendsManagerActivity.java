@@ -30,6 +30,7 @@ import com.telsatia.lib.ws.model.FriendListObject;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	private ArrayList<Player> mFriends = new ArrayList<Player>();
 	private ArrayList<Player> mFriendsInPending = new ArrayList<Player>();
 	ArrayList<HashMap<String, Object>> mSortTypes = new ArrayList<HashMap<String, Object>>();
-	private FriendsListView mgvFriends;
+	private FriendsListView mlvFriends;
 	private RelativeLayout mgrpFriendList;
 	private ProgressBar mpbLoading;
 	private ImageButton mbtnApproveAll;
@@ -285,10 +286,10 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (request != null) {
 			request.submit();
 			
-			// The numbers passed here are the action id, then the stage: 1 when submitted, 10 on
-			// response, 11 on error. See receivedResponse and receivedError.
+			// The action id is passed, then the stage: STS_SUBMITTED now, STS_SUCCEEDED on
+			// response, STS_FAILED on error. See receivedResponse and receivedError.
 			FriendArrayAdapter.SubmissionStatus status = mlvAdapter.setSubmissionStatus(
-					friend.getYoinkId(), 1, 1, view
+					friend.getYoinkId(), FriendRowView.ACTION_ADD, FriendArrayAdapter.SubmissionStatus.STS_SUBMITTED, view
 				);
 			mRequestsSubmitted.put(request, status);
 		}
@@ -323,7 +324,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			request.submit();
 			
 			FriendArrayAdapter.SubmissionStatus status = mlvAdapter.setSubmissionStatus(
-					friend.getYoinkId(), 11, 1, view
+					friend.getYoinkId(), FriendRowView.ACTION_APPROVE, FriendArrayAdapter.SubmissionStatus.STS_SUBMITTED, view
 				);
 			mRequestsSubmitted.put(request, status);
 		}
@@ -339,7 +340,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			request.submit();
 			
 			FriendArrayAdapter.SubmissionStatus status = mlvAdapter.setSubmissionStatus(
-					friend.getYoinkId(), 12, 1, view
+					friend.getYoinkId(), FriendRowView.ACTION_REJECT, FriendArrayAdapter.SubmissionStatus.STS_SUBMITTED, view
 				);
 			mRequestsSubmitted.put(request, status);
 		}
@@ -362,8 +363,8 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			findViewById(R.id.grp_suggested).setVisibility(View.GONE);
 		}
 		
-		if (mgvFriends != null) {
-			mgvFriends.setAdapter(null);
+		if (mlvFriends != null) {
+			mlvFriends.setAdapter(null);
 		}
 		// The list is emptied at once so the new adapter shows nothing until the fetch returns.
 		mFriends.clear();
@@ -407,9 +408,9 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		
 		// The list view and progress bar must exist in every group. The approve-all button, sort
 		// selector and pending checkbox are optional and null-checked below.
-		mgvFriends = (FriendsListView)mgrpFriendList.findViewById(R.id.lv_friends);
+		mlvFriends = (FriendsListView)mgrpFriendList.findViewById(R.id.lv_friends);
 		mlvAdapter.setOnClickActionListener(mlistenerClickAction);
-		mgvFriends.setAdapter(mlvAdapter);
+		mlvFriends.setAdapter(mlvAdapter);
 		mpbLoading = (ProgressBar)mgrpFriendList.findViewById(R.id.pb_loading);
 		
 		mbtnApproveAll = (ImageButton)mgrpFriendList.findViewById(R.id.btn_approve_all);
@@ -548,8 +549,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 						sfriend.setPhotoUrl2(objScore.getPhotoUrl2());
 						sfriend.setGender(objScore.getGender());
 						sfriend.setDescription(objScore.getDescription());
-						String friendType = objScore.getFriendType();
-						sfriend.setFriendType(friendType);
+						sfriend.setFriendType(objScore.getFriendType());
 						sfriend.setLastPlayedTime(objScore.getLastPlayedTime());
 						sfriend.setLastPlayedAppId(objScore.getLastPlayedAppId());
 						sfriend.setLastPlayedAppIconUrl(objScore.getLastPlayedAppIconUrl());
@@ -578,8 +578,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 							sfriend.setPhotoUrl2(objScore.getPhotoUrl2());
 							sfriend.setGender(objScore.getGender());
 							sfriend.setDescription(objScore.getDescription());
-							String friendType = objScore.getFriendType();
-							sfriend.setFriendType(friendType);
+							sfriend.setFriendType(objScore.getFriendType());
 							
 							mFriendsInPending.add(sfriend);
 							if (inPending) {
@@ -607,9 +606,9 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	private void sortFriends() {
 		Player.PlayerComparator comparator = null;
 		if (mCurrentListType == FM_FRIENDS && mCurSortType == R.drawable.fm_friends_text_last_online) {
-			comparator = new Player.PlayerComparator(1);
+			comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_RECENT_PLAY);
 		} else {
-			comparator = new Player.PlayerComparator(0);
+			comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_A2Z);
 		}
 		Collections.sort(mFriends, comparator);
 		
@@ -649,13 +648,13 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		@Override
 		public void onClick(View view, int actionId) {
 			switch (actionId) {
-				case 1:
+				case FriendRowView.ACTION_ADD:
 					mlistenerClickAdd.onClick(view);
 					break;
-				case 11:
+				case FriendRowView.ACTION_APPROVE:
 					mlistenerClickApprove.onClick(view);
 					break;
-				case 12:
+				case FriendRowView.ACTION_REJECT:
 					mlistenerClickReject.onClick(view);
 					break;
 			}
@@ -720,13 +719,13 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			Player.PlayerComparator comparator = null;
 			if (id == R.drawable.fm_friends_text_a_to_z) {
 				logSubName = ".sort.a2z";
-				comparator = new Player.PlayerComparator(0);
+				comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_A2Z);
 				Collections.sort(mFriends, comparator);
 				
 				handled = true;
 			} else if (id == R.drawable.fm_friends_text_last_online) {
 				logSubName = ".sort.recent_play";
-				comparator = new Player.PlayerComparator(1);
+				comparator = new Player.PlayerComparator(Player.PlayerComparator.SORT_RECENT_PLAY);
 				Collections.sort(mFriends, comparator);
 				
 				handled = true;
@@ -850,7 +849,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 		if (mdlgErrorPopup == null) {
 			int messageId = R.drawable.error_msg_server;
 			// 1001: connection error
-			if (statusCode == 1001) {
+			if (statusCode == WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR) {
 				messageId = R.drawable.error_msg_connection;
 			}
 			mdlgErrorPopup = new YGErrorDialog(this);
@@ -871,11 +870,11 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	public void receivedResponse(WSRequest request) {
 		FriendArrayAdapter.SubmissionStatus status = mRequestsSubmitted.get(request);
 		if (status != null) {
-			mlvAdapter.setSubmissionStatus(status.friendId, status.type, 10, status.view);
+			mlvAdapter.setSubmissionStatus(status.friendId, status.type, FriendArrayAdapter.SubmissionStatus.STS_SUCCEEDED, status.view);
 			// An approval moves one entry from the Pending counter to the Friends counter, e.g.
 			// 3/7 becomes 2/8. A rejection only lowers Pending. The counts are read back from the
 			// TextViews.
-			if (status.type == 11) {
+			if (status.type == FriendRowView.ACTION_APPROVE) {
 				TextView tvPendingCount = (TextView) findViewById(R.id.tv_pending_num);
 				int pendingCount = Integer.parseInt((String)tvPendingCount.getText());
 				pendingCount --;
@@ -889,7 +888,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 				tvPendingCount.setText(String.valueOf(friendCount));
 				tvPendingCount = (TextView) findViewById(R.id.tv_friends_num_selected);
 				tvPendingCount.setText(String.valueOf(friendCount));
-			} else if (status.type == 12) {
+			} else if (status.type == FriendRowView.ACTION_REJECT) {
 				TextView tvPendingCount = (TextView) findViewById(R.id.tv_pending_num);
 				int pendingCount = Integer.parseInt((String)tvPendingCount.getText());
 				pendingCount --;
@@ -920,7 +919,7 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 	public void receivedError(WSRequest request) {
 		FriendArrayAdapter.SubmissionStatus status = mRequestsSubmitted.get(request);
 		if (status != null) {
-			mlvAdapter.setSubmissionStatus(status.friendId, status.type, 11, status.view);
+			mlvAdapter.setSubmissionStatus(status.friendId, status.type, FriendArrayAdapter.SubmissionStatus.STS_FAILED, status.view);
 			mRequestsSubmitted.remove(request);
 		} else if (request == mrequestGetFriends) {
 			request.getResult();
