@@ -430,7 +430,7 @@ public abstract class YGApplication extends Application {
     }
 
     /* GSM phone only */
-    public String getDeviceId_2()
+    public String getTelephonyDeviceId()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager == null) {

@@ -222,7 +222,7 @@ public class WSRequestFactory {
 		try {
 			jsonParam.put("pf_ver", YGApplication.PF_VER);
 			jsonParam.put("androidid", app.getAndroidId());
-			jsonParam.put("deviceid", app.getDeviceId_2());
+			jsonParam.put("deviceid", app.getTelephonyDeviceId());
 			jsonParam.put("appid", app.getAppId());
 			jsonParam.put("version", app.getAppVersion());			
 			jsonParam.put("android", Build.VERSION.SDK);
@@ -396,7 +396,7 @@ public class WSRequestFactory {
 		JSONObject jsonParam = new JSONObject();
 		try {
 			jsonParam.put("fbtoken", token);
-			jsonParam.put("deviceid", app.getDeviceId_2());
+			jsonParam.put("deviceid", app.getTelephonyDeviceId());
 			jsonParam.put("appid", app.getAppId());
 			jsonParam.put("version", app.getAppVersion());
 			String phoneNumber = app.getPhoneNumber();
@@ -423,7 +423,7 @@ public class WSRequestFactory {
 		JSONObject jsonParam = new JSONObject();
 		try {
 			jsonParam.put("gmailtoken", token);
-			jsonParam.put("deviceid", app.getDeviceId_2());
+			jsonParam.put("deviceid", app.getTelephonyDeviceId());
 			jsonParam.put("appid", app.getAppId());
 			jsonParam.put("version", app.getAppVersion());
 			String phoneNumber = app.getPhoneNumber();
@@ -447,7 +447,7 @@ public class WSRequestFactory {
 
 		YGApplication app = ((YGApplication) mApplication);
 		int appId = app.getAppId();
-		String deviceId = app.getDeviceId_2();
+		String deviceId = app.getTelephonyDeviceId();
 		String appVersion = app.getAppVersion();
 		
 		JSONObject jsonParam = new JSONObject();
@@ -518,7 +518,7 @@ public class WSRequestFactory {
 		JSONObject jsonParam = new JSONObject();
 		try {
 			jsonParam.put("guest_id", guestId);
-			jsonParam.put("deviceid", app.getDeviceId_2());
+			jsonParam.put("deviceid", app.getTelephonyDeviceId());
 			jsonParam.put("appid", app.getAppId());			
 			jsonParam.put("version", app.getAppVersion());
 			String phoneNumber = app.getPhoneNumber();
