@@ -242,12 +242,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 						app.getBaseActivity().openUserFlow(this, nufName);
 				}
 				else {
-					// A status of zero or less opens the prompt flow and 1 opens the Facebook
-					// flow; any higher status opens nothing.
+					// A status of REG_NONE or less opens the prompt flow and REG_EMAIL alone opens
+					// the Facebook flow; any other status opens nothing.
 					int status = app.isRegisteredPlayer();
 					if (status <= 0)
 						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_PROMPT);
-					else if (status == 1)
+					else if (status == YGApplication.REG_EMAIL)
 						app.getBaseActivity().openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
 				}
 			}

@@ -325,14 +325,14 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 								.openUserFlow(this, name);
 					}
 				} else {
-					// A value of 0 or below opens the prompt flow, 1 opens the fb flow, and any
-					// higher value opens nothing.
+					// A value of REG_NONE or below opens the prompt flow, REG_EMAIL alone opens
+					// the fb flow, and any other value opens nothing.
 					int registered = application.isRegisteredPlayer();
 					if (registered <= 0) {// unregister player. Prompt for fb
 						application.getBaseActivity()
 								.openUserFlow(this,
 										YGUserFlowActivity.CONTENTS_NAME_PROMPT);
-					} else if (registered == 1) {
+					} else if (registered == YGApplication.REG_EMAIL) {
 						application.getBaseActivity()
 								.openUserFlow(this, YGUserFlowActivity.CONTENTS_NAME_FB);
 					}
