@@ -41,7 +41,7 @@ public class Preferences {
     
     public Preferences(Context context) {
     	super();
-    	if ( ( context == null ) ) {
+    	if (context == null) {
     		throw new IllegalArgumentException("The argument 'context' cannot be null");
     	}
 		mContext = context;
@@ -128,9 +128,9 @@ public class Preferences {
 		return getSharedPreferences().getBoolean(APP_INITIALIZED, false);
 	}
 	
-	public void setAppConfVersion(long conf_version) {
+	public void setAppConfigVersion(long version) {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-        editor.putLong(APP_CONF_VERSION, conf_version);
+        editor.putLong(APP_CONF_VERSION, version);
         editor.commit();
 	}
 	

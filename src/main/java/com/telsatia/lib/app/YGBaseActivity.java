@@ -463,7 +463,7 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 					}
 					
 	                if (ack) {
-                        prefs.setAppConfVersion(latestVersion);   
+                        prefs.setAppConfigVersion(latestVersion);   
 	                }
 				} else {
 					ack = false;
