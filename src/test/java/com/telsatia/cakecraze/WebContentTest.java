@@ -99,7 +99,7 @@ public class WebContentTest {
             // Back online, the base activity starts again and asks the server.
             shadowOf(cm).setActiveNetworkInfo(network);
             driver.mainController.pause().stop().restart().resume();
-            AppDriver.waitFor(() -> new File(game, "index.html").exists()
+            AppDriver.waitFor(() -> prefs.getAppConfigVersion() == 2 && new File(game, "index.html").exists()
                 && app.getAppState("game.package.cache") == null && app.getAppState("game.root.save") == null);
 
             assertEquals(2, prefs.getAppConfigVersion());
