@@ -443,9 +443,6 @@ public class LeaderboardCacheUpdateService extends Thread implements WSRequest.I
 	@Override
 	public void receivedError(WSRequest request) {
 		if (request == mrequestLeaderboard) {
-			request.getResult();
-			
-			
 			onErrorUpdateCache();
 			
 			mrequestLeaderboard = null;
