@@ -335,7 +335,6 @@ public class AppProfileActivity
 		// On error the loading screen stays visible. Only the pending request reference is
 		// cleared.
 		if(request == mrequestAppProfile) {
-			request.getResult();
 			mrequestAppProfile = null;
 		}
 	}

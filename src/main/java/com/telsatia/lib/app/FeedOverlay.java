@@ -733,7 +733,6 @@ public class FeedOverlay  extends Dialog implements WSRequest.IWSRequestCallback
 	}
 	public void receivedError(WSRequest request) {
 		if (request == mrequestFeeds) {
-			request.getResult();
 			// An error just clears the slot so the next expand tap can retry.
 			mrequestFeeds = null;
 		}

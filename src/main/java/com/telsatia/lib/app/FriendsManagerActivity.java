@@ -922,13 +922,11 @@ public class FriendsManagerActivity extends Activity implements WSRequest.IWSReq
 			mlvAdapter.setSubmissionStatus(status.friendId, status.type, FriendArrayAdapter.SubmissionStatus.STS_FAILED, status.view);
 			mRequestsSubmitted.remove(request);
 		} else if (request == mrequestGetFriends) {
-			request.getResult();
 			showErrorDialog(request.getResultStatusCode());
 			hideLoadingSpinner();
 			showErrorMessage();
 			mrequestGetFriends = null;
 		} else if (request == mrequestApproveAll) {
-			request.getResult();
 			showErrorDialog(request.getResultStatusCode());
 			hideLoadingSpinner();
 			mrequestApproveAll = null;

@@ -836,7 +836,6 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 	public void receivedError(WSRequest request) {
 		// whether it's a success or failure, drop the request object
 		if (request == mrequestGlobalRankTops) {
-			request.getResult();
 			mrequestGlobalRankTops = null;
 		}
 	}	

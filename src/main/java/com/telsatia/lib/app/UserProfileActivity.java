@@ -713,18 +713,15 @@ public class UserProfileActivity extends Activity implements WSRequest.IWSReques
 	 */
 	public void receivedError(WSRequest request) {
 		if (request == this.mrequestUserProfile) {
-			request.getResult();
 			this.mpbLoadingUser.setVisibility(View.GONE);
 			this.mrequestUserProfile = null;
 			// Only a failed user profile load closes the screen, through the error dialog's
 			// dismiss listener; a failed app load just leaves the app area empty.
 			showErrorDialog(request.getResultStatusCode());
 		} else if (request == this.mrequestAppProfile) {
-			request.getResult();
 			this.mpbLoadingApp.setVisibility(View.GONE);
 			this.mrequestAppProfile = null;
 		} else if (request == this.mrequestUpdateUserProfile) {
-			request.getResult();
 			this.mpbLoadingUser.setVisibility(View.GONE);
 			// A failed save still leaves edit mode, showing the values from before it, so the
 			// change counts as unsaved again.

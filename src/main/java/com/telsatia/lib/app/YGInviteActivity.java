@@ -1189,7 +1189,6 @@ public class YGInviteActivity extends Activity implements IWSRequestCallback {
 		if(request == this.mRequestGetFriends) {
 			// For the friends request, the loader is hidden before the dialog so the error popup
 			// is not covered by the spinner's touch-consuming overlay.
-			request.getResult();
 			sendMessage(MSG_HIDE_LOADING);
 			int err = request.getResultStatusCode();
 			showErrorDialog(err);

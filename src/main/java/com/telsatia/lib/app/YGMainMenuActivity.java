@@ -456,7 +456,6 @@ public class YGMainMenuActivity extends Activity implements
 		// which makes onStart and the next loadGalleryContents retry the load and clear the error
 		// image.
 		if (request == mRequestAppList) {
-			request.getResult();
 			this.sendMessage(MSG_HIDE_LOADING);
 			this.sendMessage(MSG_SHOW_ERROR);
 			mRequestAppList = null;

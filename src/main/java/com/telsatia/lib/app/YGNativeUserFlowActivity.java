@@ -448,8 +448,6 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 	 */
 	public void receivedError(WSRequest request) {
 		if (request == mRegisterRequest) {
-			request.getResult();
-
 			hideProgressSpinner();
 
 			mRegisterRequest = null;
