@@ -719,7 +719,6 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			mRequestQueue.remove(request);			
 		}		
 		else if (request == mrequestSubmitScore) {
-			request.getResult();
 			mrequestSubmitScore = null;
 		}
 		else if (request == mrequestUpdateProfile) {

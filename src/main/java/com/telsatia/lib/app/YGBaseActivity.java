@@ -1081,7 +1081,6 @@ public abstract class YGBaseActivity extends Activity implements WSRequest.IWSRe
 
 			mrequestQueueDownload.remove(request);
 		} else if (request == mrequestAppConfig) {
-			request.getResult();
 			mrequestAppConfig = null;
 		} else if (request == mrequestSubmitScore) {
 			mrequestSubmitScore = null;

@@ -498,7 +498,6 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 	@Override
 	public void receivedError(WSRequest rq) {
 		if (rq == mrequestSubmitScore) {
-			rq.getResult();
 			mrequestSubmitScore = null;
 		}
 	}

@@ -387,7 +387,6 @@ public class YGUserFlowActivity extends YGLocalWebActivity
 
 	public void receivedError(WSRequest request) {
 		if (request == mUpdateProfileRequest) {
-			request.getResult();
 			mUpdateProfileRequest = null;
 
 			// Status 1001 shows a connection error that closes the activity on dismiss or cancel;
