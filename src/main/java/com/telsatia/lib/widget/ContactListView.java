@@ -84,13 +84,13 @@ public class ContactListView extends ListView {
 	}
 	
 	public Activity getActivity () {
-		return (mActivity != null) ? mActivity : null;
+		return mActivity;
 	}
 	
 	public boolean isAllSelected() {
 		// Compares the checked count with the adapter's count, so an empty list counts as all
 		// selected. This relies on unchecked rows being deleted rather than stored as false.
-		return getCheckedItemPositions().size() == getAdapter().getCount() ? true : false;
+		return getCheckedItemPositions().size() == getAdapter().getCount();
 	}
 	
 	private void fireOnItemCheckedListener(int position, boolean isChecked) {
